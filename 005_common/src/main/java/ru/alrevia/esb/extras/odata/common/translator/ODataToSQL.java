@@ -1,0 +1,111 @@
+package ru.alrevia.esb.extras.odata.common.translator;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.olingo.commons.api.data.Entity;
+import org.apache.olingo.commons.api.data.Property;
+import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
+import org.apache.olingo.commons.api.edm.provider.CsdlProperty;
+import org.apache.olingo.server.api.ODataApplicationException;
+import org.apache.olingo.server.api.uri.UriInfo;
+import org.apache.olingo.server.api.uri.queryoption.OrderByItem;
+import org.apache.olingo.server.api.uri.queryoption.OrderByOption;
+import org.apache.olingo.server.api.uri.queryoption.expression.Member;
+
+import ru.alrevia.esb.extras.odata.common.util.ODataUtil;
+
+public class ODataToSQL extends ODataToJPQL {
+    private static final Log LOG = LogFactory.getLog(ODataToSQL.class);
+
+    public ODataToSQL(ODataUtil oDataUtil) {
+        super(oDataUtil);
+    }
+
+    @Override
+    public String translateUpdate(UriInfo uriInfo) throws ODataApplicationException {
+        return null;
+    }
+
+    @Override
+    public String translateCreate(UriInfo uriInfo, CsdlEntityType csdlEntityType, Entity entityToCreate) throws ODataApplicationException {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("insert into ").append(getoDataUtil().edmEntitySetToRealName(uriInfo)).append(" ");
+
+        List<Property> properties = entityToCreate.getProperties();
+        String fields = properties.stream().map(prop -> getPropertyRealName(csdlEntityType, prop.getName()))
+                .collect(Collectors.joining(", "));
+        stringBuilder.append("(").append(fields).append(") values ");
+        String values = properties.stream().map(prop -> prepareValue(prop.getValue()))
+                .collect(Collectors.joining(", "));
+        stringBuilder.append("(").append(values).append(")");
+
+        if(LOG.isDebugEnabled()){
+            LOG.debug("Result create query: " + stringBuilder);
+        }
+
+        return stringBuilder.toString();
+    }
+
+    @Override
+    protected void translateOrderBy(UriInfo uriInfo, StringBuilder stringBuilder, String entityAlias) throws ODataApplicationException {
+        OrderByOption orderByOption = uriInfo.getOrderByOption();
+        if (orderByOption != null) {
+            stringBuilder.append("order by ");
+            List<OrderByItem> orderItemList = orderByOption.getOrders();
+
+            for (int i = 0; i < orderItemList.size(); i++) {
+                OrderByItem orderByItem = orderItemList.get(i);
+                String fieldName = getoDataUtil().uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath());
+                if (fieldName == null) {
+                    throw new ODataApplicationException("Wrong sorting field", 400, Locale.ENGLISH);
+                } else {
+                    stringBuilder.append(entityAlias).append(".").append("\"").append(fieldName).append("\"").append(" ")
+                            .append(orderByItem.isDescending() ?  "desc" : "asc");
+                }
+                stringBuilder.append((i + 1) != orderItemList.size() ? ", " : " ");
+            }
+
+        }
+        System.err.println(stringBuilder);
+    }
+
+
+    private String prepareValue(final Object value) {
+        if (value instanceof Number)
+            return String.valueOf(value);
+
+        // single quotes inside the value are doubled so it cannot leave the quoted string
+        return "'" + String.valueOf(value).replace("'", "''") + "'";
+    }
+
+    private String getPropertyRealName(final CsdlEntityType csdlEntityType, final String name) {
+        CsdlProperty csdlProperty = csdlEntityType.getProperty(name);
+        return csdlProperty.getMapping() != null
+            ? csdlProperty.getMapping().getInternalName()
+            : csdlProperty.getName();
+    }
+
+    @Override
+    public String translateDelete(UriInfo uriInfo) throws ODataApplicationException {
+        return null;
+    }
+
+    @Override
+    protected void countPart(String entityAlias, StringBuilder stringBuilder) {
+        stringBuilder.append("count(").append(entityAlias).append(".*").append(") ");
+    }
+
+    @Override
+    protected void selectFieldPart(UriInfo uriInfo, String entityAlias, StringBuilder stringBuilder) {
+        if (uriInfo.getSelectOption() != null) {
+            super.selectFieldPart(uriInfo, entityAlias, stringBuilder);
+        } else {
+            stringBuilder.append(entityAlias).append(".*").append(" ");
+        }
+    }
+
+}

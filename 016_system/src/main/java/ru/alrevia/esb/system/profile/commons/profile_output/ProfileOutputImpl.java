@@ -1,0 +1,89 @@
+package ru.alrevia.esb.system.profile.commons.profile_output;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.camel.Exchange;
+import org.apache.camel.Header;
+import org.apache.camel.ProducerTemplate;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ru.alrevia.esb.system.common.exception.ConnectorNotFound;
+import ru.alrevia.esb.system.profile.commons.connectors.out.OutConnector;
+import ru.alrevia.platform.base.support.osgi.service.CommonNamedReferenceListener;
+
+public class ProfileOutputImpl extends CommonNamedReferenceListener<OutConnector> implements ProfileOutput {
+
+    private static final Logger log = LoggerFactory.getLogger(ProfileOutputImpl.class);
+    protected String systemName;
+
+    public void setSystemName (String systemName) { this.systemName = systemName;  }
+
+    @Override
+    public OutConnector getOutConnector(String endpoint, String role, String type, String subType) {
+        OutConnector result = null;
+        for (OutConnector out : registeredReferences.values()) {
+            // Each branch returns on the first connector it meets, so iteration order decides the
+            // pick when several match, and a role-only match can win before a later full match.
+            if ((role == null || role.equals(out.getParam("role"))) && type != null && type.equals(out.getParam("type")) && subType != null && subType.equals(out.getParam("subtype"))) {
+                return out;
+            } else if ((role == null || role.equals(out.getParam("role"))) && type != null && type.equals(out.getParam("type"))) {
+                return out;
+            } else if (role != null && role.equals(out.getParam("role"))) {
+                return out;
+            }
+        }
+        // no match by parameters: fall back to the named endpoint or the first registered connector
+        if (endpoint == null || registeredReferences.get(endpoint) == null) {
+            // Returns the first value in iteration order, which is arbitrary for a hash map.
+            for (OutConnector out : registeredReferences.values())
+                return out;
+        }
+        result = registeredReferences.get(endpoint);
+        return result;
+    }
+
+    @Override
+    public void send(final Exchange exchange) {
+        // Blocks the caller until the worker thread finishes sending, so the send is synchronous
+        // despite running on another thread.
+        final CountDownLatch latch = new CountDownLatch(1);
+        Thread exec = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ProducerTemplate template = exchange.getContext().createProducerTemplate();
+                // The worker waits up to 60000 ms for a direct-vm consumer named after this
+                // system.
+                template.send("direct-vm:profile-" + systemName + "-enter-point?block=true&timeout=60000", exchange);
+                latch.countDown();
+            }
+        });
+        // Copies the caller's context class loader to the worker.
+        exec.setContextClassLoader(Thread.currentThread().getContextClassLoader());
+        exec.start();
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            // On interrupt the method returns without waiting for the send and without restoring
+            // the interrupt flag.
+            log.error("Error awaiting latch", e);
+        }
+
+    }
+
+    @Override
+    public void sendTo(@Header("ALREVIA_EndpointName") String endpoint, @Header("NTX_Connector_role") String role, @Header("NTX_Connector_type") String type, @Header("NTX_Connector_subtype") String subType, Exchange exchange) {
+        try {
+            // A null result from getOutConnector surfaces as a NullPointerException and is turned
+            // into ConnectorNotFound below.
+            getOutConnector(endpoint, role, type, subType).send(exchange);
+        } catch (NullPointerException ex) {
+            throw new ConnectorNotFound("Out connector for " + systemName + " not found");
+        }
+    }
+
+    @Override
+    protected String getObjectName(OutConnector obj) {
+        return obj == null ? null : obj.getEndpointName();
+    }
+}

@@ -1,0 +1,83 @@
+package ru.alrevia.platform.core.producer.resources.impl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.CollectionType;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ReferencePolicy;
+import org.osgi.service.component.annotations.ReferencePolicyOption;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ru.alrevia.platform.core.producer.resources.AlreviaResourceProcessor;
+import ru.alrevia.platform.core.producer.resources.AlreviaResourceProcessorService;
+
+/**
+ * Immediate activation sets the static instance as soon as the component is satisfied.
+ */
+@Component( service = AlreviaResourceProcessorService.class, immediate = true )
+public class AlreviaResourceProcessorServiceImpl implements AlreviaResourceProcessorService {
+	
+	private static final Logger log = LoggerFactory.getLogger(AlreviaResourceProcessorServiceImpl.class);
+	
+	// ===========================================================================================================================	
+	protected static AlreviaResourceProcessorService _INSTANCE = null;
+	
+	/**
+	 * Returns null until the component has been activated.
+	 */
+	public static AlreviaResourceProcessorService getInstance() {
+		return _INSTANCE;
+	}
+	// ---------------------------------------------------------------------------------------------------------------------------
+	
+	protected Map<String, AlreviaResourceProcessor> processorsMap = new HashMap<String, AlreviaResourceProcessor>();
+	
+	@Activate
+	public void activate() {
+		_INSTANCE = this;
+	}
+	
+	/**
+	 * Processors bind and unbind at runtime under the dynamic policy, so map updates lock on the
+	 * map. A later processor with the same name replaces the earlier one.
+	 */
+	@Reference(
+		cardinality = ReferenceCardinality.MULTIPLE,
+		collectionType = CollectionType.SERVICE,
+		policy = ReferencePolicy.DYNAMIC,
+		policyOption = ReferencePolicyOption.GREEDY,
+		unbind = "removeProcessor"
+	)
+	public void addProcessor(AlreviaResourceProcessor processor) {
+		synchronized (processorsMap) {
+			processorsMap.put(processor.getName(), processor);
+		}
+	}
+	
+	public void removeProcessor(AlreviaResourceProcessor processor) {
+		synchronized (processorsMap) {
+			processorsMap.remove(processor.getName());
+		}
+	}
+	
+	@Override
+	public Object process(Object value, Map<String, Object> properties) {
+		final Object val = properties.get(AlreviaResourceProcessor.PROP_PROCESSOR);
+		// Without a processor key the value passes through unchanged.
+		if (val == null) {
+			return value;
+		}
+		final String processorName = val.toString();
+		// An unknown name is logged and the value passes through rather than failing.
+		if (!processorsMap.containsKey(processorName)) {
+			log.warn("Unknown processor [{}] in [{}]", processorName, properties);
+			return value;
+		}
+		return processorsMap.get(processorName).process(value, properties);
+	}
+}

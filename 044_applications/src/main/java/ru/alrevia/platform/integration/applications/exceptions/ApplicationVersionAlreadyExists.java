@@ -1,0 +1,16 @@
+package ru.alrevia.platform.integration.applications.exceptions;
+
+/**
+ * Sets only the wording; the message reads "Application version already exists: [name]/[version]".
+ */
+public class ApplicationVersionAlreadyExists extends ApplicationVersionException {
+    private static final long serialVersionUID = 1;
+    public ApplicationVersionAlreadyExists(String applciationName, String versionNumber) {
+        super(applciationName, versionNumber);
+    }
+
+    @Override
+    protected String getMessageInfo() {
+        return "already exists";
+    }
+}

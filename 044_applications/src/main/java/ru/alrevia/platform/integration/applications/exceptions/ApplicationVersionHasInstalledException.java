@@ -1,0 +1,11 @@
+package ru.alrevia.platform.integration.applications.exceptions;
+
+/**
+ * Adds no wording, so the message uses the default "caused exception" text.
+ */
+public class ApplicationVersionHasInstalledException extends ApplicationVersionException {
+    private static final long serialVersionUID = 1;
+    public ApplicationVersionHasInstalledException(String applciationName, String versionNumber) {
+        super(applciationName, versionNumber);
+    }
+}

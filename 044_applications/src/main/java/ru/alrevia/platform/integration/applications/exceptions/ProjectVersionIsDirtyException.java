@@ -1,0 +1,16 @@
+package ru.alrevia.platform.integration.applications.exceptions;
+
+/**
+ * Sets only the wording; the message reads "Version is dirty: [name]/[version]".
+ */
+public class ProjectVersionIsDirtyException extends ProjectVersionException {
+    private static final long serialVersionUID = 1;
+    public ProjectVersionIsDirtyException(String applciationName, String versionNumber) {
+        super(applciationName, versionNumber);
+    }
+
+    @Override
+    protected String getMessageInfo() {
+        return "is dirty";
+    }
+}

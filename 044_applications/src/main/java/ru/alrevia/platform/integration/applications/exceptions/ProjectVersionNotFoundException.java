@@ -1,0 +1,16 @@
+package ru.alrevia.platform.integration.applications.exceptions;
+
+public class ProjectVersionNotFoundException extends ProjectVersionException {
+    private static final long serialVersionUID = 1;
+    public ProjectVersionNotFoundException(String applciationName, String versionNumber) {
+        super(applciationName, versionNumber);
+    }
+
+    /**
+     * Declared public here, which widens the protected base method. It sets only the wording.
+     */
+    @Override
+    public String getMessageInfo() {
+        return "not found";
+    }
+}

@@ -1,0 +1,13 @@
+package ru.alrevia.platform.integration.applications.exceptions;
+
+public class RevisionNotConfigurable extends RevisionException {
+    private static final long serialVersionUID = 1;
+    public RevisionNotConfigurable(String applciationName, String versionNumber, int revisionNumber) {
+        super(applciationName, versionNumber, revisionNumber);
+    }
+
+    @Override
+    protected String getMessageInfo() {
+        return "not configurable";
+    }
+}

@@ -1,0 +1,113 @@
+package ru.alrevia.platform.objects.runtime.impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.osgi.framework.BundleContext;
+
+import ru.alrevia.platform.base.objects.AlreviaObject;
+import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
+
+/**
+ * Runtime wrappers are keyed by object full id. Containers are keyed by bundle id as a string.
+ * Ghost objects all share one container with no bundle.
+ */
+public class ObjectRuntimeStorage {
+    AlreviaRuntimeObjectContainerImpl ghostsContainer;
+
+    Map<String, AlreviaRuntimeObjectContainerImpl> containers = new HashMap<>();
+    Map<String, AlreviaRuntimeObjectImpl> objects = new HashMap<>();
+    List<AlreviaRuntimeObject> objectsCache = new ArrayList<>();
+
+    protected Object containersLock = new Object();
+
+    protected BundleContext bundleContext;
+
+    public ObjectRuntimeStorage() {
+        ghostsContainer = new AlreviaRuntimeObjectContainerBundle();
+    }
+
+    /**
+     * Non-ghost objects go into their bundle's container, which is created on first use.
+     */
+    public void add(AlreviaObject object) {
+        if (!object.isGhost()) {
+            long bundleId = object.getBundleInfo().getBundleId();
+            AlreviaRuntimeObjectContainerImpl container = getCreateBundleContainer(bundleId);
+            AlreviaRuntimeObjectImpl wrapped = wrap(object);
+            container.add(wrapped);
+        } else {
+            AlreviaRuntimeObjectContainerImpl container = ghostsContainer;
+            AlreviaRuntimeObjectImpl wrapped = wrap(object);
+            container.add(wrapped);
+        }
+        rebuildCache();
+    }
+
+    public void update(AlreviaObject object) {
+        add(object);
+        rebuildCache();
+    }
+
+    /**
+     * Removing an unknown id does nothing.
+     */
+    public void remove(AlreviaObject object) {
+        AlreviaRuntimeObjectImpl impl = objects.get(object.getObjectFullId());
+        if (impl == null) return;
+        impl.getContainerImpl().remove(impl);
+        objects.remove(object.getObjectFullId());
+        rebuildCache();
+    }
+
+    /**
+     * Synchronized on this storage instance, separately from the service's storageLock.
+     */
+    protected synchronized void rebuildCache() {
+        objectsCache.clear();
+        objects.values().stream().map(
+                obj -> obj
+        ).forEach(
+                obj -> objectsCache.add(obj)
+        );
+    }
+
+    /**
+     * Keeps a single wrapper per full id and only swaps the wrapped object, so existing references
+     * stay valid.
+     */
+    protected AlreviaRuntimeObjectImpl wrap(AlreviaObject object) {
+        if (objects.containsKey(object.getObjectFullId())) {
+            objects.get(object.getObjectFullId()).setWrappedObject(object);
+        } else {
+            objects.put(object.getObjectFullId(), new AlreviaRuntimeObjectImpl(object));
+        }
+        return objects.get(object.getObjectFullId());
+    }
+
+    /**
+     * Container id is the decimal bundle id, for example 42 becomes "42". Lookup after creation
+     * expects containerImpl.getId() to return that same string.
+     */
+    protected AlreviaRuntimeObjectContainerImpl getCreateBundleContainer(long bundleId) {
+        String containerId = "" + bundleId;
+        synchronized (containersLock) {
+            if (!containers.containsKey(containerId)) {
+                AlreviaRuntimeObjectContainerImpl containerImpl = new AlreviaRuntimeObjectContainerBundle();
+                containerImpl.bundle(bundleId, bundleContext);
+                containers.put(containerImpl.getId(), containerImpl);
+            }
+        }
+        return containers.get(containerId);
+    }
+
+    public BundleContext getBundleContext() {
+        return bundleContext;
+    }
+
+    public void setBundleContext(BundleContext bundleContext) {
+        this.bundleContext = bundleContext;
+    }
+}

@@ -1,0 +1,31 @@
+package ru.alrevia.platform.objects.runtime.shell;
+
+import java.util.List;
+
+import org.apache.karaf.shell.api.action.Command;
+import org.apache.karaf.shell.api.action.lifecycle.Service;
+
+import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
+import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectManager;
+
+@Service
+@Command(name = "object-start", scope = OBJECTS_SCOPE, description = "Start object")
+public class ObjectStart extends ObjectOperationCommand {
+
+    @Override
+    protected AlreviaRuntimeObjectManager.OperationResult doTargetExecute(AlreviaRuntimeObject c, List<String> target) throws Exception {
+        AlreviaRuntimeObjectManager.OperationResult res;
+
+        // force is checked before soft, so passing both -f and -s runs the forced start. A null
+        // target means no -g was given.
+        if (force) {
+            res = objectManager.startForced(c.getObjectFullId(), target);
+        } else if (soft) {
+            res = objectManager.startSoft(c.getObjectFullId(), target);
+        } else {
+            res = objectManager.start(c.getObjectFullId(), target);
+        }
+        return res;
+    }
+
+}

@@ -1,0 +1,7 @@
+package ru.alrevia.platform.profiles.runtime;
+
+/**
+ * Base interface for in-connector instances
+ */
+public interface InConnector extends Connector {
+}

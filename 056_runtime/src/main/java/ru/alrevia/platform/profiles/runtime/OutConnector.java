@@ -1,0 +1,8 @@
+package ru.alrevia.platform.profiles.runtime;
+
+/**
+ * Base interface for out-connector instances
+ */
+public interface OutConnector extends Connector {
+
+}
