@@ -1,0 +1,66 @@
+#!/usr/bin/env bash
+# Starts, drives and stops the platform in Apache Karaf 4.4.10.
+#   ./platform.sh start          build the bundle, get Karaf (once), boot it with the platform feature
+#   ./platform.sh cmd 'c1' 'c2'  run shell commands through bin/client in batch mode
+#   ./platform.sh stop           stop Karaf by the pid in karaf.pid
+# KARAF_WORK (default: ./run) is where Karaf is unpacked; Karaf's stdout goes to $KH/karaf.out.
+set -euo pipefail
+cd "$(dirname "$0")"
+ROOT=$PWD
+WORK=${KARAF_WORK:-$ROOT/run}
+KV=4.4.10
+KH=$WORK/apache-karaf-$KV
+unset KARAF_HOME
+export JAVA_HOME="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}"
+
+OFF=${KARAF_PORT_OFFSET:-0}
+client() { "$KH/bin/client" -a $((8101 + OFF)) -u karaf -p karaf -b "$@"; }
+cmd() { printf '%s\n' "$@" | client; }
+
+setup() {
+  mvn -B -q package -DskipTests
+  if [[ ! -d $KH ]]; then
+    mkdir -p "$WORK"
+    mvn -B -q dependency:copy -Dartifact=org.apache.karaf:apache-karaf:$KV:tar.gz -DoutputDirectory="$WORK"
+    tar xzf "$WORK/apache-karaf-$KV.tar.gz" -C "$WORK"
+    sed -i -e 's/^#karaf = karaf,_g_:admingroup/karaf = karaf,_g_:admingroup/' \
+           -e 's/^#_g_\\:admingroup = /_g_\\:admingroup = /' "$KH/etc/users.properties"
+    sed -i -e 's/^sshHost = 0.0.0.0/sshHost = 127.0.0.1/' -e "s/^sshPort = 8101/sshPort = $((8101 + OFF))/" "$KH/etc/org.apache.karaf.shell.cfg"
+    sed -i -e "s/^rmiRegistryPort = 1099/rmiRegistryPort = $((1099 + OFF))/" \
+           -e "s/^rmiServerPort = 44444/rmiServerPort = $((44444 + OFF))/" "$KH/etc/org.apache.karaf.management.cfg"
+    if (( OFF )); then echo "org.osgi.service.http.port = $((8181 + OFF))" > "$KH/etc/org.ops4j.pax.web.cfg"; fi
+  fi
+  # the platform's features repository and feature boot with Karaf
+  local cfg=$KH/etc/org.apache.karaf.features.cfg repo="file:$ROOT/target/features/features.xml"
+  grep -q "$repo" "$cfg" || sed -i "s#^featuresRepositories = \\\\#featuresRepositories = \\\\\n    $repo, \\\\#" "$cfg"
+  grep -q 'alrevia-platform/' "$cfg" || sed -i 's#^featuresBoot = \\#featuresBoot = \\\n    alrevia-platform/1.0.0.SNAPSHOT, \\#' "$cfg"
+}
+
+start() {
+  setup
+  rm -f "$KH/karaf.pid" "$KH/karaf.out"
+  KARAF_REDIRECT="$KH/karaf.out" "$KH/bin/start"
+  local t0=$SECONDS out pid=
+  until out=$(echo 'shell:echo KARAF-READY' | client 2>/dev/null) && [[ $out == *KARAF-READY* ]]; do
+    [[ -z $pid && -s $KH/karaf.pid ]] && pid=$(cat "$KH/karaf.pid")
+    if [[ -n $pid ]] && ! kill -0 "$pid" 2>/dev/null; then echo "karaf died" >&2; return 1; fi
+    (( SECONDS - t0 > 180 )) && { tail -50 "$KH/data/log/karaf.log" >&2; return 1; }
+    sleep 1
+  done
+  # the platform's commands register once its bundle is active
+  until cmd 'alrevia:platform-health' >/dev/null 2>&1; do
+    (( SECONDS - t0 > 240 )) && { tail -50 "$KH/data/log/karaf.log" >&2; return 1; }
+    sleep 1
+  done
+  echo "Karaf is up: $KH (stdout in $KH/karaf.out)"
+}
+
+stop() {
+  local pid; pid=$(cat "$KH/karaf.pid" 2>/dev/null || true)
+  [[ -n $pid ]] && kill -0 "$pid" 2>/dev/null || return 0
+  "$KH/bin/stop" || true
+  for _ in $(seq 60); do kill -0 "$pid" 2>/dev/null || return 0; sleep 1; done
+  kill -9 "$pid"
+}
+
+"$@"
