@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
         service = {ConfigurationPlugin.class, ImmutablesCollector.class},
         immediate = true,
         property = {
-                "service.cmRanking=100",
+                "service.cmRanking:Integer=100",
                 "config.plugin.id=ImmutablesConfigurationPlugin"
         }
 )

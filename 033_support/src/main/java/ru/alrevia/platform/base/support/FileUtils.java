@@ -110,8 +110,8 @@ public class FileUtils {
             if(CommonUtils.isValid(result))
                 try {
                     FileUtils.string2file(result, this.md5FilePath);
-                    // readMd5 returns its cached value, so once read it may not reflect the newly
-                    // written hash.
+                    // Clears the cache so the new hash is read back from disk.
+                    this.currentMd5 = null;
                     result=readMd5();
                 } catch (IOException e) {
                     result = null;

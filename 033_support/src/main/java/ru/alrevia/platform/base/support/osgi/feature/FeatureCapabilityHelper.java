@@ -7,7 +7,7 @@ import org.apache.karaf.features.Feature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.alrevia.platform.base.support.osgi.bundle.CapabilityDescriptorImpl;
+import ru.alrevia.platform.core.artifact.capabilities.CapabilityDescriptorImpl;
 import ru.alrevia.platform.base.support.osgi.bundle.CapabilityHelper;
 
 public class FeatureCapabilityHelper extends CapabilityHelper {
