@@ -89,7 +89,7 @@ public class FtpConnectionComponent extends FtpComponent {
             path.append(port.trim());
         }
         if (CommonUtils.isValid(directoryName)) {
-            if (!directoryName.startsWith("/")) {
+            if (!directoryName.trim().startsWith("/")) {
                 path.append("/");
             }
             path.append(directoryName.trim());

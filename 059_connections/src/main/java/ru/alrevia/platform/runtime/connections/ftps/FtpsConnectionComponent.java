@@ -89,7 +89,7 @@ public class FtpsConnectionComponent extends FtpsComponent {
             path.append(port.trim());
         }
         if (CommonUtils.isValid(directoryName)) {
-            if (!directoryName.startsWith("/")) {
+            if (!directoryName.trim().startsWith("/")) {
                 path.append("/");
             }
             path.append(directoryName.trim());
