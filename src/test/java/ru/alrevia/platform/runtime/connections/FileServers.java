@@ -61,7 +61,7 @@ public class FileServers {
     }
 
     public static void main(String[] args) throws Exception {
-        Path root = Path.of(args[0]);
+        Path root = Path.of(args[0]).toAbsolutePath();
         ftp(root.resolve("ftp"), Integer.parseInt(args[1]));
         sftp(root.resolve("sftp"), Integer.parseInt(args[2]));
         System.out.println("file servers up");
