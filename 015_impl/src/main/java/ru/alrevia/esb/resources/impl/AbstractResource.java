@@ -84,9 +84,8 @@ public abstract class AbstractResource<T extends AlreviaResourceMetadata> implem
         if(section == null)
             return DEFAULT_SCOPE;
         try {
-            // Reads the "timestamp" key, so the scope is only found when that value names a
-            // RESOURCE_SCOPE constant in any case; otherwise DEFAULT_SCOPE.
-            String value = section.getContent().get("timestamp").getAsString();
+            // The "scope" value names a RESOURCE_SCOPE constant in any case; otherwise DEFAULT_SCOPE.
+            String value = section.getContent().get(ATTRIBUTES.SCOPE).getAsString();
             return RESOURCE_SCOPE.valueOf(value.toUpperCase());
         } catch (Exception e) {
             return DEFAULT_SCOPE;

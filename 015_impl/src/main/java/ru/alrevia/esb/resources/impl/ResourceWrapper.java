@@ -86,6 +86,11 @@ public class ResourceWrapper implements AlreviaResource {
     }
 
     @Override
+    public void rename(String name) {
+        origin.rename(name);
+    }
+
+    @Override
     public long getSize() {
         return origin.getSize();
     }
