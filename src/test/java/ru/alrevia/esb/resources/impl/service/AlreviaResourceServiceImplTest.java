@@ -54,10 +54,6 @@ class AlreviaResourceServiceImplTest {
         return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String timestamp(AlreviaResource resource) {
-        return resource.getTimestamp();
-    }
-
     @Test
     void savesThroughTheStoreAndStampsTheResourceAndItsParents() throws Exception {
         service.addProvider(store);
@@ -66,10 +62,10 @@ class AlreviaResourceServiceImplTest {
 
         assertEquals("hello", Files.readString(root.resolve("a/b/c.txt")));
         assertEquals("hello", service.getResource(FILE + ":a/b/c.txt").getAsString());
-        String stamp = timestamp(service.getResource(FILE + ":a/b/c.txt"));
+        String stamp = service.getResource(FILE + ":a/b/c.txt").getTimestamp();
         assertNotEquals("0", stamp);
-        assertEquals(stamp, timestamp(service.getResource(FILE + ":a/b")));
-        assertEquals(stamp, timestamp(service.getResource(FILE + ":a")));
+        assertEquals(stamp, service.getResource(FILE + ":a/b").getTimestamp());
+        assertEquals(stamp, service.getResource(FILE + ":a").getTimestamp());
         assertTrue(Files.isRegularFile(root.resolve("a/b/c.txt.metadata.json")));
 
         List<AlreviaResource> children = service.getResources(FILE + ":a/b");
