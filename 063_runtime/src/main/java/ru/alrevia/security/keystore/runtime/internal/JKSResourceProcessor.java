@@ -41,7 +41,6 @@ public class JKSResourceProcessor implements AlreviaResourceProcessor {
 
         // initial reset/clear
 		helper.reset();
-		helper.clearData();
 		helper.setKeystoreType(keystoreType);
 		// Save the reset flags and type before the service wait and keystore load.
 		helper.update();
@@ -52,6 +51,7 @@ public class JKSResourceProcessor implements AlreviaResourceProcessor {
 			String pwdResourceUrl = resource.getURL().concat(".pwd");
 			AlreviaResourceService alreviaResourceService = OSGIUtils.services().ofClass(AlreviaResourceService.class).waitService(10000).get();
 			helper.setResourceService(alreviaResourceService);
+			helper.clearData();
 
 			AlreviaResource pwdResource = alreviaResourceService.getResource(pwdResourceUrl);
 			String pwd = pwdResource.getAsString();

@@ -42,13 +42,13 @@ public class JWKResourceProcessor implements AlreviaResourceProcessor {
 
         // initial reset/clear
 		helper.reset();
-		helper.clearData();
 		helper.setKeystoreType("jwk");
 		helper.update();
 
 		try {
 			AlreviaResourceService alreviaResourceService = OSGIUtils.services().ofClass(AlreviaResourceService.class).waitService(10000).get();
 			helper.setResourceService(alreviaResourceService);
+			helper.clearData();
 			// The content must be an object with a "keys" array; anything else throws and is
 			// handled below as invalid.
 			JsonArray ja = JSONUtils.getJsonRootObject(resource.getAsString()).getAsJsonObject().get("keys").getAsJsonArray();

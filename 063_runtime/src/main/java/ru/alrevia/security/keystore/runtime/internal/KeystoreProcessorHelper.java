@@ -133,7 +133,7 @@ public class KeystoreProcessorHelper {
 		AlreviaResourceMetadata propertiesMeta = keyProperties.getMetadata(true);
 		com.google.gson.JsonElement propertiesResourceSection = propertiesMeta.getSection("resource").getContent();
 		JSONUtils.replaceValue(propertiesResourceSection, "@SEQUENCE", jo.get("@SEQUENCE"));
-		keyProperties.getMetadata().update();
+		propertiesMeta.update();
 
 		// The keystore metadata is saved after every alias.
 		update();

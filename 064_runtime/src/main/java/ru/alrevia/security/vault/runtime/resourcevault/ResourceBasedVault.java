@@ -55,7 +55,7 @@ public class ResourceBasedVault implements AlreviaVault {
 		char[] possibleCharacters = (new String(
 				"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789~`!@#$%^&*()-_=+[{]}\\|;:'\",<.>/?"))
 						.toCharArray();
-		return RandomStringUtils.random(24, 0, possibleCharacters.length - 1, false, false, possibleCharacters, new SecureRandom());
+		return RandomStringUtils.random(24, 0, possibleCharacters.length, false, false, possibleCharacters, new SecureRandom());
 	}
 	
 	public void init() {

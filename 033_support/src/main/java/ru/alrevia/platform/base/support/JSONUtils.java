@@ -1,0 +1,115 @@
+package ru.alrevia.platform.base.support;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * Shared Gson instance and JSON parsing helpers.
+ */
+public class JSONUtils {
+
+    public static final Gson GSON = new Gson();
+
+    /**
+     * The root object of the text; text that is empty, not JSON or not an object gives an empty
+     * object.
+     */
+    public static JsonObject getJsonRootObject(String json) {
+        try {
+            JsonElement root = JsonParser.parseString(json);
+            if (root != null && root.isJsonObject()) return root.getAsJsonObject();
+        } catch (Exception e) {
+            // not JSON: empty object
+        }
+        return new JsonObject();
+    }
+
+    /**
+     * The root object of the text; throws when the text is not JSON or its root is not an object.
+     */
+    public static JsonObject getJsonRootObjectUnsafe(String json) {
+        return JsonParser.parseString(json).getAsJsonObject();
+    }
+
+    /**
+     * Puts value under name in the object, in place of any value held there; not an object: no
+     * change.
+     */
+    public static void replaceValue(JsonElement element, String name, JsonElement value) {
+        if (element == null || !element.isJsonObject()) return;
+        JsonObject object = element.getAsJsonObject();
+        object.remove(name);
+        object.add(name, value);
+    }
+
+    /**
+     * Fills a JSON tree in place: object(..) and array(..) step into a member, object() adds an
+     * object to the current array and steps into it, up() steps back out.
+     */
+    public static class JsonBuilder {
+
+        private final Deque<JsonElement> path = new ArrayDeque<>();
+
+        private JsonBuilder(JsonObject root) {
+            path.push(root);
+        }
+
+        public static JsonBuilder create(JsonObject root) {
+            return new JsonBuilder(root);
+        }
+
+        /**
+         * Steps into the object member name; replace puts a new empty object there even if one
+         * exists.
+         */
+        public JsonBuilder object(String name, boolean replace) {
+            JsonObject current = path.peek().getAsJsonObject();
+            JsonElement member = current.get(name);
+            if (replace || member == null || !member.isJsonObject()) {
+                member = new JsonObject();
+                current.add(name, member);
+            }
+            path.push(member);
+            return this;
+        }
+
+        public JsonBuilder object() {
+            JsonObject item = new JsonObject();
+            path.peek().getAsJsonArray().add(item);
+            path.push(item);
+            return this;
+        }
+
+        public JsonBuilder array(String name) {
+            JsonObject current = path.peek().getAsJsonObject();
+            JsonElement member = current.get(name);
+            if (member == null || !member.isJsonArray()) {
+                member = new JsonArray();
+                current.add(name, member);
+            }
+            path.push(member);
+            return this;
+        }
+
+        public JsonBuilder string(String name, String value) {
+            path.peek().getAsJsonObject().addProperty(name, value);
+            return this;
+        }
+
+        public JsonBuilder bool(String name, boolean value) {
+            path.peek().getAsJsonObject().addProperty(name, value);
+            return this;
+        }
+
+        public JsonBuilder up() {
+            if (path.size() > 1) path.pop();
+            return this;
+        }
+    }
+}
