@@ -1,6 +1,7 @@
 /*
  * Contract the OData layer uses for data access: reading a whole entity set, reading one entity by
- * its key parameters, and creating an entity from a request, with provider failures reported as
+ * its key parameters, creating an entity from a request and deleting the entity a
+ * request's key names, with provider failures reported as
  * DataProviderException.
  */
 package ru.alrevia.esb.extras.odata.common.data;
@@ -22,4 +23,6 @@ public interface ODataProvider {
     Entity readEntity(EdmEntitySet edmEntitySet, List<UriParameter> keys) throws DataProviderException;
 
     Entity createEntity(UriInfo uriInfo, Entity entityToCreate, String rawServiceUri) throws DataProviderException;
+
+    void deleteEntity(UriInfo uriInfo) throws DataProviderException;
 }

@@ -313,7 +313,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
 
             int count = exch.getIn().getHeader("CamelSqlUpdateCount", 0, Integer.class);
 
-            List<Map<String, Object>> generatedKeysRows = exch.getOut().getHeader("CamelGeneratedKeysRows", List.class);
+            List<Map<String, Object>> generatedKeysRows = exch.getIn().getHeader("CamelGeneratedKeysRows", List.class);
 
             // Only the first key property is used, so a composite key gets just its first part
             // filled.
@@ -365,6 +365,16 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
         }
     }
 
+    @Override
+    public void deleteEntity(UriInfo uriInfo) throws DataProviderException {
+        try {
+            String namespace = oDataUtil.getEdmEntitySet(uriInfo).getEntityType().getNamespace();
+            template.sendBodyAndHeader("direct-vm:" + namespace, ExchangePattern.InOut, null,
+                    "NTX_query", oDataTranslator.translateDelete(uriInfo));
+        } catch (ODataApplicationException | CamelExecutionException e) {
+            throw new DataProviderException(e.getMessage(), e);
+        }
+    }
 
     public void setCamelContext(CamelContext camelContext) {
         // setCamelContext and setTemplate both set template, so whichever runs last decides which

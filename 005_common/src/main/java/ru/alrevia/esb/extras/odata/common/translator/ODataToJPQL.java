@@ -153,9 +153,11 @@ public class ODataToJPQL implements ODataTranslator {
             handleBinaryExpression(uriInfo, conditions, entityAlias, filterExpression);
         } else if (filterExpression instanceof org.apache.olingo.server.api.uri.queryoption.expression.Method) {
             if (MethodKind.CONTAINS.equals(((Method) filterExpression).getMethod())) {
-                for (Expression expression : ((Method) filterExpression).getParameters()) {
-                    handleExpression(uriInfo, conditions, entityAlias, expression);
-                }
+                List<Expression> parameters = ((Method) filterExpression).getParameters();
+                handleExpression(uriInfo, conditions, entityAlias, parameters.get(0));
+                conditions.append("like concat('%', ");
+                handleExpression(uriInfo, conditions, entityAlias, parameters.get(1));
+                conditions.append(", '%') ");
             }
         } else if (filterExpression instanceof Member) {
             UriInfoResource resourcePath = ((Member) filterExpression).getResourcePath();

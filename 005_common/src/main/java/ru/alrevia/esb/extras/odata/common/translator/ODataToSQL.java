@@ -8,10 +8,14 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.Property;
+import org.apache.olingo.commons.api.edm.EdmEntityType;
+import org.apache.olingo.commons.api.edm.EdmProperty;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
 import org.apache.olingo.commons.api.edm.provider.CsdlProperty;
 import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.uri.UriInfo;
+import org.apache.olingo.server.api.uri.UriParameter;
+import org.apache.olingo.server.api.uri.UriResourceEntitySet;
 import org.apache.olingo.server.api.uri.queryoption.OrderByItem;
 import org.apache.olingo.server.api.uri.queryoption.OrderByOption;
 import org.apache.olingo.server.api.uri.queryoption.expression.Member;
@@ -91,7 +95,15 @@ public class ODataToSQL extends ODataToJPQL {
 
     @Override
     public String translateDelete(UriInfo uriInfo) throws ODataApplicationException {
-        return null;
+        // the key predicates are URI literals (numbers, or strings in doubled single quotes), which SQL reads alike
+        EdmEntityType edmEntityType = getoDataUtil().getEdmEntitySet(uriInfo).getEntityType();
+        List<UriParameter> keys = ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates();
+        String conditions = keys.stream().map(key -> {
+            EdmProperty property = edmEntityType.getStructuralProperty(key.getName());
+            String name = property.getMapping() != null ? property.getMapping().getInternalName() : property.getName();
+            return name + " = " + key.getText();
+        }).collect(Collectors.joining(" and "));
+        return "delete from " + getoDataUtil().edmEntitySetToRealName(uriInfo) + " where " + conditions;
     }
 
     @Override

@@ -88,7 +88,7 @@ public class ODataEdmProviderHandler extends CsdlAbstractEdmProvider implements 
 
     /**
      * Looks for a stored schema with the same namespace and merges the new types into it; only
-     * when none matches is a new schema built. Either way, the incoming schema is then pointed at
+     * when none matches is a new schema built. Either way, the stored schema is then pointed at
      * the current shared container.
      */
     private void addSchema(CsdlSchema schema) throws ODataException {
@@ -103,7 +103,9 @@ public class ODataEdmProviderHandler extends CsdlAbstractEdmProvider implements 
         if (!merged) {
             schemes.add(copySchema(schema));
         }
-        schema.setEntityContainer(getEntityContainer());
+        for (CsdlSchema stored : schemes) {
+            if (stored.getNamespace().equals(newNamespace)) stored.setEntityContainer(getEntityContainer());
+        }
     }
 
     /**
