@@ -1,6 +1,11 @@
 package ru.alrevia.esb.atlasmap.rest;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -11,17 +16,21 @@ import javax.ws.rs.core.MediaType;
  * REST resource for the AtlasMap htpasswd file.
  * <p/>
  * GET /                   -- the htpasswd file
- * GET /checksum           -- the checksum of the htpasswd file
+ * GET /checksum           -- the checksum of the htpasswd file (MD5, lowercase hex)
+ * The file's path is a setting (filePath).
  */
 @Path("/")
 public class HtpasswdService {
+
+	private String filePath;
+
 	/**
 	 * Served at the resource root; JAX-RS writes the returned File's bytes as an octet stream.
 	 */
 	@GET
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public File getFile() {
-		return null;
+		return new File(filePath);
 	}
 
 	/**
@@ -29,8 +38,13 @@ public class HtpasswdService {
 	 */
 	@GET
 	@Path("/checksum")
-	@Produces("plain/text")
-	public String getCheckSum() {
-		return null;
+	@Produces(MediaType.TEXT_PLAIN)
+	public String getCheckSum() throws IOException, NoSuchAlgorithmException {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(getFile().toPath()));
+		return HexFormat.of().formatHex(digest);
+	}
+
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 }

@@ -44,7 +44,6 @@ public class TMBKODataToJPQL extends ODataToJPQL {
     		Binary binaryExpression = (Binary)filterExpression;
     		Member member = (Member) binaryExpression.getLeftOperand();
     		UriInfoResource resourcePath = member.getResourcePath();
-    		Literal literal = (Literal) binaryExpression.getRightOperand();
             UriResource uriResource = resourcePath.getUriResourceParts().get(0);
             if (uriResource instanceof UriResourcePrimitiveProperty) {
                 EdmProperty edmProperty = 
@@ -54,7 +53,7 @@ public class TMBKODataToJPQL extends ODataToJPQL {
                 		return true;
                 	} else {
                 		String internalName = edmProperty.getMapping().getInternalName();
-                		setCustomId(uriInfo, conditions, literal, internalName, entityAlias);
+                		setCustomId(uriInfo, conditions, (Literal) binaryExpression.getRightOperand(), internalName, entityAlias);
                 		return true;
                 	}
                 }

@@ -1,0 +1,22 @@
+package ru.alrevia.esb.atlasmap.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HtpasswdServiceTest {
+
+    @Test
+    void servesTheConfiguredFileAndItsMd5(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("htpasswd"), "admin:x\n");
+        HtpasswdService service = new HtpasswdService();
+        service.setFilePath(file.toString());
+        assertEquals(file.toFile(), service.getFile());
+        assertEquals(java.util.HexFormat.of().formatHex(
+                java.security.MessageDigest.getInstance("MD5").digest("admin:x\n".getBytes())), service.getCheckSum());
+    }
+}
