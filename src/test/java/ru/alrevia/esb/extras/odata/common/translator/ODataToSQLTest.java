@@ -57,6 +57,12 @@ class ODataToSQLTest {
     }
 
     @Test
+    void odata3FilterUsesSubstringof() throws Exception {
+        assertEquals("substringof('a' , NAME ) and PRICE gt 2 ",
+                new OData4ToOData3(new ODataUtil()).translateFilter(uri("Products", "$filter=contains(Name,'a')%20and%20Price%20gt%202")));
+    }
+
+    @Test
     void createAndDeleteStatements() throws Exception {
         ODataToSQL sql = new ODataToSQL(new ODataUtil());
         Entity entity = new Entity()

@@ -81,9 +81,12 @@ public class OData4ToOData3 implements ODataTranslator {
             handleBinaryExpression(uriInfo, conditions, filterExpression);
         } else if (filterExpression instanceof org.apache.olingo.server.api.uri.queryoption.expression.Method) {
             if (MethodKind.CONTAINS.equals(((Method) filterExpression).getMethod())) {
-                for (Expression expression : ((Method) filterExpression).getParameters()) {
-                    handleExpression(uriInfo, conditions, expression);
-                }
+                // OData 3 writes contains(Name,'x') as substringof('x', Name)
+                conditions.append("substringof(");
+                handleExpression(uriInfo, conditions, ((Method) filterExpression).getParameters().get(1));
+                conditions.append(", ");
+                handleExpression(uriInfo, conditions, ((Method) filterExpression).getParameters().get(0));
+                conditions.append(") ");
             }
         } else if (filterExpression instanceof Member) {
             UriInfoResource resourcePath = ((Member) filterExpression).getResourcePath();
