@@ -87,7 +87,7 @@ class ODataEngineImplTest {
                 .addProperty(new Property(null, "Name", ValueType.PRIMITIVE, "apple")));
         provider.data.put("Products", products);
         collector.register(new ODataAdapterImpl("demo", provider, null,
-                new ODataEdmProvider(Paths.get("example-odata-model.json").toUri().toString())));
+                new ODataEdmProvider(Paths.get("examples/odata-model.json").toUri().toString())));
 
         // the container with its entity sets is part of the combined $metadata
         assertTrue(get(engine, "$metadata").contains("<EntityContainer Name=\"Container\"><EntitySet Name=\"Products\""));

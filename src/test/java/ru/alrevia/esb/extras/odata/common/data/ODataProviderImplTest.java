@@ -48,7 +48,7 @@ class ODataProviderImplTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        ODataEdmProvider model = new ODataEdmProvider(Paths.get("example-odata-model.json").toUri().toString());
+        ODataEdmProvider model = new ODataEdmProvider(Paths.get("examples/odata-model.json").toUri().toString());
         ODataEdmProviderHandler handler = new ODataEdmProviderHandler("Alrevia", "Container");
         handler.append(model);
         edm = OData.newInstance().createServiceMetadata(handler, new ArrayList<>()).getEdm();

@@ -29,7 +29,7 @@ class ODataToSQLTest {
 
     @BeforeAll
     static void edm() throws Exception {
-        model = new ODataEdmProvider(Paths.get("example-odata-model.json").toUri().toString());
+        model = new ODataEdmProvider(Paths.get("examples/odata-model.json").toUri().toString());
         ODataEdmProviderHandler handler = new ODataEdmProviderHandler("Alrevia", "Container");
         handler.append(model);
         edm = odata.createServiceMetadata(handler, new ArrayList<>()).getEdm();

@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Smoke check of the OData engine, the packet/volume/archive routes and the htpasswd REST resource
-# (parts 001-007) on a running platform: KARAF_PORT_OFFSET=<n> ./example-smoke.sh
-# It creates the H2 data sources and the PRODUCT table, deploys example-routes.xml and checks each job.
+# (parts 001-007) on a running platform: KARAF_PORT_OFFSET=<n> examples/odata-files-smoke.sh
+# It creates the H2 data sources and the PRODUCT table, deploys odata-files-routes.xml and checks each job.
 set -euo pipefail
-cd "$(dirname "$0")"
+cd "$(dirname "$0")/.."
 OFF=${KARAF_PORT_OFFSET:-0}
 KH=${KARAF_WORK:+$KARAF_WORK/apache-karaf-4.4.10}; KH=${KH:-$PWD/run/apache-karaf-4.4.10}
 B=http://127.0.0.1:$((8181 + OFF))
@@ -13,12 +13,12 @@ q() { python3 -c "import sys,urllib.parse;print(urllib.parse.quote(sys.argv[1],s
 wait_for() { for _ in $(seq 60); do eval "$1" >/dev/null 2>&1 && return 0; sleep 1; done; echo "timeout: $1" >&2; return 1; }
 
 # data sources, the OData model and the example routes
-cp example-odata-model.json example-odata-demo.sql "$KH/etc/"
+cp examples/odata-model.json examples/odata-demo.sql "$KH/etc/"
 printf 'osgi.jdbc.driver.class = org.h2.Driver\ndataSourceName = odatademo\nurl = jdbc:h2:mem:odatademo;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM '"'"'%s'"'"'\n' \
-  "$KH/etc/example-odata-demo.sql" > "$KH/etc/org.ops4j.datasource-odatademo.cfg"
+  "$KH/etc/odata-demo.sql" > "$KH/etc/org.ops4j.datasource-odatademo.cfg"
 printf 'osgi.jdbc.driver.class = org.h2.Driver\ndataSourceName = filesdemo\nurl = jdbc:h2:mem:filesdemo;DB_CLOSE_DELAY=-1\n' > "$KH/etc/org.ops4j.datasource-filesdemo.cfg"
 printf 'admin:$apr1$example$0123456789abcdefghijk.\n' > "$KH/etc/atlasmap.htpasswd"
-cmp -s example-routes.xml "$KH/deploy/example-routes.xml" || cp example-routes.xml "$KH/deploy/"
+cmp -s examples/odata-files-routes.xml "$KH/deploy/odata-files-routes.xml" || cp examples/odata-files-routes.xml "$KH/deploy/"
 wait_for "curl -sf '$B/odata/v4/Products' | grep -q plum"
 ok "odata metadata: $(curl -s "$B/odata/v4/\$metadata" | grep -o '<EntitySet Name="Products"[^>]*>')"
 
