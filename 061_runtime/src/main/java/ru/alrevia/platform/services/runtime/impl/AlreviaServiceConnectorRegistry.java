@@ -12,7 +12,7 @@ import ru.alrevia.platform.services.runtime.AlreviaServiceConnectorInfo;
 
 /**
  * Finds a target connector endpoint by profile and direction, and stores it in the
- * NTX_targetConnector header of the exchange's in message.
+ * NTX_target_connector header of the exchange's in message.
  */
 public class AlreviaServiceConnectorRegistry
 extends CommonNamedReferenceListener<AlreviaServiceConnectorInfo> {
@@ -40,7 +40,7 @@ extends CommonNamedReferenceListener<AlreviaServiceConnectorInfo> {
 		if (!isRegistered(key)) {return;}
 		AlreviaServiceConnectorInfo connectorInfo = getReference(key);
 
-		exchange.getIn().setHeader("NTX_targetConnector", connectorInfo.getEndpoint());
+		exchange.getIn().setHeader("NTX_target_connector", connectorInfo.getEndpoint());
 	}
 
 	public void outConnectorFind(Exchange exchange) {
@@ -52,7 +52,7 @@ extends CommonNamedReferenceListener<AlreviaServiceConnectorInfo> {
 		if (!isRegistered(key)) {return;}
 		AlreviaServiceConnectorInfo connectorInfo = getReference(key);
 
-		exchange.getIn().setHeader("NTX_targetConnector", connectorInfo.getEndpoint());
+		exchange.getIn().setHeader("NTX_target_connector", connectorInfo.getEndpoint());
 	}
 
 

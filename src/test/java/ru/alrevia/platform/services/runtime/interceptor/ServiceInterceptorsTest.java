@@ -1,0 +1,81 @@
+package ru.alrevia.platform.services.runtime.interceptor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.ws.rs.ForbiddenException;
+
+import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.message.MessageImpl;
+import org.apache.cxf.rs.security.jose.jwt.JwtClaims;
+import org.apache.cxf.rs.security.jose.jwt.JwtToken;
+import org.apache.cxf.security.SecurityContext;
+import org.apache.cxf.transport.http.Headers;
+import org.junit.jupiter.api.Test;
+
+import ru.alrevia.platform.core.support.runtime.cxf.ExtJwtTokenSecurityContext;
+import ru.alrevia.platform.core.support.runtime.cxf.security.AnonymousSecurityContext;
+
+class ServiceInterceptorsTest {
+
+    static Message jwtMessage(Object groups) {
+        JwtClaims claims = new JwtClaims();
+        claims.setSubject("ivan");
+        claims.setClaim("groups", groups);
+        Message message = new MessageImpl();
+        message.put(SecurityContext.class, new ExtJwtTokenSecurityContext(new JwtToken(claims), "groups", "CN=([^,]+)"));
+        return message;
+    }
+
+    static String header(Message message, String name) {
+        List<String> values = Headers.getSetProtocolHeaders(message).get(name);
+        return values == null ? null : values.get(0);
+    }
+
+    @Test
+    void loginAndProfileHeadersComeFromTheCallersRoles() {
+        Message message = jwtMessage(List.of("CN=staff,OU=groups", "CN=PROFILE_shop,OU=groups"));
+
+        new ResolveLoginInterceptor().handleMessage(message);
+        new ResolveProfileNameInterceptor().handleMessage(message);
+
+        assertEquals("ivan", header(message, ResolveLoginInterceptor.HEADER_USER));
+        assertEquals("shop", header(message, ResolveProfileNameInterceptor.HEADER_SYSTEM_ID));
+        assertEquals("shop", header(message, ResolveProfileNameInterceptor.HEADER_SYSTEM_NAME));
+    }
+
+    @Test
+    void aLoginWithoutAProfileRoleIsForbidden() {
+        Fault fault = assertThrows(Fault.class, () -> new ResolveProfileNameInterceptor().handleMessage(jwtMessage("CN=staff,OU=groups")));
+        assertInstanceOf(ForbiddenException.class, fault.getCause());
+
+        Message anonymous = new MessageImpl();
+        new ResolveProfileNameInterceptor().handleMessage(anonymous);
+        assertNull(header(anonymous, ResolveProfileNameInterceptor.HEADER_SYSTEM_ID));
+    }
+
+    @Test
+    void onlySchemaRequestsGetTheAnonymousContext() {
+        Message schema = new MessageImpl();
+        schema.put(Message.REQUEST_URL, "http://127.0.0.1:8181/cxf/api/openapi.json");
+        new PublicOpenApiSchemaInterceptor().handleMessage(schema);
+        assertInstanceOf(AnonymousSecurityContext.class, schema.get(SecurityContext.class));
+        assertEquals("true", header(schema, AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE));
+
+        Message call = new MessageImpl();
+        call.put(Message.REQUEST_URL, "http://127.0.0.1:8181/cxf/api/pets");
+        call.put(Message.QUERY_STRING, "id=1");
+        // a client's own display-schema header is overwritten
+        Headers.getSetProtocolHeaders(call).put(AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE, List.of("true"));
+        new PublicOpenApiSchemaInterceptor().handleMessage(call);
+        assertNull(call.get(SecurityContext.class));
+        assertEquals("false", header(call, AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE));
+    }
+}
