@@ -57,9 +57,12 @@ public class LocalNodeMBeanImpl extends AnnotatedMBean<LocalNodeMBean> implement
 		this.clusterLocalNodeDataProvider = clusterCurrentNodeMBean;
 	}
 
-	// Clears the field whichever provider is passed in.
+	// Clears the field only when the provider passed in is the one held: a greedy replacement is
+	// bound before the old provider is unbound.
 	public void unsetClusterLocalNodeDataProvider(ClusterLocalNodeDataProvider clusterCurrentNodeMBean) {
-		this.clusterLocalNodeDataProvider = null;
+		if (this.clusterLocalNodeDataProvider == clusterCurrentNodeMBean) {
+			this.clusterLocalNodeDataProvider = null;
+		}
 	}
 
 	protected LocalMBeanDataProvider dataProvider = new LocalMBeanDataProvider();
