@@ -896,7 +896,7 @@ public class MBeanUtils {
             if (isInternalField(fieldOrigin)) {
                 continue;
             }
-            if (isHiddenField(fieldOrigin) && field.getDefaultValue() != null && field.getDefaultValue() != "") {
+            if (isHiddenField(fieldOrigin) && field.getDefaultValue() != null && !"".equals(field.getDefaultValue())) {
                 continue;
             }
             if ("objectId".equals(name)) {
@@ -943,7 +943,7 @@ public class MBeanUtils {
             // @TYPEINFO type is list or enum.
             boolean isListOrEnum = LIST_TYPE.equals(field.getType()) || ENUM_TYPE.equals(typeInfoType) || LIST_TYPE.equals(typeInfoType);
             if (isListOrEnum) {
-                if (configuredValue == null && (field.getDefaultValue() == null || field.getDefaultValue() == "")) {
+                if (configuredValue == null && (field.getDefaultValue() == null || "".equals(field.getDefaultValue()))) {
                     continue;
                 }
                 // Example: a required enum with default "A" and configured "A" is omitted, while

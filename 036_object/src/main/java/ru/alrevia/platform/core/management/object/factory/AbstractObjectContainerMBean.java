@@ -1,0 +1,29 @@
+package ru.alrevia.platform.core.management.object.factory;
+
+import javax.management.NotCompliantMBeanException;
+
+import ru.alrevia.platform.core.management.object.AlreviaRuntimeObjectContainerMBean;
+import ru.alrevia.platform.core.management.object.ContainerMBean;
+
+/**
+ * A container MBean: its id and the value of its level come from its {@link ContainerMBean}
+ * annotation, the key of its level is generated ("subgroup_N").
+ */
+public abstract class AbstractObjectContainerMBean<I> extends AbstractItemMBean<I> implements AlreviaRuntimeObjectContainerMBean {
+
+	protected String id;
+
+	protected AbstractObjectContainerMBean(Class<I> mbeanInterface) throws NotCompliantMBeanException {
+		super(mbeanInterface);
+		ContainerMBean annotation = getClass().getAnnotation(ContainerMBean.class);
+		if (annotation != null) {
+			id = annotation.id();
+			subQualifierValue = annotation.subQualifierValue();
+		}
+	}
+
+	@Override
+	public String getId() {
+		return id;
+	}
+}
