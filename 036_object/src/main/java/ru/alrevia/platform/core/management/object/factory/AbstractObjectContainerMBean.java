@@ -7,7 +7,7 @@ import ru.alrevia.platform.core.management.object.ContainerMBean;
 
 /**
  * A container MBean: its id and the value of its level come from its {@link ContainerMBean}
- * annotation, the key of its level is generated ("subgroup_N").
+ * annotation, the key of its level is "subgroup" (for example "subgroup=objects").
  */
 public abstract class AbstractObjectContainerMBean<I> extends AbstractItemMBean<I> implements AlreviaRuntimeObjectContainerMBean {
 
@@ -15,6 +15,7 @@ public abstract class AbstractObjectContainerMBean<I> extends AbstractItemMBean<
 
 	protected AbstractObjectContainerMBean(Class<I> mbeanInterface) throws NotCompliantMBeanException {
 		super(mbeanInterface);
+		subQualifierName = JMX_SUBPATH_QUALIFIER;
 		ContainerMBean annotation = getClass().getAnnotation(ContainerMBean.class);
 		if (annotation != null) {
 			id = annotation.id();
