@@ -30,6 +30,20 @@ setup() {
            -e "s/^rmiServerPort = 44444/rmiServerPort = $((44444 + OFF))/" "$KH/etc/org.apache.karaf.management.cfg"
     if (( OFF )); then echo "org.osgi.service.http.port = $((8181 + OFF))" > "$KH/etc/org.ops4j.pax.web.cfg"; fi
   fi
+  # bundle replacements: camel's xml-specs-api pairs woodstox-core-asl 4.4.1 with stax2-api 4.2.1, which breaks
+  # StAX parsing (hibernate.cfg.xml); jndi/jms core 4.4.10 are missing on Central
+  cat > "$KH/etc/org.apache.karaf.features.xml" <<'XML'
+<featuresProcessing xmlns="http://karaf.apache.org/xmlns/features-processing/v1.0.0">
+  <bundleReplacements>
+    <bundle originalUri="mvn:org.codehaus.woodstox/woodstox-core-asl/4.4.1"
+            replacement="mvn:com.fasterxml.woodstox/woodstox-core/6.6.2" mode="maven"/>
+    <bundle originalUri="mvn:org.apache.karaf.jndi/org.apache.karaf.jndi.core/4.4.10"
+            replacement="mvn:org.apache.karaf.jndi/org.apache.karaf.jndi.core/4.4.9" mode="maven"/>
+    <bundle originalUri="mvn:org.apache.karaf.jms/org.apache.karaf.jms.core/4.4.10"
+            replacement="mvn:org.apache.karaf.jms/org.apache.karaf.jms.core/4.4.9" mode="maven"/>
+  </bundleReplacements>
+</featuresProcessing>
+XML
   # the platform's features repository and feature boot with Karaf
   local cfg=$KH/etc/org.apache.karaf.features.cfg repo="file:$ROOT/target/features/features.xml"
   grep -q "$repo" "$cfg" || sed -i "s#^featuresRepositories = \\\\#featuresRepositories = \\\\\n    $repo, \\\\#" "$cfg"

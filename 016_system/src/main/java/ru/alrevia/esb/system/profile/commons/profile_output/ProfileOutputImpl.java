@@ -51,11 +51,14 @@ public class ProfileOutputImpl extends CommonNamedReferenceListener<OutConnector
         Thread exec = new Thread(new Runnable() {
             @Override
             public void run() {
-                ProducerTemplate template = exchange.getContext().createProducerTemplate();
-                // The worker waits up to 60000 ms for a direct-vm consumer named after this
-                // system.
-                template.send("direct-vm:profile-" + systemName + "-enter-point?block=true&timeout=60000", exchange);
-                latch.countDown();
+                try {
+                    ProducerTemplate template = exchange.getContext().createProducerTemplate();
+                    // The worker waits up to 60000 ms for a direct-vm consumer named after this
+                    // system.
+                    template.send("direct-vm:profile-" + systemName + "-enter-point?block=true&timeout=60000", exchange);
+                } finally {
+                    latch.countDown();
+                }
             }
         });
         // Copies the caller's context class loader to the worker.

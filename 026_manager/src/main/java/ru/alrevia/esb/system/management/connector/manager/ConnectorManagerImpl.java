@@ -62,8 +62,8 @@ public class ConnectorManagerImpl implements ConnectorManager {
 
     @Override
     public BundleDto startConnector(ConnectorDto connectorDto) throws Exception {
-        // The connector is looked up by system UUID and template name, not by connector name.
-        Connector connector = connectorService.getConnectorByName(connectorDto.getSystemUuid(), connectorDto.getTemplateName());
+        // The connector is looked up by system UUID and connector name, as install stores it.
+        Connector connector = connectorService.getConnectorByName(connectorDto.getSystemUuid(), connectorDto.getName());
         BundleDto bundle = bundleManager.startBundle(connectorMapper.toBundleDto(connector.getBundleEntity()));
         // The stored bundle entity is replaced by the result, so the persisted status follows what
         // the bundle manager reports.
@@ -80,7 +80,7 @@ public class ConnectorManagerImpl implements ConnectorManager {
 
     @Override
     public BundleDto stopConnector(ConnectorDto connectorDto) throws Exception {
-        Connector connector = connectorService.getConnectorByName(connectorDto.getSystemUuid(), connectorDto.getTemplateName());
+        Connector connector = connectorService.getConnectorByName(connectorDto.getSystemUuid(), connectorDto.getName());
         BundleDto bundle = bundleManager.stopBundle(connectorMapper.toBundleDto(connector.getBundleEntity()));
         connectorService.setBundleEntity(connector, connectorMapper.toBundleEntity(bundle));
         return bundle;
@@ -95,7 +95,7 @@ public class ConnectorManagerImpl implements ConnectorManager {
 
     @Override
     public BundleDto uninstallConnector(ConnectorDto connectorDto) throws Exception {
-        Connector connector = connectorService.getConnectorByName(connectorDto.getSystemUuid(), connectorDto.getTemplateName());
+        Connector connector = connectorService.getConnectorByName(connectorDto.getSystemUuid(), connectorDto.getName());
         BundleEntity bundleEntity = connector.getBundleEntity();
         // The connector must already hold a bundle entity. The bundle is removed before the
         // record, so a failed uninstall leaves the record in place.

@@ -75,6 +75,9 @@ public class ProfileManagerImpl implements ProfileManager {
             // The default route is keyed by the DTO's name, while the bundle used the stored row's
             // name.
             routeManager.createDefaultRoute(profileDto.getName());
+            // Recorded so that restore recreates the default route.
+            system.setDefaultRoute(true);
+            systemService.saveOrUpdate(system);
             return bundle;
         } catch (Exception ex) {
             // if something goes wrong - delete profile from db

@@ -285,7 +285,6 @@ public class PermissionServiceImpl implements PermissionService {
         return this.save(permission, true);
     }
 
-    @Override
     public Permission save(Permission permission, boolean isExist) {
         try (Session s = this.getSession()) {
             s.getTransaction().begin();

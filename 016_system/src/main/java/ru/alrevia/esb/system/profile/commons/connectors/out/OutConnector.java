@@ -1,0 +1,8 @@
+package ru.alrevia.esb.system.profile.commons.connectors.out;
+
+import ru.alrevia.esb.system.profile.commons.connectors.Connector;
+
+public interface OutConnector extends Connector {
+
+    String getEndpointName();
+}
