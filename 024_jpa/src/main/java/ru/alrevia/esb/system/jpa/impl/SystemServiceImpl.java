@@ -127,6 +127,7 @@ public class SystemServiceImpl implements SystemService {
         if (system.getUuid() == null || system.getUuid().isEmpty()) {
             system.setUuid(UUID.randomUUID().toString());
         }
+        if (system.getExportAllowed() == null) system.setExportAllowed(new HashSet<>());
         return inTransaction(s -> {
             s.persist(system);
             return system;
@@ -143,6 +144,7 @@ public class SystemServiceImpl implements SystemService {
 
     @Override
     public System saveOrUpdate(System system) {
+        if (system.getExportAllowed() == null) system.setExportAllowed(new HashSet<>());
         return inTransaction(s -> (System) s.merge(system));
     }
 
