@@ -8,6 +8,8 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Function;
 
+import javax.persistence.NoResultException;
+
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 
@@ -91,17 +93,17 @@ public class SystemServiceImpl implements SystemService {
 
     @Override
     public System get(long id) {
-        return fetch(id).orElseThrow(() -> new IllegalArgumentException("System " + id + " not found"));
+        return fetch(id).orElseThrow(() -> new NoResultException("System " + id + " not found"));
     }
 
     @Override
     public System getByUuid(String uuid) {
-        return fetchByUuid(uuid).orElseThrow(() -> new IllegalArgumentException("System " + uuid + " not found"));
+        return fetchByUuid(uuid).orElseThrow(() -> new NoResultException("System " + uuid + " not found"));
     }
 
     @Override
     public System getByName(String name) {
-        return fetchByName(name).orElseThrow(() -> new IllegalArgumentException("System " + name + " not found"));
+        return fetchByName(name).orElseThrow(() -> new NoResultException("System " + name + " not found"));
     }
 
     @Override
