@@ -21,46 +21,46 @@ import javax.xml.namespace.QName;
 public class ObjectFactory {
 
 	private static final QName _LoadResourceRequest_QNAME = new QName(
-			"http://www.alrevia.ru/registry-schema-service/", "loadResourceRequest");
+			"http://www.registry-vendor.example/registry-schema-service/", "loadResourceRequest");
 	/**
 	 * This global element name is the same as its type name, capital letter included, and the same
 	 * holds for FullResourceType below.
 	 */
-	private static final QName _ResourceType_QNAME = new QName("http://www.alrevia.ru/registry-schema-service/",
+	private static final QName _ResourceType_QNAME = new QName("http://www.registry-vendor.example/registry-schema-service/",
 			"ResourceType");
-	private static final QName _FullResourceType_QNAME = new QName("http://www.alrevia.ru/registry-schema-service/",
+	private static final QName _FullResourceType_QNAME = new QName("http://www.registry-vendor.example/registry-schema-service/",
 			"FullResourceType");
 	/**
 	 * Resource removal and lookup carry the id as a Long. The resource-info counterparts below
 	 * carry it as a String, which the service parses with Long.valueOf.
 	 */
-	private static final QName _RemoveResourceRequest_QNAME = new QName("http://www.alrevia.ru/registry-schema-service/",
+	private static final QName _RemoveResourceRequest_QNAME = new QName("http://www.registry-vendor.example/registry-schema-service/",
 			"removeResourceRequest");
-	private static final QName _GetResourceRequest_QNAME = new QName("http://www.alrevia.ru/registry-schema-service/",
+	private static final QName _GetResourceRequest_QNAME = new QName("http://www.registry-vendor.example/registry-schema-service/",
 			"getResourceRequest");
 	private static final QName _LoadResourceInfoRequest_QNAME = new QName(
-			"http://www.alrevia.ru/registry-schema-service/", "loadResourceInfoRequest");
+			"http://www.registry-vendor.example/registry-schema-service/", "loadResourceInfoRequest");
 	private static final QName _EditResourceInfoRequest_QNAME = new QName(
-			"http://www.alrevia.ru/registry-schema-service/", "editResourceInfoRequest");
+			"http://www.registry-vendor.example/registry-schema-service/", "editResourceInfoRequest");
 	private static final QName _RemoveResourceInfoRequest_QNAME = new QName(
-			"http://www.alrevia.ru/registry-schema-service/", "removeResourceInfoRequest");
+			"http://www.registry-vendor.example/registry-schema-service/", "removeResourceInfoRequest");
 	private static final QName _GetResourceInfoRequest_QNAME = new QName(
-			"http://www.alrevia.ru/registry-schema-service/", "getResourceInfoRequest");
+			"http://www.registry-vendor.example/registry-schema-service/", "getResourceInfoRequest");
 	/**
 	 * Single and list lookups have separate response elements, wrapping ResourceInfoFullType and
 	 * GetResourceInfoList.
 	 */
 	private static final QName _GetResourceInfoResponse_QNAME = new QName(
-			"http://www.alrevia.ru/registry-schema-service/", "getResourceInfoResponse");
+			"http://www.registry-vendor.example/registry-schema-service/", "getResourceInfoResponse");
 	private static final QName _GetResourceInfoListResponse_QNAME = new QName(
-			"http://www.alrevia.ru/registry-schema-service/", "getResourceInfoListResponse");
-	private static final QName _CreatedBy_QNAME = new QName("http://www.alrevia.ru/registry-schema-service/",
+			"http://www.registry-vendor.example/registry-schema-service/", "getResourceInfoListResponse");
+	private static final QName _CreatedBy_QNAME = new QName("http://www.registry-vendor.example/registry-schema-service/",
 			"createdBy");
 	/**
 	 * This is the plain string response element. The service operations return ids and results as
 	 * text.
 	 */
-	private static final QName _Response_QNAME = new QName("http://www.alrevia.ru/registry-schema-service/", "response");
+	private static final QName _Response_QNAME = new QName("http://www.registry-vendor.example/registry-schema-service/", "response");
 
 	/**
 	 * Create a new ObjectFactory that can be used to create new instances of schema
@@ -183,7 +183,7 @@ public class ObjectFactory {
 	 * }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "loadResourceRequest")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "loadResourceRequest")
 	public JAXBElement<LoadResourceType> createLoadResourceRequest(LoadResourceType value) {
 		// The null scope makes this a global element declaration rather than one local to an
 		// enclosing type.
@@ -195,7 +195,7 @@ public class ObjectFactory {
 	 * }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "ResourceType")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "ResourceType")
 	public JAXBElement<ResourceType> createResourceType(ResourceType value) {
 		return new JAXBElement<ResourceType>(_ResourceType_QNAME, ResourceType.class, null, value);
 	}
@@ -205,7 +205,7 @@ public class ObjectFactory {
 	 * }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "FullResourceType")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "FullResourceType")
 	public JAXBElement<FullResourceType> createFullResourceType(FullResourceType value) {
 		return new JAXBElement<FullResourceType>(_FullResourceType_QNAME, FullResourceType.class, null, value);
 	}
@@ -214,7 +214,7 @@ public class ObjectFactory {
 	 * Create an instance of {@link JAXBElement }{@code <}{@link Long }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "removeResourceRequest")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "removeResourceRequest")
 	public JAXBElement<Long> createRemoveResourceRequest(Long value) {
 		// The value is boxed as Long, so the element can be created with no id at all.
 		return new JAXBElement<Long>(_RemoveResourceRequest_QNAME, Long.class, null, value);
@@ -224,7 +224,7 @@ public class ObjectFactory {
 	 * Create an instance of {@link JAXBElement }{@code <}{@link Long }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "getResourceRequest")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "getResourceRequest")
 	public JAXBElement<Long> createGetResourceRequest(Long value) {
 		return new JAXBElement<Long>(_GetResourceRequest_QNAME, Long.class, null, value);
 	}
@@ -234,7 +234,7 @@ public class ObjectFactory {
 	 * }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "loadResourceInfoRequest")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "loadResourceInfoRequest")
 	public JAXBElement<ResourceInfoType> createLoadResourceInfoRequest(ResourceInfoType value) {
 		return new JAXBElement<ResourceInfoType>(_LoadResourceInfoRequest_QNAME, ResourceInfoType.class, null, value);
 	}
@@ -244,7 +244,7 @@ public class ObjectFactory {
 	 * {@link EditedResourceInfoFullType }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "editResourceInfoRequest")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "editResourceInfoRequest")
 	public JAXBElement<EditedResourceInfoFullType> createEditResourceInfoRequest(EditedResourceInfoFullType value) {
 		return new JAXBElement<EditedResourceInfoFullType>(_EditResourceInfoRequest_QNAME,
 				EditedResourceInfoFullType.class, null, value);
@@ -254,7 +254,7 @@ public class ObjectFactory {
 	 * Create an instance of {@link JAXBElement }{@code <}{@link String }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "removeResourceInfoRequest")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "removeResourceInfoRequest")
 	public JAXBElement<String> createRemoveResourceInfoRequest(String value) {
 		return new JAXBElement<String>(_RemoveResourceInfoRequest_QNAME, String.class, null, value);
 	}
@@ -263,7 +263,7 @@ public class ObjectFactory {
 	 * Create an instance of {@link JAXBElement }{@code <}{@link String }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "getResourceInfoRequest")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "getResourceInfoRequest")
 	public JAXBElement<String> createGetResourceInfoRequest(String value) {
 		return new JAXBElement<String>(_GetResourceInfoRequest_QNAME, String.class, null, value);
 	}
@@ -273,7 +273,7 @@ public class ObjectFactory {
 	 * {@link ResourceInfoFullType }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "getResourceInfoResponse")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "getResourceInfoResponse")
 	public JAXBElement<ResourceInfoFullType> createGetResourceInfoResponse(ResourceInfoFullType value) {
 		return new JAXBElement<ResourceInfoFullType>(_GetResourceInfoResponse_QNAME, ResourceInfoFullType.class, null,
 				value);
@@ -284,7 +284,7 @@ public class ObjectFactory {
 	 * {@link GetResourceInfoList }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "getResourceInfoListResponse")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "getResourceInfoListResponse")
 	public JAXBElement<GetResourceInfoList> createGetResourceInfoListResponse(GetResourceInfoList value) {
 		// GetResourceInfoList has no root element annotation, so a list response can only be
 		// marshalled as a top-level element through this wrapper.
@@ -296,7 +296,7 @@ public class ObjectFactory {
 	 * Create an instance of {@link JAXBElement }{@code <}{@link String }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "createdBy")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "createdBy")
 	public JAXBElement<String> createCreatedBy(String value) {
 		return new JAXBElement<String>(_CreatedBy_QNAME, String.class, null, value);
 	}
@@ -305,7 +305,7 @@ public class ObjectFactory {
 	 * Create an instance of {@link JAXBElement }{@code <}{@link String }{@code >}
 	 * 
 	 */
-	@XmlElementDecl(namespace = "http://www.alrevia.ru/registry-schema-service/", name = "response")
+	@XmlElementDecl(namespace = "http://www.registry-vendor.example/registry-schema-service/", name = "response")
 	public JAXBElement<String> createResponse(String value) {
 		return new JAXBElement<String>(_Response_QNAME, String.class, null, value);
 	}
