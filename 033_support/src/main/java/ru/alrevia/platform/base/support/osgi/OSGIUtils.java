@@ -18,8 +18,12 @@ public class OSGIUtils {
         return getService(defaultContext(), clazz);
     }
 
-    public static <T> T getService(BundleContext context, Class<T> clazz) {
-        return clazz.cast(getServiceReference(context, clazz.getName()));
+    /**
+     * The service registered under the class, or null when none is registered.
+     */
+    public static <T> T getService(BundleContext bundleContext, Class<T> clazz) {
+        ServiceReference<T> reference = bundleContext.getServiceReference(clazz);
+        return reference == null ? null : bundleContext.getService(reference);
     }
 
     /**
@@ -74,10 +78,10 @@ public class OSGIUtils {
                 throw new IllegalStateException("No bundle context to look up " + clazz.getName());
             }
             long deadline = System.currentTimeMillis() + timeout;
-            T service = getService(context, clazz);
+            T service = clazz.cast(getServiceReference(context, clazz.getName()));
             while (service == null && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
-                service = getService(context, clazz);
+                service = clazz.cast(getServiceReference(context, clazz.getName()));
             }
             return service;
         }
