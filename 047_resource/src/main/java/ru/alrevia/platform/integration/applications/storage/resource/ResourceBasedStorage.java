@@ -115,6 +115,13 @@ public class ResourceBasedStorage extends AbstractApplicationStorage {
 		storageComponent = new StorageComponent(rootResourceContext, name);
 		storageComponent.init();
 		
+		rootResourceFolder = rootResourceContext.getRootResourceFolder();
+		rootResourceFolderMetadata = rootResourceFolder.getMetadata(true);
+		rootMetaStorageSection = rootResourceFolderMetadata.getSection("storage");
+		if(rootMetaStorageSection.getContent().has(RootMetaProps.PROP_ENABLED)){
+			super.setEnabled(rootMetaStorageSection.getContent().get(RootMetaProps.PROP_ENABLED).getAsBoolean());
+		}
+		
 		isInited = true;
 	}
 	
@@ -141,7 +148,8 @@ public class ResourceBasedStorage extends AbstractApplicationStorage {
 	}
 
 	protected boolean projectExists(String projectName){
-		return storageComponent.projectExists(projectName);
+		// Projects are stored under their simple name: "grp/app" is kept as "app".
+		return storageComponent.projectExists(projectName.substring(projectName.indexOf('/') + 1));
 	}
 
 	protected boolean applicationExists(String applicationName){

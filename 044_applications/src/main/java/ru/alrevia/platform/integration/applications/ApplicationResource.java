@@ -1,0 +1,7 @@
+package ru.alrevia.platform.integration.applications;
+
+/**
+ * A resource of an application revision's content.
+ */
+public interface ApplicationResource {
+}
