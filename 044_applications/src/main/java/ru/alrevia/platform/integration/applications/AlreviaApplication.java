@@ -36,4 +36,9 @@ public interface AlreviaApplication {
 	List<AlreviaApplicationVersion> getVersions();
 
 	AlreviaApplicationVersion getVersion(String version);
+
+	/**
+	 * Refused with ApplicationVersionHasInstalledException while a revision is installed.
+	 */
+	void removeVersion(String version) throws Exception;
 }

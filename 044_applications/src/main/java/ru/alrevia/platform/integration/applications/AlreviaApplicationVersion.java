@@ -18,5 +18,8 @@ public interface AlreviaApplicationVersion {
 
 	AlreviaApplicationRevision getRevision(int revisionNumber);
 
-	AlreviaApplicationRevision createRevision() throws RevisionException;
+	/**
+	 * A new revision numbered after the highest, with the content of the given one.
+	 */
+	AlreviaApplicationRevision createRevision(int fromRevision) throws RevisionException;
 }

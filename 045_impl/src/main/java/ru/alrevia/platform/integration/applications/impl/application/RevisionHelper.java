@@ -25,7 +25,6 @@ import ru.alrevia.platform.core.artifact.ext.features.FeatureInstaller;
 import ru.alrevia.platform.core.artifact.ext.features.FeaturesInstaller;
 import ru.alrevia.platform.core.artifact.installer.builder.ClusterInstaller;
 import ru.alrevia.platform.core.artifact.installer.builder.InstallationResult;
-import ru.alrevia.platform.core.artifact.installer.builder.typed.CommonBundleInstaller;
 import ru.alrevia.platform.core.artifact.service.ArtifactService;
 import ru.alrevia.platform.integration.applications.ApplicationItem;
 import ru.alrevia.platform.integration.applications.AlreviaApplication.ITEM_TYPE;
@@ -353,7 +352,7 @@ public class RevisionHelper {
 						if (installationResult.getError() != null)
 							throw new Exception(installationResult.getError());
 						else
-							throw new Exception("Installation exceptin: ["+installationResult.getError()+"]");
+							throw new Exception("Installation exception: ["+installationResult.getMessage()+"]");
 					}
 				}
 			}
@@ -423,7 +422,7 @@ public class RevisionHelper {
 							failedfeatures.add("unknown_"+failedfeatures.size());
 					}
 					if (!failedfeatures.isEmpty()) {
-						throw new Exception("Feature installation failed: ["+failedfeatures.stream().collect(Collectors.joining(","))+"]");
+						throw new Exception("Feature uninstallation failed: ["+failedfeatures.stream().collect(Collectors.joining(","))+"]");
 					}
 				}
 				

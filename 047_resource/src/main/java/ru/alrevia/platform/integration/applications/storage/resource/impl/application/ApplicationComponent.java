@@ -8,8 +8,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.alrevia.platform.integration.applications.AlreviaApplication;
+import ru.alrevia.platform.integration.applications.AlreviaApplicationRevision;
 import ru.alrevia.platform.integration.applications.AlreviaApplicationVersion;
 import ru.alrevia.platform.integration.applications.ApplicationStorage;
+import ru.alrevia.platform.integration.applications.exceptions.ApplicationVersionHasInstalledException;
 import ru.alrevia.platform.integration.applications.storage.resource.impl.AbstractResourceComponentWithChildren;
 import ru.alrevia.platform.integration.applications.storage.resource.impl.ResourceContext;
 
@@ -122,7 +124,13 @@ public class ApplicationComponent extends AbstractResourceComponentWithChildren<
 		return component;
 	}
 
+	@Override
 	public void removeVersion(String version) throws Exception {
+		ApplicationVersionComponent component = childrenCache.get(version);
+		if (component != null && component.getRevisions().stream()
+				.anyMatch(r -> AlreviaApplicationRevision.REVISION_STATUS.INSTALLED.equals(r.getStatus()))) {
+			throw new ApplicationVersionHasInstalledException(applicationName, version);
+		}
 		removeChild(version);
 	}
 }

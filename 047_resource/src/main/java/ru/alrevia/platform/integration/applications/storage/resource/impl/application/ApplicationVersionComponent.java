@@ -14,6 +14,7 @@ import ru.alrevia.platform.integration.applications.ApplicationItem;
 import ru.alrevia.platform.integration.applications.descriptor.ApplicationDescriptor;
 import ru.alrevia.platform.integration.applications.exceptions.RevisionCausedException;
 import ru.alrevia.platform.integration.applications.exceptions.RevisionException;
+import ru.alrevia.platform.integration.applications.exceptions.RevisionNotFound;
 import ru.alrevia.platform.integration.applications.impl.StorageApplicationContentAdapter;
 import ru.alrevia.platform.integration.applications.storage.resource.impl.AbstractResourceComponentWithChildren;
 import ru.alrevia.platform.integration.applications.storage.resource.impl.ResourceContext;
@@ -156,11 +157,15 @@ public class ApplicationVersionComponent
 	}
 
 	/**
-	 * The next number after the highest one, with a copy of revision 0's descriptor and items.
+	 * The next number after the highest one, with a copy of the given revision's descriptor and
+	 * items.
 	 */
 	@Override
-	public AlreviaApplicationRevision createRevision() throws RevisionException {
-		RevisionComponent origin = childrenCache.get(ORIGIN);
+	public AlreviaApplicationRevision createRevision(int fromRevision) throws RevisionException {
+		RevisionComponent origin = childrenCache.get("" + fromRevision);
+		if (origin == null) {
+			throw new RevisionNotFound(applicationComponent.getName(), versionNumber, fromRevision);
+		}
 		int next = childrenCache.values().stream().mapToInt(RevisionComponent::getRevisionNumber).max().orElse(0) + 1;
 		try {
 			RevisionComponent revision = createNewChild("" + next);
