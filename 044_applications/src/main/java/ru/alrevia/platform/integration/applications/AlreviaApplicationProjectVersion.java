@@ -37,6 +37,13 @@ public interface AlreviaApplicationProjectVersion {
 
 	void save();
 
+	/**
+	 * A version can be built while none of its items is marked deleted.
+	 */
+	default boolean isConsistent() {
+		return getItems().stream().noneMatch(ApplicationProjectItem::isDeleted);
+	}
+
 	URL build() throws ProjectVersionException;
 
 	boolean isBuildAvailable();
