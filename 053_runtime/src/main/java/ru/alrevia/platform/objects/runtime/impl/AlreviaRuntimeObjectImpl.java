@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 import ru.alrevia.platform.base.objects.AlreviaObject;
 import ru.alrevia.platform.base.support.CommonUtils;
 import ru.alrevia.platform.base.support.osgi.bundle.BundleCapabilityHelper;
-import ru.alrevia.platform.base.support.osgi.bundle.CapabilityDescriptor;
+import ru.alrevia.platform.core.artifact.capabilities.CapabilityDescriptor;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectContainer;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectResource;

@@ -33,16 +33,15 @@ public class ObjectRuntimeStorage {
      * Non-ghost objects go into their bundle's container, which is created on first use.
      */
     public void add(AlreviaObject object) {
-        if (!object.isGhost()) {
-            long bundleId = object.getBundleInfo().getBundleId();
-            AlreviaRuntimeObjectContainerImpl container = getCreateBundleContainer(bundleId);
-            AlreviaRuntimeObjectImpl wrapped = wrap(object);
-            container.add(wrapped);
-        } else {
-            AlreviaRuntimeObjectContainerImpl container = ghostsContainer;
-            AlreviaRuntimeObjectImpl wrapped = wrap(object);
-            container.add(wrapped);
+        AlreviaRuntimeObjectContainerImpl container = object.isGhost()
+                ? ghostsContainer
+                : getCreateBundleContainer(object.getBundleInfo().getBundleId());
+        AlreviaRuntimeObjectImpl wrapped = wrap(object);
+        // a wrapper that moves (ghost to bundle, or to another bundle) leaves its old container
+        if (wrapped.getContainerImpl() != null && wrapped.getContainerImpl() != container) {
+            wrapped.getContainerImpl().remove(wrapped);
         }
+        container.add(wrapped);
         rebuildCache();
     }
 
@@ -88,8 +87,8 @@ public class ObjectRuntimeStorage {
     }
 
     /**
-     * Container id is the decimal bundle id, for example 42 becomes "42". Lookup after creation
-     * expects containerImpl.getId() to return that same string.
+     * Container id is the decimal bundle id, for example 42 becomes "42". It is stored and read
+     * under that key, even when the bundle cannot be resolved.
      */
     protected AlreviaRuntimeObjectContainerImpl getCreateBundleContainer(long bundleId) {
         String containerId = "" + bundleId;
@@ -97,7 +96,7 @@ public class ObjectRuntimeStorage {
             if (!containers.containsKey(containerId)) {
                 AlreviaRuntimeObjectContainerImpl containerImpl = new AlreviaRuntimeObjectContainerBundle();
                 containerImpl.bundle(bundleId, bundleContext);
-                containers.put(containerImpl.getId(), containerImpl);
+                containers.put(containerId, containerImpl);
             }
         }
         return containers.get(containerId);

@@ -15,7 +15,7 @@ import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectContainer;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectUtils;
 
 @Service
-@Command(name = "container-available-versions", scope = OBJECTS_SCOPE, description = "Get container info")
+@Command(name = "container-available-versions", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE, description = "Get container info")
 public class ContainerIAvailableVersions extends ContainerAwareCommand implements Action {
 	
     @Reference

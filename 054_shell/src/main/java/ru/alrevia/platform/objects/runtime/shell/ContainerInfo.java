@@ -9,7 +9,7 @@ import org.apache.karaf.shell.api.action.lifecycle.Service;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectContainer;
 
 @Service
-@Command(name = "container-info", scope = OBJECTS_SCOPE, description = "Get container info")
+@Command(name = "container-info", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE, description = "Get container info")
 public class ContainerInfo extends ContainerAwareCommand implements Action {
 
     @Override

@@ -8,7 +8,7 @@ import org.apache.karaf.shell.support.table.ShellTable;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectContainer;
 
 @Service
-@Command(name = "container-list", scope = OBJECTS_SCOPE)
+@Command(name = "container-list", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE)
 public class ContainerList extends AlreviaRuntimeObjectServiceSupport implements Action {
 
 	/**

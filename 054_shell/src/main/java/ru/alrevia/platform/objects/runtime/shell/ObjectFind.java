@@ -11,7 +11,7 @@ import ru.alrevia.platform.base.support.karaf.shell.ShellTableExt;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 
 @Service
-@Command(name = "find-objects", scope = OBJECTS_SCOPE)
+@Command(name = "find-objects", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE)
 public class ObjectFind extends AlreviaRuntimeObjectServiceSupport implements Action {
 
     @Argument(index = 0)

@@ -18,7 +18,7 @@ import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectContainer;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectResource;
 
 @Service
-@Command(name = "object-info", scope = OBJECTS_SCOPE, description = "Get object info")
+@Command(name = "object-info", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE, description = "Get object info")
 public class ObjectInfo extends RuntimeObjectAwareCommand {
 
     @Override

@@ -8,7 +8,7 @@ import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectResource;
 
 @Service
-@Command(name = "object-resources", scope = OBJECTS_SCOPE, description = "Get object resources list")
+@Command(name = "object-resources", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE, description = "Get object resources list")
 public class ObjectResources extends RuntimeObjectAwareCommand {
 
     @Override

@@ -9,7 +9,7 @@ import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectManager;
 
 @Service
-@Command(name = "object-start", scope = OBJECTS_SCOPE, description = "Start object")
+@Command(name = "object-start", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE, description = "Start object")
 public class ObjectStart extends ObjectOperationCommand {
 
     @Override

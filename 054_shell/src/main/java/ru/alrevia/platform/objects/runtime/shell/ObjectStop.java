@@ -9,7 +9,7 @@ import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectManager;
 
 @Service
-@Command(name = "object-stop", scope = OBJECTS_SCOPE, description = "Stop object")
+@Command(name = "object-stop", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE, description = "Stop object")
 public class ObjectStop extends ObjectOperationCommand {
 
     @Override

@@ -9,7 +9,7 @@ import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectManager;
 
 @Service
-@Command(name = "object-uninstall", scope = OBJECTS_SCOPE, description = "Uninstall object")
+@Command(name = "object-uninstall", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE, description = "Uninstall object")
 public class ObjectUninstall extends ObjectOperationCommand {
 
     @Override

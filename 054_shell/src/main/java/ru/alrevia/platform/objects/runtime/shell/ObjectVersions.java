@@ -17,7 +17,7 @@ import ru.alrevia.platform.core.artifact.service.ArtifactService;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 
 @Service
-@Command(name = "object-versions", scope = OBJECTS_SCOPE, description = "List available object versions")
+@Command(name = "object-versions", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE, description = "List available object versions")
 public class ObjectVersions extends RuntimeObjectAwareCommand {
 	
 	@Reference

@@ -14,7 +14,7 @@ import ru.alrevia.platform.base.objects.service.impl.AlreviaObjectServiceImpl;
 import ru.alrevia.platform.base.objects.service.impl.TrackedAlreviaObject;
 import ru.alrevia.platform.base.support.CommonUtils;
 import ru.alrevia.platform.base.support.osgi.bundle.BundleCapabilityHelper;
-import ru.alrevia.platform.base.support.osgi.bundle.CapabilityDescriptor;
+import ru.alrevia.platform.core.artifact.capabilities.CapabilityDescriptor;
 import ru.alrevia.platform.base.support.osgi.tracker.UniformBundleTrackerCustomizer;
 
 /**

@@ -25,9 +25,14 @@ public class BundleTrackerUtils {
          */
         protected int bundleState = Bundle.ACTIVE;
 
-        public BundleTrackerBuilder<T> customizer(UniformBundleTrackerCustomizer<T> customizer) {
-            this.customizer = customizer;
-            return this;
+        /**
+         * Sets the tracked type: a chain begun with createBuilder() takes it from the customizer.
+         */
+        @SuppressWarnings("unchecked")
+        public <U> BundleTrackerBuilder<U> customizer(UniformBundleTrackerCustomizer<U> customizer) {
+            BundleTrackerBuilder<U> builder = (BundleTrackerBuilder<U>) this;
+            builder.customizer = customizer;
+            return builder;
         }
 
         public BundleTrackerBuilder<T> bundleContext(BundleContext bundleContext) {
