@@ -28,7 +28,8 @@ import ru.alrevia.platform.objects.runtime.AlreviaRuntimeRelation;
  * reaches through relations are "affected": a start needs the objects it depends on running, a
  * stop or uninstall reaches the objects that depend on it and the objects sharing its container.
  * A plain call answers REQUEST with them, forced applies the operation to them first, soft acts on
- * the object alone. An affected ghost has no container, so a start that needs it is BLOCKED.
+ * the object alone. An affected ghost has no container, so a start that needs it is BLOCKED
+ * unless soft.
  */
 @Component(service = AlreviaRuntimeObjectManager.class, immediate = true)
 public class AlreviaRuntimeObjectManagerImpl implements AlreviaRuntimeObjectManager {
@@ -111,7 +112,7 @@ public class AlreviaRuntimeObjectManagerImpl implements AlreviaRuntimeObjectMana
                 affectedMap.put(a.getObjectFullId(), operation);
             }
         }
-        if (!blocked.isEmpty() && ALREVIA_RUNTIME_OBJECT_OPERATION.START.equals(operation)) {
+        if (!blocked.isEmpty() && ALREVIA_RUNTIME_OBJECT_OPERATION.START.equals(operation) && !MODE.SOFT.equals(mode)) {
             return new OperationResult(ALREVIA_RUNTIME_OBJECT_OPERATION_RESULT.BLOCKED, blocked, null);
         }
         if (!affectedMap.isEmpty() && MODE.PLAIN.equals(mode)) {
