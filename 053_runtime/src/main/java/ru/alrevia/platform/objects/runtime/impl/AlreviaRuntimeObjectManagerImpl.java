@@ -1,12 +1,17 @@
 package ru.alrevia.platform.objects.runtime.impl;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -14,6 +19,8 @@ import org.osgi.service.component.ComponentContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ReferencePolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,8 +45,13 @@ public class AlreviaRuntimeObjectManagerImpl implements AlreviaRuntimeObjectMana
 
     protected enum MODE {PLAIN, FORCED, SOFT}
 
+    static final String CELLAR_BUNDLE_MBEAN = "org.apache.karaf.cellar:type=bundle,*";
+
     @Reference
     protected volatile AlreviaRuntimeObjectService objectService;
+
+    @Reference(cardinality = ReferenceCardinality.OPTIONAL, policy = ReferencePolicy.DYNAMIC)
+    protected volatile MBeanServer mbeanServer;
 
     protected BundleContext bundleContext;
 
@@ -183,7 +195,7 @@ public class AlreviaRuntimeObjectManagerImpl implements AlreviaRuntimeObjectMana
     }
 
     /**
-     * Acts on the container's bundle on this node, or through the cluster groups when given.
+     * Acts on the container's bundle on this node, or in the cluster groups when given.
      */
     protected void apply(AlreviaRuntimeObjectContainer container, ALREVIA_RUNTIME_OBJECT_OPERATION operation, List<String> clusterGroups) throws Exception {
         if (clusterGroups != null && !clusterGroups.isEmpty()) {
@@ -205,7 +217,17 @@ public class AlreviaRuntimeObjectManagerImpl implements AlreviaRuntimeObjectMana
         }
     }
 
+    /**
+     * Through the Cellar bundle MBean: the bundle, by symbolic name and version, in each group.
+     */
     protected void applyOnGroups(AlreviaRuntimeObjectContainer container, ALREVIA_RUNTIME_OBJECT_OPERATION operation, List<String> clusterGroups) throws Exception {
-        throw new UnsupportedOperationException("Cluster operations need the artifact service");
+        MBeanServer server = mbeanServer != null ? mbeanServer : ManagementFactory.getPlatformMBeanServer();
+        Set<ObjectName> names = server.queryNames(new ObjectName(CELLAR_BUNDLE_MBEAN), null);
+        if (names.isEmpty()) throw new IllegalStateException("Cluster groups are not available: no Cellar bundle MBean");
+        String bundle = container.getName() + "/" + container.getVersion();
+        for (String group : clusterGroups) {
+            server.invoke(names.iterator().next(), operation.name().toLowerCase(), new Object[]{group, bundle},
+                    new String[]{String.class.getName(), String.class.getName()});
+        }
     }
 }
