@@ -26,7 +26,7 @@ public abstract class ObjectOperationCommand extends RuntimeObjectAwareCommand {
     @Option(name = "-s", required = false, description = "Skip action on affected objects")
     boolean soft;
 
-    @Option(name = "-g", required = false, description = "Cluster groups to apply action")
+    @Option(name = "-g", required = false, multiValued = true, description = "Cluster groups to apply action")
     String[] clusterGroups;
 
     @Reference
