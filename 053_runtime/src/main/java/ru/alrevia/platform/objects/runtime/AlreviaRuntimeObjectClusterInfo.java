@@ -40,8 +40,11 @@ public interface AlreviaRuntimeObjectClusterInfo {
 
     CLUSTER_STATE getState();
 
+    /**
+     * Only an object whose bundle the cluster holds is deployed through the cluster.
+     */
     default boolean isLocal() {
-        return getState() == null || CLUSTER_STATE.LOCAL.equals(getState());
+        return !CLUSTER_STATE.CLUSTERED.equals(getState());
     }
 
     List<Group> getGroups();
