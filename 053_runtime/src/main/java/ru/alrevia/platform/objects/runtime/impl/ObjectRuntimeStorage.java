@@ -56,7 +56,10 @@ public class ObjectRuntimeStorage {
     public void remove(AlreviaObject object) {
         AlreviaRuntimeObjectImpl impl = objects.get(object.getObjectFullId());
         if (impl == null) return;
-        impl.getContainerImpl().remove(impl);
+        AlreviaRuntimeObjectContainerImpl container = impl.getContainerImpl();
+        container.remove(impl);
+        // a bundle container left empty goes, so its name no longer finds a gone bundle
+        if (container != ghostsContainer && container.getObjects().isEmpty()) containers.values().remove(container);
         objects.remove(object.getObjectFullId());
         rebuildCache();
     }
