@@ -30,6 +30,25 @@ setup() {
            -e "s/^rmiServerPort = 44444/rmiServerPort = $((44444 + OFF))/" "$KH/etc/org.apache.karaf.management.cfg"
     if (( OFF )); then echo "org.osgi.service.http.port = $((8181 + OFF))" > "$KH/etc/org.ops4j.pax.web.cfg"; fi
   fi
+  # Cellar's Hazelcast on loopback only, port 5701+offset, its own group (before cellar installs)
+  if [[ ! -f $KH/etc/hazelcast.xml ]]; then
+    mvn -B -q dependency:copy -Dartifact=org.apache.karaf.cellar:apache-karaf-cellar:4.2.1:xml:hazelcast -DoutputDirectory="$WORK"
+    sed -e "s#<name>cellar</name>#<name>cellar-$OFF</name>#" \
+        -e "s#<port auto-increment=\"true\" port-count=\"100\">5701</port>#<port auto-increment=\"false\">$((5701 + OFF))</port>#" \
+        -e 's#<multicast enabled="true">#<multicast enabled="false">#' \
+        -e 's#<tcp-ip enabled="false">#<tcp-ip enabled="true">#' \
+        -e "s#<interface>127.0.0.1</interface>#<member>127.0.0.1:$((5701 + OFF))</member>#" \
+        -e 's#<interfaces enabled="false">#<interfaces enabled="true">#' \
+        -e 's#<interface>10.10.1.\*</interface>#<interface>127.0.0.1</interface>#' \
+        -e 's#</properties>#    <property name="hazelcast.phone.home.enabled">false</property>\n        <property name="hazelcast.socket.bind.any">false</property>\n    </properties>#' \
+        "$WORK/apache-karaf-cellar-4.2.1-hazelcast.xml" > "$KH/etc/hazelcast.xml"
+  fi
+  # the artifact repositories' URLs point at this Karaf's HTTP port
+  grep -q '^alrevia.org.osgi.service.http.port' "$KH/etc/system.properties" ||
+    echo "alrevia.org.osgi.service.http.port = $((8181 + OFF))" >> "$KH/etc/system.properties"
+  # mvn: URLs also resolve from the repositories the artifact service publishes
+  grep -q 'repositories.alrevia.custom}' "$KH/etc/org.ops4j.pax.url.mvn.cfg" ||
+    sed -i 's#^\(    https://oss.sonatype.org/content/repositories/ops4j-snapshots@id=ops4j.sonatype.snapshots.deploy@snapshots@noreleases\)$#\1, \\\n    ${org.ops4j.pax.url.mvn.repositories.alrevia.custom}#' "$KH/etc/org.ops4j.pax.url.mvn.cfg"
   # the platform's features repository and feature boot with Karaf
   local cfg=$KH/etc/org.apache.karaf.features.cfg repo="file:$ROOT/target/features/features.xml"
   grep -q "$repo" "$cfg" || sed -i "s#^featuresRepositories = \\\\#featuresRepositories = \\\\\n    $repo, \\\\#" "$cfg"

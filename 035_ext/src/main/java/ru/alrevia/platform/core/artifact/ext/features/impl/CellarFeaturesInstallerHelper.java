@@ -96,8 +96,33 @@ private static final Logger LOG = LoggerFactory.getLogger(CellarFeaturesInstalle
 	}
 	@Override
 	public InstallationResultImpl uninstall(InstallationResultImpl installationResult) {
-		// Returns null; callers that chain on the result get nothing back.
-		return null;
+		CellarFeaturesMBean featuresService;
+		try{
+			featuresService = getFeaturesService();
+		}catch(Exception e) {
+			LOG.error("Error getting CellarFeaturesMBean service",e);
+			return installationResult.failed("Error getting CellarFeaturesMBean service").error(e);
+		}
+		String groupToUninstall = null;
+		for(String groupName : getGroups()){
+			if(checkGroup(groupName)){
+				groupToUninstall = groupName;
+				break;
+			}
+		}
+		if(groupToUninstall==null) return installationResult.failed("No groups to uninstall from");
+		String repositoryUrl = config.getSourceLocation();
+		if(repositoryUrl.indexOf(':')<0) {
+			repositoryUrl = "mvn:"+repositoryUrl;
+		}
+		try {
+			// The repository is removed together with its installed features.
+			featuresService.removeRepository(groupToUninstall, repositoryUrl, true);
+			return installationResult.uninstalled();
+		}catch(Exception e) {
+			LOG.error("Error uninstalling repository ["+repositoryUrl+"]",e);
+			return installationResult.failed("Error uninstalling repository ["+repositoryUrl+"]").error(e);
+		}
 	}
 
 }

@@ -1,0 +1,8 @@
+package ru.alrevia.platform.core.artifact.installer.builder;
+
+public interface InstallersWithDefaults {
+
+    LocalInstaller local();
+
+    ClusterInstaller cluster();
+}

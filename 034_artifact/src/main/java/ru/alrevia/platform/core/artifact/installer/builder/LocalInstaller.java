@@ -1,0 +1,7 @@
+package ru.alrevia.platform.core.artifact.installer.builder;
+
+/**
+ * Installs into this Karaf instance.
+ */
+public interface LocalInstaller extends Installer {
+}

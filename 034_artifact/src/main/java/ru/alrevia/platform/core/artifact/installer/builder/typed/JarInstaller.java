@@ -1,0 +1,4 @@
+package ru.alrevia.platform.core.artifact.installer.builder.typed;
+
+public interface JarInstaller extends CommonBundleInstaller {
+}
