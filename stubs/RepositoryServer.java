@@ -3,7 +3,7 @@
  * deploys to through NexusRepository: a small HTTP server on 127.0.0.1 that accepts
  * POST <suffix>/service/rest/v1/components?repository=<name> with a multipart body, stores the
  * "maven2.asset1" part under <dir>/<repository>/<groupId path>/<artifactId>/<version>/ and
- * answers 204; GET of a stored path returns the file.
+ * answers 204 (400 when a coordinate or the content is missing); GET of a stored path returns the file.
  * Run: java stubs/RepositoryServer.java <port, 0 = any> <dir>   (prints "LISTENING <port>")
  */
 import java.io.ByteArrayOutputStream;
@@ -73,7 +73,7 @@ public class RepositoryServer {
         String extension = text(parts, "maven2.asset1.extension");
         String classifier = text(parts, "maven2.asset1.classifier");
         byte[] asset = parts.get("maven2.asset1");
-        if (groupId == null || artifactId == null || version == null || asset == null) {
+        if (groupId == null || artifactId == null || version == null || asset == null || asset.length == 0) {
             exchange.sendResponseHeaders(400, -1);
             return;
         }

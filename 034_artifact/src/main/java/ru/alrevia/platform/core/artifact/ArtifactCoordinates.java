@@ -55,11 +55,6 @@ public class ArtifactCoordinates {
         return this;
     }
 
-    public ArtifactCoordinates version(String version) {
-        this.version = version;
-        return this;
-    }
-
     public String getGroupId() {
         return groupId;
     }

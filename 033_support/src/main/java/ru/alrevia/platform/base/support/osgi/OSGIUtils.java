@@ -4,7 +4,6 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
-import org.osgi.util.tracker.ServiceTracker;
 
 /**
  * Looks up OSGi services from code that is not wired by a container.
@@ -74,16 +73,13 @@ public class OSGIUtils {
             if (context == null) {
                 throw new IllegalStateException("No bundle context to look up " + clazz.getName());
             }
-            if (timeout <= 0) {
-                return getService(context, clazz);
+            long deadline = System.currentTimeMillis() + timeout;
+            T service = getService(context, clazz);
+            while (service == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+                service = getService(context, clazz);
             }
-            ServiceTracker<T, T> tracker = new ServiceTracker<>(context, clazz, null);
-            tracker.open();
-            try {
-                return tracker.waitForService(timeout);
-            } finally {
-                tracker.close();
-            }
+            return service;
         }
     }
 }

@@ -128,7 +128,7 @@ public class NexusRepository extends AbstractRemoteRepository {
 
     /**
      * Sends the binary as a single asset under the "asset1" field names, along with its Maven
-     * coordinates. The type is sent as the asset extension.
+     * coordinates. The type is sent as the asset extension, the classifier only when there is one.
      */
     private MultipartEntityBuilder createMultipartEntityBuilder(Artifact artifact) {
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -137,7 +137,9 @@ public class NexusRepository extends AbstractRemoteRepository {
         builder.addTextBody("maven2.artifactId", artifact.getCoordinates().getArtifactId());
         builder.addTextBody("maven2.version", artifact.getCoordinates().getVersion());
         builder.addTextBody("maven2.asset1.extension", artifact.getCoordinates().getType());
-        builder.addTextBody("maven2.asset1.classifier", artifact.getCoordinates().getClassifier());
+        if (artifact.getCoordinates().getClassifier() != null) {
+            builder.addTextBody("maven2.asset1.classifier", artifact.getCoordinates().getClassifier());
+        }
 
         return builder;
     }

@@ -76,6 +76,8 @@ public class LocalBundleInstallerHelper extends TypedInstallerHelperImpl impleme
             } else if (bundle != null && config.isForceInstall()) {
                 bundle.uninstall();
                 bundle = install(context);
+            } else if (bundle != null && config.isInstallOnlyIfMissing()) {
+                result.message("ALREADY INSTALLED");
             } else if (bundle != null && config.isUpdate()) {
                 update(bundle);
             } else if (bundle != null) {
