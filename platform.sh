@@ -43,6 +43,12 @@ setup() {
         -e 's#</properties>#    <property name="hazelcast.phone.home.enabled">false</property>\n        <property name="hazelcast.socket.bind.any">false</property>\n    </properties>#' \
         "$WORK/apache-karaf-cellar-4.2.1-hazelcast.xml" > "$KH/etc/hazelcast.xml"
   fi
+  # Cellar keeps each node's Maven URL configuration (the artifact repositories are per node) out of its config sync
+  if [[ ! -f $KH/etc/org.apache.karaf.cellar.groups.cfg ]]; then
+    mvn -B -q dependency:copy -Dartifact=org.apache.karaf.cellar:apache-karaf-cellar:4.2.1:cfg:groups -DoutputDirectory="$WORK"
+    sed -e 's#^\( *\)org.ops4j.pax.logging, \\$#&\n\1org.ops4j.pax.url.mvn, \\#' \
+        "$WORK/apache-karaf-cellar-4.2.1-groups.cfg" > "$KH/etc/org.apache.karaf.cellar.groups.cfg"
+  fi
   # the artifact repositories' URLs point at this Karaf's HTTP port
   grep -q '^alrevia.org.osgi.service.http.port' "$KH/etc/system.properties" ||
     echo "alrevia.org.osgi.service.http.port = $((8181 + OFF))" >> "$KH/etc/system.properties"
