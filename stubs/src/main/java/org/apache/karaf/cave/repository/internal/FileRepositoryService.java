@@ -59,6 +59,7 @@ public class FileRepositoryService implements RepositoryService {
         repositories.put(name, repository);
         if (bundleContext != null) {
             Hashtable<String, Object> props = new Hashtable<>();
+            props.put("osgi.http.whiteboard.servlet.name", "cave-" + name);
             props.put("osgi.http.whiteboard.servlet.pattern", repository.getUrl() + "/*");
             servlets.put(name, bundleContext.registerService(Servlet.class, new FileServlet(location), props));
         }
