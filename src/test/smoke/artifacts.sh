@@ -17,6 +17,11 @@ cmd "$art" "$cl" "${artifact[@]}" 'd = $art deployLocal $a' 'echo DEPLOYED ($d g
   'r = (((($art installers) local) artifact $d) typed ($cl loadClass ru.alrevia.platform.core.artifact.installer.builder.typed.JarInstaller)) install' \
   'echo JAR-INSTALLED ($r isSuccessful) ($r getObject)' > target/artifact-probe/local.txt 2>&1 || true
 check 'deployLocal + jar installer (wrap:mvn: from alrevia-local)' grep -q 'JAR-INSTALLED true wrap_mvn_test.alrevia_probe_1.0' target/artifact-probe/local.txt
+echo '<blueprint xmlns="http://www.osgi.org/xmlns/blueprint/v1.0.0"/>' > target/artifact-probe/probe-blueprint.xml
+cmd "$art" "$cl" "${artifact[@]/probe\/1.0/probe-blueprint/1.0/xml}" "\$a setContent (new java.io.FileInputStream $PWD/target/artifact-probe/probe-blueprint.xml)" \
+  'd = $art deployLocal $a' 'r = (((($art installers) local) artifact $d) typed ($cl loadClass ru.alrevia.platform.core.artifact.installer.builder.typed.BlueprintInstaller)) install' \
+  'echo BLUEPRINT-INSTALLED ($r isSuccessful) ($r getObject)' > target/artifact-probe/blueprint.txt 2>&1 || true
+check 'deployLocal + blueprint installer' grep -q 'BLUEPRINT-INSTALLED true probe-blueprint' target/artifact-probe/blueprint.txt
 cmd "$art" "$cl" 'desc = ($cl loadClass ru.alrevia.platform.core.artifact.repository.impl.RepositoryDescriptorImpl) newInstance' \
   "\$desc setName remote-$rport" '$desc setType nexus' '$desc setLookupEnabled false' "\$desc setHost http://127.0.0.1:$rport" '$desc setRepositoryPath /repository/releases' \
   '$art addRepositoryDescriptor $desc' "${artifact[@]}" "d = (\$art getRepository remote-$rport) deploy \$a" > target/artifact-probe/remote.txt 2>&1 || true
