@@ -1,7 +1,7 @@
 # Smoke checks for 034/035/058 (artifacts and installers), sourced by .ci/run after ./platform.sh start;
 # uses its check/cmd helpers. Drives the services through Karaf's shell ($.context method calls).
 check 'artifact service' bash -c "./platform.sh cmd 'service:list ru.alrevia.platform.core.artifact.service.ArtifactService' | grep -q 'compname = artifactService'"
-check 'repositories in org.ops4j.pax.url.mvn' bash -c "./platform.sh cmd 'config:property-get --pid org.ops4j.pax.url.mvn org.ops4j.pax.url.mvn.repositories' | grep -q '/cave/maven/alrevia-local@id=alrevia-local'"
+check 'repositories in org.ops4j.pax.url.mvn' bash -c "./platform.sh cmd 'config:list \"(service.pid=org.ops4j.pax.url.mvn)\"' | grep -q 'org.ops4j.pax.url.mvn.repositories = .*/cave/maven/alrevia-local@id=alrevia-local'"
 check 'cluster:group-list' bash -c "./platform.sh cmd 'cluster:group-list' | grep -q default"
 mkdir -p target/artifact-probe/p && echo hello > target/artifact-probe/p/hello.txt && jar cf target/artifact-probe/probe.jar -C target/artifact-probe/p .
 java stubs/RepositoryServer.java 0 target/artifact-probe/server > target/artifact-probe/server.log 2>&1 &

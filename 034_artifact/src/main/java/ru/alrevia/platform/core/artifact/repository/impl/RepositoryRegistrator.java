@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +125,15 @@ public class RepositoryRegistrator {
                 .waitService(20000)
                 .get();
         TypedProperties properties = configRepository.getConfig(REPO_CONFIG_PID);
+        // Right after the previous update, fileinstall may still be writing the file back; read
+        // again until the file holds every key of the configuration, so none is lost on update.
+        Dictionary<String, Object> current = configRepository.getConfigAdmin().getConfiguration(REPO_CONFIG_PID, null).getProperties();
+        List<String> keys = current == null ? new ArrayList<>() : Collections.list(current.keys());
+        keys.remove("service.pid");
+        for (int i = 0; i < 50 && !properties.keySet().containsAll(keys); i++) {
+            Thread.sleep(100);
+            properties = configRepository.getConfig(REPO_CONFIG_PID);
+        }
         String hashKey = propertyName.concat(".md5");
         // The MD5 of the value is stored next to it under "<name>.md5". The config is rewritten
         // only when that hash changes, so re-adding the same set of repositories leaves the PID
