@@ -2,6 +2,8 @@ package ru.alrevia.platform.base.support;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -110,6 +112,56 @@ public class JSONUtils {
         public JsonBuilder up() {
             if (path.size() > 1) path.pop();
             return this;
+        }
+    }
+
+    /**
+     * Reads one object that a checker picked out of a tree.
+     */
+    public static abstract class ObjectWrapper {
+        public abstract void wrap(JsonObject object, Map<String, Object> context, String path);
+    }
+
+    /**
+     * Picks the objects of a tree to read: a wrapper for the object, or null to pass it by.
+     */
+    public static abstract class ObjectChecker {
+        public abstract ObjectWrapper checkObject(JsonObject object);
+    }
+
+    /**
+     * Walks every object of a tree, depth first, and hands each one the checker picks to its
+     * wrapper with the shared context and the object's path ("$", "$.a", "$.a[0]").
+     */
+    public static class JsonTraverse {
+
+        private ObjectChecker checker;
+        private final Map<String, Object> context = new HashMap<>();
+
+        public JsonTraverse checker(ObjectChecker checker) {
+            this.checker = checker;
+            return this;
+        }
+
+        public void traverse(JsonObject root) {
+            visit(root, "$");
+        }
+
+        private void visit(JsonElement element, String path) {
+            if (element == null) return;
+            if (element.isJsonObject()) {
+                JsonObject object = element.getAsJsonObject();
+                ObjectWrapper wrapper = checker == null ? null : checker.checkObject(object);
+                if (wrapper != null) wrapper.wrap(object, context, path);
+                for (Map.Entry<String, JsonElement> e : object.entrySet()) {
+                    visit(e.getValue(), path + "." + e.getKey());
+                }
+            } else if (element.isJsonArray()) {
+                JsonArray array = element.getAsJsonArray();
+                for (int i = 0; i < array.size(); i++) {
+                    visit(array.get(i), path + "[" + i + "]");
+                }
+            }
         }
     }
 }

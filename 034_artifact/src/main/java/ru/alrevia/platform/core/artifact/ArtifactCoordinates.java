@@ -55,6 +55,36 @@ public class ArtifactCoordinates {
         return this;
     }
 
+    public ArtifactCoordinates version(String version) {
+        this.version = version;
+        return this;
+    }
+
+    /**
+     * Sets the qualifier of the version, its fourth dot-separated part: "1.0.0" and "1.0.0.OLD"
+     * both become "1.0.0.q"; a shorter version is padded with zeros ("1.0" gives "1.0.0.q").
+     */
+    public ArtifactCoordinates qualifier(String qualifier) {
+        String[] parts = (version == null ? "" : version).split("\\.", 4);
+        StringBuilder base = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            base.append(i < parts.length && !parts[i].isEmpty() ? parts[i] : "0").append('.');
+        }
+        this.version = base + qualifier;
+        return this;
+    }
+
+    /**
+     * The file name of the artifact in a Maven repository: artifactId-version[-classifier].type.
+     */
+    public String toAssetName() {
+        return artifactId + "-" + version + (classifier != null ? "-" + classifier : "") + "." + type;
+    }
+
+    public String toMavenString() {
+        return toString();
+    }
+
     public String getGroupId() {
         return groupId;
     }

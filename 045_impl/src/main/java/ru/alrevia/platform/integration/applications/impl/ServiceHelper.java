@@ -5,6 +5,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 
+import ru.alrevia.base.generator.template.TemplateService;
 import ru.alrevia.esb.resources.AlreviaResource;
 import ru.alrevia.esb.resources.AlreviaResourceService;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectService;
@@ -37,6 +38,10 @@ public class ServiceHelper {
 
 	public AlreviaResourceService getAlreviaResourceService() {
 		return getService(AlreviaResourceService.class);
+	}
+
+	public TemplateService getTemplateService() {
+		return getService(TemplateService.class);
 	}
 
 	public boolean objectExists(String objectId) {
