@@ -9,7 +9,7 @@ import ru.alrevia.platform.base.support.CommonUtils;
 import ru.alrevia.platform.modules.datamapper.shell.completers.ValueTypeCompleter;
 
 @Service
-@Command(scope = COMMAND_SCOPE, name = "data-mapper-put" )
+@Command(scope = AbstractDataMapperCommand.COMMAND_SCOPE, name = "data-mapper-put" )
 public class AddValueCommand extends AbstractDataMapperAwareCommand {
 
 	@Option(name = "-d", aliases = "--data-map", required = true)

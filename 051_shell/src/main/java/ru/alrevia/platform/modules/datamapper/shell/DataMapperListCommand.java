@@ -6,7 +6,7 @@ import org.apache.karaf.shell.api.action.Command;
 import org.apache.karaf.shell.api.action.lifecycle.Service;
 
 @Service
-@Command(scope = COMMAND_SCOPE, name = "data-mapper-list" )
+@Command(scope = AbstractDataMapperCommand.COMMAND_SCOPE, name = "data-mapper-list" )
 public class DataMapperListCommand extends AbstractDataMapperCommand {
 
 	@Override

@@ -6,7 +6,7 @@ import org.apache.karaf.shell.api.action.Command;
 import org.apache.karaf.shell.api.action.lifecycle.Service;
 
 @Service
-@Command(scope = COMMAND_SCOPE, name = "data-mapper-map-list" )
+@Command(scope = AbstractDataMapperCommand.COMMAND_SCOPE, name = "data-mapper-map-list" )
 public class DataMapperMapListCommand extends AbstractDataMapperCommand {
 
 	@Override

@@ -6,7 +6,7 @@ import org.apache.karaf.shell.api.action.Command;
 import org.apache.karaf.shell.api.action.lifecycle.Service;
 
 @Service
-@Command(scope = COMMAND_SCOPE, name = "data-mapper-maps" )
+@Command(scope = AbstractDataMapperCommand.COMMAND_SCOPE, name = "data-mapper-maps" )
 public class DataMapperMapsCommand extends AbstractDataMapperAwareCommand {
 
 	@Override

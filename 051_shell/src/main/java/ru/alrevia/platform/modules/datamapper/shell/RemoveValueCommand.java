@@ -8,7 +8,7 @@ import org.apache.karaf.shell.api.action.lifecycle.Service;
  * Removes the key given by -k from the map given by -d in the mapper chosen with -m.
  */
 @Service
-@Command(scope = COMMAND_SCOPE, name = "data-mapper-remove" )
+@Command(scope = AbstractDataMapperCommand.COMMAND_SCOPE, name = "data-mapper-remove" )
 public class RemoveValueCommand extends AbstractDataMapperAwareCommand {
 
 	@Option(name = "-d", aliases = "--data-map", required = true)

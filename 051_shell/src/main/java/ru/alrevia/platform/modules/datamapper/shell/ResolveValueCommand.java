@@ -5,7 +5,7 @@ import org.apache.karaf.shell.api.action.Option;
 import org.apache.karaf.shell.api.action.lifecycle.Service;
 
 @Service
-@Command(scope = COMMAND_SCOPE, name = "data-mapper-resolve" )
+@Command(scope = AbstractDataMapperCommand.COMMAND_SCOPE, name = "data-mapper-resolve" )
 public class ResolveValueCommand extends AbstractDataMapperAwareCommand {
 
 	@Option(name = "-d", aliases = "--data-map", required = true)
