@@ -619,8 +619,12 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
             NodeConflict nodeConflict;
             
             // Labels are matched case-sensitively, for example "inside_last". An unknown label
-            // matches no constant.
+            // matches no constant, and the node is not placed.
             MERGE_POSITION position = MERGE_POSITION.valueOfLabel(mergeConfig.position);
+            if (position == null) {
+                log.warn("Can't merge node [{}] : unknown position [{}]", sourceNode.getLocalName(), mergeConfig.position);
+                return null;
+            }
             switch (position) {
             case BEFORE:
             case AFTER:
@@ -660,7 +664,10 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
 
                 // Replace swaps the existing node for a deep copy of the new one.
                 if (MergeConfig.CONFLICT_REPLACE.equalsIgnoreCase(primaryConflictResolution)) {
-                    nodeConflict.oldNode.getParentNode().replaceChild(targetNode.getOwnerDocument().adoptNode(nodeConflict.newNode.cloneNode(true)), nodeConflict.oldNode);
+                    Node replacement = targetNode.getOwnerDocument().adoptNode(nodeConflict.newNode.cloneNode(true));
+                    nodeConflict.oldNode.getParentNode().replaceChild(replacement, nodeConflict.oldNode);
+                    // recursive children are merged into the node now in the document
+                    adopted = replacement;
                 }
                 else if (MergeConfig.CONFLICT_MERGE.equalsIgnoreCase(primaryConflictResolution)) {
                     log.debug("\n[CONFLICT RESOLVING]: merge");
