@@ -14,28 +14,29 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.alrevia.platform.core.producer.resources.AlreviaResourceProcessor;
-import ru.alrevia.platform.core.producer.resources.AlreviaResourceProcessorService;
+import ru.alrevia.platform.core.producer.resources.AlreviaResourceProducingProcessor;
+import ru.alrevia.platform.core.producer.resources.AlreviaResourceProducingProcessorService;
 
 /**
  * Immediate activation sets the static instance as soon as the component is satisfied.
  */
-@Component( service = AlreviaResourceProcessorService.class, immediate = true )
-public class AlreviaResourceProcessorServiceImpl implements AlreviaResourceProcessorService {
+@Component( service = AlreviaResourceProducingProcessorService.class, immediate = true )
+public class AlreviaResourceProcessorServiceImpl implements AlreviaResourceProducingProcessorService {
 	
 	private static final Logger log = LoggerFactory.getLogger(AlreviaResourceProcessorServiceImpl.class);
 	
 	// ===========================================================================================================================	
-	protected static AlreviaResourceProcessorService _INSTANCE = null;
+	protected static AlreviaResourceProducingProcessorService _INSTANCE = null;
 	
 	/**
 	 * Returns null until the component has been activated.
 	 */
-	public static AlreviaResourceProcessorService getInstance() {
+	public static AlreviaResourceProducingProcessorService getInstance() {
 		return _INSTANCE;
 	}
 	// ---------------------------------------------------------------------------------------------------------------------------
 	
-	protected Map<String, AlreviaResourceProcessor> processorsMap = new HashMap<String, AlreviaResourceProcessor>();
+	protected Map<String, AlreviaResourceProducingProcessor> processorsMap = new HashMap<String, AlreviaResourceProducingProcessor>();
 	
 	@Activate
 	public void activate() {
@@ -53,20 +54,20 @@ public class AlreviaResourceProcessorServiceImpl implements AlreviaResourceProce
 		policyOption = ReferencePolicyOption.GREEDY,
 		unbind = "removeProcessor"
 	)
-	public void addProcessor(AlreviaResourceProcessor processor) {
+	public void addProcessor(AlreviaResourceProducingProcessor processor) {
 		synchronized (processorsMap) {
 			processorsMap.put(processor.getName(), processor);
 		}
 	}
 	
-	public void removeProcessor(AlreviaResourceProcessor processor) {
+	public void removeProcessor(AlreviaResourceProducingProcessor processor) {
 		synchronized (processorsMap) {
 			processorsMap.remove(processor.getName());
 		}
 	}
 	
 	@Override
-	public Object process(Object value, Map<String, Object> properties) {
+	public Object process(Object value, Map<String, Object> properties) throws Exception {
 		final Object val = properties.get(AlreviaResourceProcessor.PROP_PROCESSOR);
 		// Without a processor key the value passes through unchanged.
 		if (val == null) {
