@@ -62,7 +62,7 @@ public class ComponentLibraryTracker {
 	@Activate
 	public void activate(ComponentContext componentContext) {
 		bundleContext = componentContext.getBundleContext();
-		tracker = BundleTrackerUtils.createBuilder()
+		tracker = BundleTrackerUtils.<List<ProvidedLibraryDescriptor>>createBuilder()
 				.addFilter(new BundleHeaderFilter().header("Alrevia-Component-Library-Provider"))
 				.customizer(new LibraryTrackerCusomizer()
 						.listener(new LibraryTrackerCusomizerListener()))
