@@ -54,7 +54,9 @@ class ComponentLibraryResourceProcessorTest {
 
         @Override
         public Object process(Object value, Map<String, Object> properties) {
-            return properties.get("source") + "(" + value + ")";
+            // the source is resolved against the library URL where the JVM knows alrevia-resource URLs
+            String source = properties.get("source").toString();
+            return source.substring(source.indexOf("xsl/")) + "(" + value + ")";
         }
     }
 
