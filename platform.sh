@@ -30,6 +30,31 @@ setup() {
            -e "s/^rmiServerPort = 44444/rmiServerPort = $((44444 + OFF))/" "$KH/etc/org.apache.karaf.management.cfg"
     if (( OFF )); then echo "org.osgi.service.http.port = $((8181 + OFF))" > "$KH/etc/org.ops4j.pax.web.cfg"; fi
   fi
+  # Cellar's Hazelcast on loopback only, port 5701+offset, its own group (before cellar installs)
+  if [[ ! -f $KH/etc/hazelcast.xml ]]; then
+    mvn -B -q dependency:copy -Dartifact=org.apache.karaf.cellar:apache-karaf-cellar:4.2.1:xml:hazelcast -DoutputDirectory="$WORK"
+    sed -e "s#<name>cellar</name>#<name>cellar-$OFF</name>#" \
+        -e "s#<port auto-increment=\"true\" port-count=\"100\">5701</port>#<port auto-increment=\"false\">$((5701 + OFF))</port>#" \
+        -e 's#<multicast enabled="true">#<multicast enabled="false">#' \
+        -e 's#<tcp-ip enabled="false">#<tcp-ip enabled="true">#' \
+        -e "s#<interface>127.0.0.1</interface>#<member>127.0.0.1:$((5701 + OFF))</member>#" \
+        -e 's#<interfaces enabled="false">#<interfaces enabled="true">#' \
+        -e 's#<interface>10.10.1.\*</interface>#<interface>127.0.0.1</interface>#' \
+        -e 's#</properties>#    <property name="hazelcast.phone.home.enabled">false</property>\n        <property name="hazelcast.socket.bind.any">false</property>\n    </properties>#' \
+        "$WORK/apache-karaf-cellar-4.2.1-hazelcast.xml" > "$KH/etc/hazelcast.xml"
+  fi
+  # Cellar keeps each node's Maven URL configuration (the artifact repositories are per node) out of its config sync
+  if [[ ! -f $KH/etc/org.apache.karaf.cellar.groups.cfg ]]; then
+    mvn -B -q dependency:copy -Dartifact=org.apache.karaf.cellar:apache-karaf-cellar:4.2.1:cfg:groups -DoutputDirectory="$WORK"
+    sed -e 's#^\( *\)org.ops4j.pax.logging, \\$#&\n\1org.ops4j.pax.url.mvn, \\#' \
+        "$WORK/apache-karaf-cellar-4.2.1-groups.cfg" > "$KH/etc/org.apache.karaf.cellar.groups.cfg"
+  fi
+  # the artifact repositories' URLs point at this Karaf's HTTP port
+  grep -q '^alrevia.org.osgi.service.http.port' "$KH/etc/system.properties" ||
+    echo "alrevia.org.osgi.service.http.port = $((8181 + OFF))" >> "$KH/etc/system.properties"
+  # mvn: URLs also resolve from the repositories the artifact service publishes
+  grep -q 'repositories.alrevia.custom}' "$KH/etc/org.ops4j.pax.url.mvn.cfg" ||
+    sed -i 's#^\(    https://oss.sonatype.org/content/repositories/ops4j-snapshots@id=ops4j.sonatype.snapshots.deploy@snapshots@noreleases\)$#\1, \\\n    ${org.ops4j.pax.url.mvn.repositories.alrevia.custom}#' "$KH/etc/org.ops4j.pax.url.mvn.cfg"
   # bundle replacements: camel's xml-specs-api pairs woodstox-core-asl 4.4.1 with stax2-api 4.2.1, which breaks
   # StAX parsing (hibernate.cfg.xml); jndi/jms core 4.4.10 are missing on Central
   cat > "$KH/etc/org.apache.karaf.features.xml" <<'XML'
