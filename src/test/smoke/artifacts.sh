@@ -26,15 +26,15 @@ cmd "$art" "$cl" 'desc = ($cl loadClass ru.alrevia.platform.core.artifact.reposi
   "\$desc setName remote-$rport" '$desc setType nexus' '$desc setLookupEnabled false' "\$desc setHost http://127.0.0.1:$rport" '$desc setRepositoryPath /repository/releases' \
   '$art addRepositoryDescriptor $desc' "${artifact[@]}" "d = (\$art getRepository remote-$rport) deploy \$a" > target/artifact-probe/remote.txt 2>&1 || true
 check 'deploy to remote repository (stand-in server)' test -f target/artifact-probe/server/releases/test/alrevia/probe/1.0/probe-1.0.jar
-# installing a feature may refresh the platform bundle, so the cluster calls take the services anew
+# features go in without refreshing bundles (noRefresh), so the platform bundle keeps running during the calls
 feat='fi = $cl loadClass ru.alrevia.platform.core.artifact.ext.features.FeatureInstaller'
-cmd "$art" "$cl" "$feat" 'r = ((((($art installers) local) typed $fi) feature scheduler) install)' 'echo LOCAL-FEATURE ($r isSuccessful)' > target/artifact-probe/features.txt 2>&1 || true
-sleep 10
-cmd "$art" "$cl" "$feat" 'r = ((((($art installers) cluster) typed $fi) feature webconsole) install)' 'echo CLUSTER-FEATURE ($r isSuccessful)' \
+cmd "$art" "$cl" "$feat" 'r = (((((($art installers) local) typed $fi) feature scheduler) noRefresh) install)' 'echo LOCAL-FEATURE ($r isSuccessful)' \
   'sm = $.context getService ($.context getServiceReference ru.alrevia.platform.runtime.cellar.sequence.CellarSequenceManager)' \
-  'r = (((((($art installers) cluster) typed $fi) inSequence seq-1) feature eventadmin) install)' \
+  'r = ((((((($art installers) cluster) typed $fi) inSequence seq-1) feature eventadmin) noRefresh) install)' \
   'each ((($sm getSequence seq-1) getEvent) getSequence) { echo SEQUENCE-ITEM (($it getEvent) getName) (($it getEvent) getType) }' \
-  '$sm produceSequence seq-1' '$sm releaseSequence seq-1' >> target/artifact-probe/features.txt 2>&1 || true
+  '$sm produceSequence seq-1' '$sm releaseSequence seq-1' \
+  'r = (((((($art installers) cluster) typed $fi) feature webconsole) noRefresh) install)' 'echo CLUSTER-FEATURE ($r isSuccessful)' \
+  > target/artifact-probe/features.txt 2>&1 || true
 check 'local feature installer' grep -q 'LOCAL-FEATURE true' target/artifact-probe/features.txt
 check 'cluster feature installer' bash -c "grep -q 'CLUSTER-FEATURE true' target/artifact-probe/features.txt && ./platform.sh cmd 'cluster:feature-list -i default' | grep -q webconsole"
 check 'cluster sequence' grep -q 'SEQUENCE-ITEM eventadmin FeatureInstalled' target/artifact-probe/features.txt
