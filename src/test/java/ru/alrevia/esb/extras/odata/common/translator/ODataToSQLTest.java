@@ -70,6 +70,7 @@ class ODataToSQLTest {
                 .addProperty(new Property(null, "Price", ValueType.PRIMITIVE, 2.5));
         assertEquals("insert into Product (NAME, PRICE) values ('it''s', 2.5)", sql.translateCreate(uri("Products", null),
                 model.getEntityTypes().get(new FullQualifiedName("demo", "Product")), entity));
-        assertEquals("delete from Product where ID = 7", sql.translateDelete(uri("Products(7)", null)));
+        assertEquals("delete from Product where ID = :?NTX_key_ID", sql.translateDelete(uri("Products(7)", null)));
+        assertEquals(java.util.Map.of("NTX_key_ID", 7), sql.keyParameters(uri("Products(7)", null)));
     }
 }

@@ -369,8 +369,9 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
     public void deleteEntity(UriInfo uriInfo) throws DataProviderException {
         try {
             String namespace = oDataUtil.getEdmEntitySet(uriInfo).getEntityType().getNamespace();
-            template.sendBodyAndHeader("direct-vm:" + namespace, ExchangePattern.InOut, null,
-                    "NTX_query", oDataTranslator.translateDelete(uriInfo));
+            Map<String, Object> headers = new HashMap<>(oDataTranslator.keyParameters(uriInfo));
+            headers.put("NTX_query", oDataTranslator.translateDelete(uriInfo));
+            template.sendBodyAndHeaders("direct-vm:" + namespace, ExchangePattern.InOut, null, headers);
         } catch (ODataApplicationException | CamelExecutionException e) {
             throw new DataProviderException(e.getMessage(), e);
         }

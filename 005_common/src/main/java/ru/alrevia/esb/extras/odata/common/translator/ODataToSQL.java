@@ -1,7 +1,9 @@
 package ru.alrevia.esb.extras.odata.common.translator;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.logging.Log;
@@ -9,6 +11,8 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.Property;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveType;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
 import org.apache.olingo.commons.api.edm.EdmProperty;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
 import org.apache.olingo.commons.api.edm.provider.CsdlProperty;
@@ -95,15 +99,33 @@ public class ODataToSQL extends ODataToJPQL {
 
     @Override
     public String translateDelete(UriInfo uriInfo) throws ODataApplicationException {
-        // the key predicates are URI literals (numbers, or strings in doubled single quotes), which SQL reads alike
+        // each key is a named parameter (":?NTX_key_<name>") whose value keyParameters gives
         EdmEntityType edmEntityType = getoDataUtil().getEdmEntitySet(uriInfo).getEntityType();
         List<UriParameter> keys = ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates();
         String conditions = keys.stream().map(key -> {
             EdmProperty property = edmEntityType.getStructuralProperty(key.getName());
             String name = property.getMapping() != null ? property.getMapping().getInternalName() : property.getName();
-            return name + " = " + key.getText();
+            return name + " = :?" + KEY_PARAMETER_PREFIX + key.getName();
         }).collect(Collectors.joining(" and "));
         return "delete from " + getoDataUtil().edmEntitySetToRealName(uriInfo) + " where " + conditions;
+    }
+
+    @Override
+    public Map<String, Object> keyParameters(UriInfo uriInfo) throws ODataApplicationException {
+        EdmEntityType edmEntityType = getoDataUtil().getEdmEntitySet(uriInfo).getEntityType();
+        Map<String, Object> parameters = new LinkedHashMap<>();
+        for (UriParameter key : ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates()) {
+            EdmProperty property = edmEntityType.getStructuralProperty(key.getName());
+            EdmPrimitiveType type = (EdmPrimitiveType) property.getType();
+            try {
+                parameters.put(KEY_PARAMETER_PREFIX + key.getName(), type.valueOfString(type.fromUriLiteral(key.getText()),
+                        property.isNullable(), property.getMaxLength(), property.getPrecision(), property.getScale(),
+                        property.isUnicode(), type.getDefaultType()));
+            } catch (EdmPrimitiveTypeException e) {
+                throw new ODataApplicationException("Wrong key " + key.getName(), 400, Locale.ENGLISH);
+            }
+        }
+        return parameters;
     }
 
     @Override

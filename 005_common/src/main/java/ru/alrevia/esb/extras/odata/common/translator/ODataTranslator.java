@@ -1,5 +1,8 @@
 package ru.alrevia.esb.extras.odata.common.translator;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
 import org.apache.olingo.server.api.ODataApplicationException;
@@ -11,5 +14,10 @@ public interface ODataTranslator {
     String translateUpdate(UriInfo uriInfo) throws ODataApplicationException;
     String translateCreate(UriInfo uriInfo, CsdlEntityType csdlEntityType, Entity entityToCreate) throws ODataApplicationException;
     String translateDelete(UriInfo uriInfo) throws ODataApplicationException;
+    String KEY_PARAMETER_PREFIX = "NTX_key_";
+    /** The values of the named parameters that translateDelete's query holds, by parameter name. */
+    default Map<String, Object> keyParameters(UriInfo uriInfo) throws ODataApplicationException {
+        return Collections.emptyMap();
+    }
     String translateFilter(UriInfo uriInfo) throws ODataApplicationException;
 }
