@@ -93,6 +93,8 @@ public class ApplicationBuilder {
 				descriptor.items.add(contentItem);
 			}
 			ApplicationFeatures features = new ApplicationFeatures();
+			// the feature of the generated features file: install and installDev name it by id
+			features.id = group + "." + name;
 			features.internalLocation = "features.xml";
 			features.mavenLocation = String.format("mvn:%s/%s/%s/xml/features", group, name, version);
 			features.targetLocation = features.mavenLocation;
