@@ -15,8 +15,9 @@ public abstract class AbstractObjectMBean<I> extends AbstractItemMBean<I> implem
 
 	protected AlreviaRuntimeObject runtimeObject;
 
-	protected AbstractObjectMBean(Class<I> mbeanInterface, AlreviaRuntimeObject alreviaRuntimeObject) throws NotCompliantMBeanException {
-		super(mbeanInterface);
+	@SuppressWarnings("unchecked")
+	protected AbstractObjectMBean(Class<? super I> mbeanInterface, AlreviaRuntimeObject alreviaRuntimeObject) throws NotCompliantMBeanException {
+		super((Class<I>) mbeanInterface);
 		this.runtimeObject = alreviaRuntimeObject;
 		subQualifierValue = alreviaRuntimeObject.getId();
 		ObjectMBean annotation = getClass().getAnnotation(ObjectMBean.class);
