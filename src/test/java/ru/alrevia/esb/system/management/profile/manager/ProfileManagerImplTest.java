@@ -44,6 +44,7 @@ import ru.alrevia.esb.system.management.permission.manager.mapper.PermissionMapp
 import ru.alrevia.esb.system.management.profile.manager.dto.ProfileDto;
 import ru.alrevia.esb.system.management.profile.manager.mapper.ProfileMapperImpl;
 import ru.alrevia.esb.system.management.route.manager.RouteManagerImpl;
+import ru.alrevia.platform.core.management.profile.support.legacy.LegacyConnectorHelper;
 
 /**
  * The profile stack (029 over 024-030) as the Blueprint files join it, on an in-memory H2 database;
@@ -190,9 +191,14 @@ class ProfileManagerImplTest {
         assertEquals("crm", profileManager.getPermissionsBySubject("erp-uuid").get(0).getName());
         assertEquals("erp", profileManager.getPermissionsByObject("crm-uuid").get(0).getName());
 
-        // the DTO overloads find the connector by its own name, which differs from the template's
-        assertEquals(BundleStatus.RESOLVED, connectorManager.stopConnector(connector).getStatus());
-        assertEquals(BundleStatus.ACTIVE, connectorManager.startConnector(connector).getStatus());
+        // 037's connector MBean stops and starts it by system name and connector name (not the template's)
+        LegacyConnectorHelper legacy = new LegacyConnectorHelper();
+        legacy.connectorManager = connectorManager;
+        legacy.systemService = systemService;
+        legacy.stopConnector("crm", "out1");
+        assertEquals(Bundle.RESOLVED, bundleNamed("crm-endpoint").getState());
+        legacy.startConnector("crm", "out1");
+        assertEquals(Bundle.ACTIVE, bundleNamed("crm-endpoint").getState());
 
         assertEquals(BundleStatus.RESOLVED, profileManager.stopProfile(profile("crm-uuid", null)).getStatus());
         assertEquals(Bundle.RESOLVED, bundleNamed("crm-endpoint").getState());
