@@ -49,6 +49,11 @@ setup() {
     sed -e 's#^\( *\)org.ops4j.pax.logging, \\$#&\n\1org.ops4j.pax.url.mvn, \\#' \
         "$WORK/apache-karaf-cellar-4.2.1-groups.cfg" > "$KH/etc/org.apache.karaf.cellar.groups.cfg"
   fi
+  # this node is a member of the "alrevia" cluster group only, where the applications install their features
+  if [[ ! -f $KH/etc/org.apache.karaf.cellar.node.cfg ]]; then
+    mvn -B -q dependency:copy -Dartifact=org.apache.karaf.cellar:apache-karaf-cellar:4.2.1:cfg:node -DoutputDirectory="$WORK"
+    sed -e 's/^groups = default$/groups = alrevia/' "$WORK/apache-karaf-cellar-4.2.1-node.cfg" > "$KH/etc/org.apache.karaf.cellar.node.cfg"
+  fi
   # the artifact repositories' URLs point at this Karaf's HTTP port
   grep -q '^alrevia.org.osgi.service.http.port' "$KH/etc/system.properties" ||
     echo "alrevia.org.osgi.service.http.port = $((8181 + OFF))" >> "$KH/etc/system.properties"

@@ -36,6 +36,6 @@ cmd "$art" "$cl" "$feat" 'r = (((((($art installers) local) typed $fi) feature s
   'r = (((((($art installers) cluster) typed $fi) feature webconsole) noRefresh) install)' 'echo CLUSTER-FEATURE ($r isSuccessful)' \
   > target/artifact-probe/features.txt 2>&1 || true
 check 'local feature installer' grep -q 'LOCAL-FEATURE true' target/artifact-probe/features.txt
-check 'cluster feature installer' bash -c "grep -q 'CLUSTER-FEATURE true' target/artifact-probe/features.txt && ./platform.sh cmd 'cluster:feature-list -i default' | grep -q webconsole"
+check 'cluster feature installer' bash -c "grep -q 'CLUSTER-FEATURE true' target/artifact-probe/features.txt && ./platform.sh cmd 'cluster:feature-list -i alrevia' | grep -q webconsole"
 check 'cluster sequence' grep -q 'SEQUENCE-ITEM eventadmin FeatureInstalled' target/artifact-probe/features.txt
 kill $rpid 2>/dev/null || true

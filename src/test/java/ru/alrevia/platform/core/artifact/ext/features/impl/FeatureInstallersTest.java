@@ -66,7 +66,7 @@ class FeatureInstallersTest {
         GroupManager groupManager = mock(GroupManager.class);
         Group group = new Group("alrevia");
         when(groupManager.findGroupByName("alrevia")).thenReturn(group);
-        when(groupManager.listAllGroups()).thenReturn(Set.of(group));
+        when(groupManager.listLocalGroups()).thenReturn(Set.of(group));
         services = new Services();
         services.groupManager = groupManager;
         services.activate();

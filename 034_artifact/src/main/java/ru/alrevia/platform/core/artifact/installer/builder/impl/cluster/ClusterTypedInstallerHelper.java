@@ -11,7 +11,7 @@ import ru.alrevia.platform.runtime.cellar.helper.Services;
 
 /**
  * Base of the helpers that install into Cellar groups. The groups are the ones given to the
- * builder, or every group of the cluster when none was given.
+ * builder, or the groups this node is a member of when none was given.
  */
 public abstract class ClusterTypedInstallerHelper extends TypedInstallerHelperImpl {
 
@@ -28,7 +28,7 @@ public abstract class ClusterTypedInstallerHelper extends TypedInstallerHelperIm
         List<String> all = new ArrayList<>();
         GroupManager groupManager = getGroupManager();
         if (groupManager != null) {
-            for (Group group : groupManager.listAllGroups()) {
+            for (Group group : groupManager.listLocalGroups()) {
                 all.add(group.getName());
             }
         }
