@@ -2,31 +2,98 @@ package ru.alrevia.platform.integration.applications.impl.application;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
 
+import ru.alrevia.base.generator.template.TemplateService;
+import ru.alrevia.platform.integration.applications.AlreviaApplication.ITEM_TYPE;
 import ru.alrevia.platform.integration.applications.AlreviaApplicationRevision.REVISION_STATUS;
+import ru.alrevia.platform.integration.applications.descriptor.ApplicationComponent;
 import ru.alrevia.platform.integration.applications.descriptor.ApplicationDescriptor;
+import ru.alrevia.platform.integration.applications.descriptor.ApplicationFeatures;
 import ru.alrevia.platform.integration.applications.exceptions.RevisionIllegalTransition;
 import ru.alrevia.platform.integration.applications.exceptions.RevisionNotConfigurable;
+import ru.alrevia.platform.integration.applications.impl.ServiceHelper;
+import ru.alrevia.platform.integration.applications.impl.build.FeaturesTemplate;
 
 class RevisionHelperTest {
 
     final List<REVISION_STATUS> updates = new ArrayList<>();
+    final Map<String, String> written = new HashMap<>();
 
     RevisionHelper helper(REVISION_STATUS status, int revision) {
         ApplicationDescriptor descriptor = new ApplicationDescriptor();
         descriptor.name = "demo";
         descriptor.version = "1.0.0";
-        return new RevisionHelper(new ApplicationContentImpl(descriptor), new RevisionHelper.RevisionHelperAdapter() {
+        return helper(new ApplicationContentImpl(descriptor), status, revision);
+    }
+
+    RevisionHelper helper(ApplicationContentImpl content, REVISION_STATUS status, int revision) {
+        return new RevisionHelper(content, new RevisionHelper.RevisionHelperAdapter() {
             public REVISION_STATUS getCurrentStatus() { return status; }
             public void updateStatus(REVISION_STATUS s) { updates.add(s); }
             public int getRevisionNumber() { return revision; }
-            public void writeItem(String location, InputStream stream) { }
+            public void writeItem(String location, InputStream stream) throws IOException {
+                written.put(location, new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+            }
         });
+    }
+
+    static ApplicationComponent component(ApplicationComponent component, String id, ITEM_TYPE type, String location, String maven) {
+        component.id = id;
+        component.type = type;
+        component.internalLocation = location;
+        component.mavenLocation = maven;
+        component.targetLocation = maven;
+        component.priority = 80;
+        return component;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void updateStampsTheRevisionAndRegeneratesTheFeaturesFile() throws Exception {
+        ApplicationDescriptor descriptor = new ApplicationDescriptor();
+        descriptor.name = "demo";
+        descriptor.version = "1.0.0";
+        descriptor.features = (ApplicationFeatures) component(new ApplicationFeatures(), "g.demo", ITEM_TYPE.FEATURES, "features.xml", "mvn:g/demo/1.0.0/xml/features");
+        ApplicationComponent bundle = component(new ApplicationComponent(), "b", ITEM_TYPE.BUNDLE, "bundles/b.jar", "mvn:g/b/1.0.0");
+        descriptor.components.add(bundle);
+        ApplicationContentImpl content = new ApplicationContentImpl(descriptor);
+        content.items.put("features.xml", new ApplicationItemImpl(descriptor.features, null));
+        content.items.put("bundles/b.jar", new ApplicationItemImpl(bundle, null));
+
+        TemplateService templates = id -> FeaturesTemplate.ID.equals(id) ? new FeaturesTemplate() : null;
+        BundleContext context = mock(BundleContext.class);
+        ServiceReference<TemplateService> reference = mock(ServiceReference.class);
+        when(context.getServiceReference(TemplateService.class)).thenReturn(reference);
+        when(context.getService(reference)).thenReturn(templates);
+        Bundle platform = mock(Bundle.class);
+        when(platform.getBundleContext()).thenReturn(context);
+        try (MockedStatic<FrameworkUtil> framework = mockStatic(FrameworkUtil.class)) {
+            framework.when(() -> FrameworkUtil.getBundle(ServiceHelper.class)).thenReturn(platform);
+            helper(content, REVISION_STATUS.NEW, 3).update();
+        }
+        assertEquals("mvn:g/b/1.0.0.REV_003", bundle.mavenLocation);
+        String features = written.get("features.xml");
+        assertTrue(features.contains("<features name=\"g.demo-1.0.0.REV_003\""), features);
+        assertTrue(features.contains("<feature name=\"g.demo\" version=\"1.0.0.REV_003\">"), features);
+        assertTrue(features.contains("<bundle start-level=\"80\">mvn:g/b/1.0.0.REV_003</bundle>"), features);
     }
 
     @Test

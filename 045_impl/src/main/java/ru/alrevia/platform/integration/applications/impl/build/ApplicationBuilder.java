@@ -99,7 +99,8 @@ public class ApplicationBuilder {
 			features.mavenLocation = String.format("mvn:%s/%s/%s/xml/features", group, name, version);
 			features.targetLocation = features.mavenLocation;
 			descriptor.features = features;
-			byte[] featuresXml = featuresXml(group + "." + name, version).getBytes(StandardCharsets.UTF_8);
+			byte[] featuresXml = FeaturesTemplate.featuresXml(descriptor, group + "." + name + "-" + version, group + "." + name,
+					version.replace('-', '.')).getBytes(StandardCharsets.UTF_8);
 			entries.put(features.internalLocation, () -> new ByteArrayInputStream(featuresXml));
 
 			result = Files.createTempFile(name + "-" + version, ".zip");
@@ -156,27 +157,6 @@ public class ApplicationBuilder {
 			descriptor.components.add(component);
 		}
 		return component;
-	}
-
-	/**
-	 * Feature name is group.name; the "-dev" feature has the same repository without the bundles,
-	 * which a development install adds one by one.
-	 */
-	protected String featuresXml(String featureName, String version) {
-		StringBuilder xml = new StringBuilder();
-		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
-				.append("<features name=\"").append(featureName).append('-').append(version)
-				.append("\" xmlns=\"http://karaf.apache.org/xmlns/features/v1.4.0\">\n")
-				.append("  <feature name=\"").append(featureName).append("\" version=\"").append(version.replace('-', '.')).append("\">\n");
-		for (ApplicationComponent component : descriptor.getBundleComponents()) {
-			xml.append("    <bundle start-level=\"").append(component.priority).append("\">")
-					.append(component.mavenLocation).append("</bundle>\n");
-		}
-		xml.append("  </feature>\n")
-				.append("  <feature name=\"").append(featureName).append(ApplicationFeatures.DEV_FEATURE_SUFFIX)
-				.append("\" version=\"").append(version.replace('-', '.')).append("\"/>\n")
-				.append("</features>\n");
-		return xml.toString();
 	}
 
 	/**
