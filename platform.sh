@@ -43,13 +43,15 @@ setup() {
         -e 's#</properties>#    <property name="hazelcast.phone.home.enabled">false</property>\n        <property name="hazelcast.socket.bind.any">false</property>\n    </properties>#' \
         "$WORK/apache-karaf-cellar-4.2.1-hazelcast.xml" > "$KH/etc/hazelcast.xml"
   fi
-  # Cellar keeps each node's Maven URL configuration (the artifact repositories are per node) out of its config sync
+  # Cellar keeps each node's Maven URL configuration (the artifact repositories are per node) out of its config sync;
+  # the group "alrevia", where the applications install their features, gets the default group's settings
   if [[ ! -f $KH/etc/org.apache.karaf.cellar.groups.cfg ]]; then
     mvn -B -q dependency:copy -Dartifact=org.apache.karaf.cellar:apache-karaf-cellar:4.2.1:cfg:groups -DoutputDirectory="$WORK"
-    sed -e 's#^\( *\)org.ops4j.pax.logging, \\$#&\n\1org.ops4j.pax.url.mvn, \\#' \
-        "$WORK/apache-karaf-cellar-4.2.1-groups.cfg" > "$KH/etc/org.apache.karaf.cellar.groups.cfg"
+    sed -e 's#^\( *\)org.ops4j.pax.logging, \\$#&\n\1org.ops4j.pax.url.mvn, \\#' -e 's/^groups = default$/groups = default, alrevia/' \
+        "$WORK/apache-karaf-cellar-4.2.1-groups.cfg" | awk '{ print } /^default\./ { copy = 1 } copy { sub(/^default\./, "alrevia."); tail = tail $0 "\n" }
+        END { printf "%s", tail }' > "$KH/etc/org.apache.karaf.cellar.groups.cfg"
   fi
-  # this node is a member of the "alrevia" cluster group only, where the applications install their features
+  # this node is a member of the "alrevia" cluster group only
   if [[ ! -f $KH/etc/org.apache.karaf.cellar.node.cfg ]]; then
     mvn -B -q dependency:copy -Dartifact=org.apache.karaf.cellar:apache-karaf-cellar:4.2.1:cfg:node -DoutputDirectory="$WORK"
     sed -e 's/^groups = default$/groups = alrevia/' "$WORK/apache-karaf-cellar-4.2.1-node.cfg" > "$KH/etc/org.apache.karaf.cellar.node.cfg"
