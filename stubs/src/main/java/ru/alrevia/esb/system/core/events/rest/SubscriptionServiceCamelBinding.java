@@ -2,8 +2,8 @@
  * Stand-in for Camel's cxfrs consumer with bindingStyle=SimpleConsumer, which 020's SubscriptionService
  * (a JAX-RS model whose parameters carry @Body) implies: camel-cxf 3.20.0 runs only on CXF 3.5, and the
  * platform runs CXF 3.6.10. This class is the JAX-RS resource of SubscriptionService and hands each call
- * to a Camel endpoint the way that binding does: the request text as the body and the operation name in
- * the header "operationName"; the answer is the exchange's resulting body, with the status of the header
+ * to a Camel endpoint the way that binding does: the request text as the body, the operation name in
+ * the header "operationName" and the request's protocol headers as message headers; the answer is the exchange's resulting body, with the status of the header
  * CamelHttpResponseCode when the route sets one.
  */
 package ru.alrevia.esb.system.core.events.rest;
@@ -13,6 +13,9 @@ import javax.ws.rs.core.MediaType;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.ProducerTemplate;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.phase.PhaseInterceptorChain;
+import org.apache.cxf.transport.http.Headers;
 
 public class SubscriptionServiceCamelBinding extends SubscriptionService {
 
@@ -44,7 +47,12 @@ public class SubscriptionServiceCamelBinding extends SubscriptionService {
     }
 
     private String call(String operationName, String body) {
+        Message message = PhaseInterceptorChain.getCurrentMessage();
         Exchange exchange = producerTemplate.request(endpointUri, e -> {
+            if (message != null) {
+                Headers.getSetProtocolHeaders(message).forEach((name, values) ->
+                        e.getIn().setHeader(name, values.size() == 1 ? values.get(0) : values));
+            }
             e.getIn().setHeader("operationName", operationName);
             e.getIn().setBody(body);
         });
