@@ -22,13 +22,16 @@ cmp -s examples/odata-files-routes.xml "$KH/deploy/odata-files-routes.xml" || cp
 wait_for "curl -sf '$B/odata/v4/Products' | grep -q plum"
 ok "odata metadata: $(curl -s "$B/odata/v4/\$metadata" | grep -o '<EntitySet Name="Products"[^>]*>')"
 
-# OData: filtered and ordered query with $count, paging with $select, create, delete, bad filter
+# OData: filtered and ordered query with $count, paging with $select, create, update, delete, bad filter
 r=$(curl -s "$B/odata/v4/Products?$(q "\$filter=Price gt 4 and contains(Name,'l')&\$orderby=Price desc&\$count=true")")
 grep -q '"@odata.count":1,"value":\[{"ID":3,"Name":"plum","Price":12.0}\]' <<< "$r"; ok "odata filter: $r"
 r=$(curl -s "$B/odata/v4/Products?$(q "\$orderby=Name asc&\$skip=1&\$top=2&\$select=ID,Name")")
 grep -q '"value":\[{"ID":4,"Name":"kiwi"},{"ID":2,"Name":"pear"}\]' <<< "$r"; ok "odata paging: $r"
 r=$(curl -s -X POST -H 'Content-Type: application/json' -d '{"Name":"mango","Price":9.5}' "$B/odata/v4/Products")
 id=$(grep -o '"ID":[0-9]*' <<< "$r" | cut -d: -f2); [[ $id -ge 100 ]]; ok "odata create: $r"
+[[ $(curl -s -o /dev/null -w '%{http_code}' -X PATCH -H 'Content-Type: application/json' -d '{"Price":8.75}' "$B/odata/v4/Products($id)") == 204 ]]
+r=$(curl -s "$B/odata/v4/Products?$(q "\$filter=ID eq $id")")
+grep -q "\"ID\":$id,\"Name\":\"mango\",\"Price\":8.75" <<< "$r"; ok "odata update (PATCH Price only): $r"
 [[ $(curl -s -o /dev/null -w '%{http_code}' -X DELETE "$B/odata/v4/Products($id)") == 204 ]]
 ! curl -s "$B/odata/v4/Products" | grep -q mango; ok "odata delete: Products($id) gone"
 r=$(curl -s "$B/odata/v4/Products?$(q "\$filter=Nope eq 1")"); grep -q '"error"' <<< "$r"; ok "odata bad filter: $r"

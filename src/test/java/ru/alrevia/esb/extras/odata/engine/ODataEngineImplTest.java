@@ -50,6 +50,10 @@ class ODataEngineImplTest {
         }
 
         @Override
+        public void updateEntity(UriInfo uriInfo, Entity entityToUpdate) {
+        }
+
+        @Override
         public void deleteEntity(UriInfo uriInfo) {
         }
     }

@@ -63,13 +63,15 @@ class ODataToSQLTest {
     }
 
     @Test
-    void createAndDeleteStatements() throws Exception {
+    void createUpdateAndDeleteStatements() throws Exception {
         ODataToSQL sql = new ODataToSQL(new ODataUtil());
         Entity entity = new Entity()
                 .addProperty(new Property(null, "Name", ValueType.PRIMITIVE, "it's"))
                 .addProperty(new Property(null, "Price", ValueType.PRIMITIVE, 2.5));
         assertEquals("insert into Product (NAME, PRICE) values ('it''s', 2.5)", sql.translateCreate(uri("Products", null),
                 model.getEntityTypes().get(new FullQualifiedName("demo", "Product")), entity));
+        assertEquals("update Product set NAME = coalesce(:?NTX_value_Name, NAME), PRICE = coalesce(:?NTX_value_Price, PRICE)"
+                + " where ID = :?NTX_key_ID", sql.translateUpdate(uri("Products(7)", null)));
         assertEquals("delete from Product where ID = :?NTX_key_ID", sql.translateDelete(uri("Products(7)", null)));
         assertEquals(java.util.Map.of("NTX_key_ID", 7), sql.keyParameters(uri("Products(7)", null)));
     }

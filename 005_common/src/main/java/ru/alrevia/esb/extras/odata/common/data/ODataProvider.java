@@ -1,6 +1,6 @@
 /*
  * Contract the OData layer uses for data access: reading a whole entity set, reading one entity by
- * its key parameters, creating an entity from a request and deleting the entity a
+ * its key parameters, creating an entity from a request, updating and deleting the entity a
  * request's key names, with provider failures reported as
  * DataProviderException.
  */
@@ -23,6 +23,8 @@ public interface ODataProvider {
     Entity readEntity(EdmEntitySet edmEntitySet, List<UriParameter> keys) throws DataProviderException;
 
     Entity createEntity(UriInfo uriInfo, Entity entityToCreate, String rawServiceUri) throws DataProviderException;
+
+    void updateEntity(UriInfo uriInfo, Entity entityToUpdate) throws DataProviderException;
 
     void deleteEntity(UriInfo uriInfo) throws DataProviderException;
 }

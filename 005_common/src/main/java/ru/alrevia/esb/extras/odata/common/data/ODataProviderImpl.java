@@ -366,6 +366,22 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
     }
 
     @Override
+    public void updateEntity(UriInfo uriInfo, Entity entityToUpdate) throws DataProviderException {
+        try {
+            EdmEntityType edmEntityType = oDataUtil.getEdmEntitySet(uriInfo).getEntityType();
+            Map<String, Object> headers = new HashMap<>(oDataTranslator.keyParameters(uriInfo));
+            for (String name : edmEntityType.getPropertyNames()) {
+                Property property = entityToUpdate.getProperty(name);
+                headers.put(ODataTranslator.VALUE_PARAMETER_PREFIX + name, property == null ? null : property.getValue());
+            }
+            headers.put("NTX_query", oDataTranslator.translateUpdate(uriInfo));
+            template.sendBodyAndHeaders("direct-vm:" + edmEntityType.getNamespace(), ExchangePattern.InOut, null, headers);
+        } catch (ODataApplicationException | CamelExecutionException e) {
+            throw new DataProviderException(e.getMessage(), e);
+        }
+    }
+
+    @Override
     public void deleteEntity(UriInfo uriInfo) throws DataProviderException {
         try {
             String namespace = oDataUtil.getEdmEntitySet(uriInfo).getEntityType().getNamespace();

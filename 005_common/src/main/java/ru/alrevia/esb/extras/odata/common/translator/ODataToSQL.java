@@ -35,7 +35,15 @@ public class ODataToSQL extends ODataToJPQL {
 
     @Override
     public String translateUpdate(UriInfo uriInfo) throws ODataApplicationException {
-        return null;
+        // every property but the keys is set from a named parameter (":?NTX_value_<name>"); a null
+        // value keeps the stored one, so a PATCH changes only what it sends
+        EdmEntityType edmEntityType = getoDataUtil().getEdmEntitySet(uriInfo).getEntityType();
+        List<String> keyNames = edmEntityType.getKeyPredicateNames();
+        String values = edmEntityType.getPropertyNames().stream().filter(name -> !keyNames.contains(name)).map(name -> {
+            String column = realName(edmEntityType.getStructuralProperty(name));
+            return column + " = coalesce(:?" + VALUE_PARAMETER_PREFIX + name + ", " + column + ")";
+        }).collect(Collectors.joining(", "));
+        return "update " + getoDataUtil().edmEntitySetToRealName(uriInfo) + " set " + values + " where " + keyConditions(uriInfo);
     }
 
     @Override
@@ -100,14 +108,18 @@ public class ODataToSQL extends ODataToJPQL {
     @Override
     public String translateDelete(UriInfo uriInfo) throws ODataApplicationException {
         // each key is a named parameter (":?NTX_key_<name>") whose value keyParameters gives
+        return "delete from " + getoDataUtil().edmEntitySetToRealName(uriInfo) + " where " + keyConditions(uriInfo);
+    }
+
+    private String keyConditions(UriInfo uriInfo) throws ODataApplicationException {
         EdmEntityType edmEntityType = getoDataUtil().getEdmEntitySet(uriInfo).getEntityType();
         List<UriParameter> keys = ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates();
-        String conditions = keys.stream().map(key -> {
-            EdmProperty property = edmEntityType.getStructuralProperty(key.getName());
-            String name = property.getMapping() != null ? property.getMapping().getInternalName() : property.getName();
-            return name + " = :?" + KEY_PARAMETER_PREFIX + key.getName();
-        }).collect(Collectors.joining(" and "));
-        return "delete from " + getoDataUtil().edmEntitySetToRealName(uriInfo) + " where " + conditions;
+        return keys.stream().map(key -> realName(edmEntityType.getStructuralProperty(key.getName())) + " = :?" + KEY_PARAMETER_PREFIX + key.getName())
+                .collect(Collectors.joining(" and "));
+    }
+
+    private static String realName(EdmProperty property) {
+        return property.getMapping() != null ? property.getMapping().getInternalName() : property.getName();
     }
 
     @Override

@@ -15,7 +15,9 @@ public interface ODataTranslator {
     String translateCreate(UriInfo uriInfo, CsdlEntityType csdlEntityType, Entity entityToCreate) throws ODataApplicationException;
     String translateDelete(UriInfo uriInfo) throws ODataApplicationException;
     String KEY_PARAMETER_PREFIX = "NTX_key_";
-    /** The values of the named parameters that translateDelete's query holds, by parameter name. */
+    /** Prefix of translateUpdate's named parameters for the new property values (null keeps a value). */
+    String VALUE_PARAMETER_PREFIX = "NTX_value_";
+    /** The values of the named key parameters that translateDelete's and translateUpdate's queries hold, by parameter name. */
     default Map<String, Object> keyParameters(UriInfo uriInfo) throws ODataApplicationException {
         return Collections.emptyMap();
     }

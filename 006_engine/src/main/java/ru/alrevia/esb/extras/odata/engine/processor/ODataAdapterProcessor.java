@@ -145,9 +145,16 @@ public class ODataAdapterProcessor implements EntityCollectionProcessor, EntityP
 
     @Override
     public void updateEntity(ODataRequest request, ODataResponse response, UriInfo uriInfo, ContentType requestFormat,
-                             ContentType responseFormat) throws ODataApplicationException {
-        // ODataTranslator.translateUpdate(UriInfo) takes no entity, so no update can be written from it
-        throw new ODataApplicationException("The data providers have no update", HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), Locale.ROOT);
+                             ContentType responseFormat) throws ODataApplicationException, ODataLibraryException {
+        EdmEntitySet edmEntitySet = oDataUtil.getEdmEntitySet(uriInfo);
+        Entity entity = odata.createDeserializer(requestFormat)
+                .entity(request.getBody(), edmEntitySet.getEntityType()).getEntity();
+        try {
+            provider(request, edmEntitySet).updateEntity(uriInfo, entity);
+        } catch (DataProviderException e) {
+            throw failure(e);
+        }
+        response.setStatusCode(HttpStatusCode.NO_CONTENT.getStatusCode());
     }
 
     @Override
