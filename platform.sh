@@ -64,7 +64,7 @@ setup() {
     sed -i 's#^\(    https://oss.sonatype.org/content/repositories/ops4j-snapshots@id=ops4j.sonatype.snapshots.deploy@snapshots@noreleases\)$#\1, \\\n    ${org.ops4j.pax.url.mvn.repositories.alrevia.custom}#' "$KH/etc/org.ops4j.pax.url.mvn.cfg"
   # bundle replacements: camel's xml-specs-api pairs woodstox-core-asl 4.4.1 with stax2-api 4.2.1, which breaks
   # StAX parsing (hibernate.cfg.xml); one jaxb-runtime, so that no feature change rewires jaxb-xjc and refreshes CXF and
-  # the platform; jndi/jms core 4.4.10 are missing on Central
+  # the platform; jndi/jms core 4.4.10 and cxf-rt-rs-security-jose-jaxrs/oauth2 3.6.10 are missing on Central
   cat > "$KH/etc/org.apache.karaf.features.xml" <<'XML'
 <featuresProcessing xmlns="http://karaf.apache.org/xmlns/features-processing/v1.0.0">
   <bundleReplacements>
@@ -72,6 +72,10 @@ setup() {
             replacement="mvn:com.fasterxml.woodstox/woodstox-core/6.6.2" mode="maven"/>
     <bundle originalUri="mvn:org.apache.servicemix.bundles/org.apache.servicemix.bundles.jaxb-runtime/2.3.1_1"
             replacement="mvn:org.apache.servicemix.bundles/org.apache.servicemix.bundles.jaxb-runtime/2.3.2_1" mode="maven"/>
+    <bundle originalUri="mvn:org.apache.cxf/cxf-rt-rs-security-jose-jaxrs/3.6.10"
+            replacement="mvn:org.apache.cxf/cxf-rt-rs-security-jose-jaxrs/3.6.9" mode="maven"/>
+    <bundle originalUri="mvn:org.apache.cxf/cxf-rt-rs-security-oauth2/3.6.10"
+            replacement="mvn:org.apache.cxf/cxf-rt-rs-security-oauth2/3.6.9" mode="maven"/>
     <bundle originalUri="mvn:org.apache.karaf.jndi/org.apache.karaf.jndi.core/4.4.10"
             replacement="mvn:org.apache.karaf.jndi/org.apache.karaf.jndi.core/4.4.9" mode="maven"/>
     <bundle originalUri="mvn:org.apache.karaf.jms/org.apache.karaf.jms.core/4.4.10"
