@@ -6,17 +6,30 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPMessage;
+
 import javax.ws.rs.ForbiddenException;
 
+import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.bus.extension.ExtensionManagerBus;
+import org.apache.cxf.staxutils.StaxUtils;
 import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.message.Exchange;
+import org.apache.cxf.message.ExchangeImpl;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.message.MessageImpl;
 import org.apache.cxf.rs.security.jose.jwt.JwtClaims;
 import org.apache.cxf.rs.security.jose.jwt.JwtToken;
 import org.apache.cxf.security.SecurityContext;
+import org.apache.cxf.service.Service;
+import org.apache.cxf.service.ServiceImpl;
+import org.apache.cxf.service.model.SchemaInfo;
+import org.apache.cxf.service.model.ServiceInfo;
 import org.apache.cxf.transport.http.Headers;
 import org.junit.jupiter.api.Test;
 
@@ -77,5 +90,36 @@ class ServiceInterceptorsTest {
         new PublicOpenApiSchemaInterceptor().handleMessage(call);
         assertNull(call.get(SecurityContext.class));
         assertEquals("false", header(call, AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE));
+    }
+
+    static SoapMessage soapCall(String payload) throws Exception {
+        ServiceInfo info = new ServiceInfo();
+        SchemaInfo schema = new SchemaInfo("urn:t");
+        schema.setElement(StaxUtils.read(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
+                + "targetNamespace='urn:t' elementFormDefault='qualified'><xs:element name='req'><xs:complexType><xs:sequence>"
+                + "<xs:element name='name' type='xs:string'/></xs:sequence></xs:complexType></xs:element></xs:schema>"))
+                .getDocumentElement());
+        info.addSchema(schema);
+        Exchange exchange = new ExchangeImpl();
+        exchange.put(Service.class, new ServiceImpl(info));
+        exchange.put(org.apache.cxf.Bus.class, new ExtensionManagerBus());
+        SoapMessage message = new SoapMessage(new MessageImpl());
+        message.setExchange(exchange);
+        message.put(Message.HTTP_REQUEST_METHOD, "POST");
+        SOAPMessage saaj = MessageFactory.newInstance().createMessage();
+        saaj.getSOAPBody().addDocument(StaxUtils.read(new StringReader(payload)));
+        message.setContent(SOAPMessage.class, saaj);
+        return message;
+    }
+
+    @Test
+    void soapBodiesOffTheServiceSchemaAreFaults() throws Exception {
+        SOAPValidateInterceptor validate = new SOAPValidateInterceptor();
+        String fits = "<req xmlns='urn:t'><name>x</name></req>";
+        String off = "<req xmlns='urn:t'><name>x</name><bogus/></req>";
+        validate.handleMessage(soapCall(off)); // validation is off unless enabled
+        validate.setSchemaValidationEnabled(true);
+        validate.handleMessage(soapCall(fits));
+        assertThrows(Fault.class, () -> validate.handleMessage(soapCall(off)));
     }
 }
