@@ -58,7 +58,8 @@ class ObjectCommandsTest {
             stop.objectFullId = "c:" + RuntimeObjects.CONNECTOR;
             stop.execute();
             assertTrue(out.toString().contains("-> REQUEST"), out.toString());
-            assertTrue(out.toString().contains("p:" + RuntimeObjects.PROFILE + " | STOP"), out.toString());
+            // the table's column separator is "|" or "\u2502", after the default charset
+            assertTrue(out.toString().replace('\u2502', '|').contains("p:" + RuntimeObjects.PROFILE + " | STOP"), out.toString());
 
             stop.objectFullId = "nope:x";
             assertEquals("Object [nope:x] not found", assertThrows(IllegalArgumentException.class, stop::execute).getMessage());
