@@ -83,15 +83,9 @@ setup() {
   </bundleReplacements>
 </featuresProcessing>
 XML
-  # the JVM options Ignite 2.17 needs on Java 17 (043's Ignite starter)
-  grep -q 'jdk.internal.misc' "$KH/bin/setenv" || { printf 'export EXTRA_JAVA_OPTS="$EXTRA_JAVA_OPTS'
-    for o in java.base/jdk.internal.access java.base/jdk.internal.misc java.base/sun.nio.ch java.base/sun.util.calendar \
-        java.management/com.sun.jmx.mbeanserver jdk.internal.jvmstat/sun.jvmstat.monitor java.base/java.io \
-        java.base/sun.reflect.generics.reflectiveObjects jdk.management/com.sun.management.internal java.base/java.nio \
-        java.base/java.net java.base/java.util java.base/java.util.concurrent java.base/java.util.concurrent.locks \
-        java.base/java.util.concurrent.atomic java.base/java.lang java.base/java.lang.invoke java.base/java.math \
-        java.sql/java.sql java.base/java.lang.reflect java.base/java.time java.base/java.text java.management/sun.management
-    do printf ' --add-opens=%s=ALL-UNNAMED' $o; done; echo '"'; } >> "$KH/bin/setenv"
+  # the JVM options Ignite 2.17 needs on Java 17 (043's Ignite starter): the tests' own, from pom.xml's argLine
+  grep -q 'jdk.internal.misc' "$KH/bin/setenv" ||
+    echo "export EXTRA_JAVA_OPTS=\"\$EXTRA_JAVA_OPTS $(sed -n '/<argLine>/,/<\/argLine>/p' pom.xml | grep -o -- '--add-opens=[^ <]*' | tr '\n' ' ')\"" >> "$KH/bin/setenv"
   # the platform's features repository and feature boot with Karaf
   local cfg=$KH/etc/org.apache.karaf.features.cfg repo="file:$ROOT/target/features/features.xml"
   grep -q "$repo" "$cfg" || sed -i "s#^featuresRepositories = \\\\#featuresRepositories = \\\\\n    $repo, \\\\#" "$cfg"
