@@ -1,5 +1,6 @@
 package ru.alrevia.esb.system.component;
 
+import static ru.alrevia.platform.testing.OsgiMocks.bundleServing;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
@@ -16,9 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceReference;
 
 import ru.alrevia.esb.system.common.exception.ProfileNotFound;
 import ru.alrevia.esb.system.profile.commons.connectors.out.EndpointOutConnector;
@@ -38,7 +37,6 @@ class SystemComponentTest {
     private final List<Object> received = new CopyOnWriteArrayList<>();
 
     @BeforeEach
-    @SuppressWarnings("unchecked")
     void setUp() throws Exception {
         ProfileOutputImpl output = new ProfileOutputImpl();
         output.setSystemName("crm");
@@ -53,12 +51,7 @@ class SystemComponentTest {
         SystemProfileNamedListener listener = new SystemProfileNamedListener();
         listener.register(profile);
 
-        BundleContext context = mock(BundleContext.class);
-        ServiceReference<SystemCollectorListener> reference = mock(ServiceReference.class);
-        when(context.getServiceReference(SystemCollectorListener.class)).thenReturn(reference);
-        when(context.getService(reference)).thenReturn(listener);
-        Bundle bundle = mock(Bundle.class);
-        when(bundle.getBundleContext()).thenReturn(context);
+        Bundle bundle = bundleServing(SystemCollectorListener.class, listener);
         frameworkUtil = mockStatic(FrameworkUtil.class);
         frameworkUtil.when(() -> FrameworkUtil.getBundle(SystemProducer.class)).thenReturn(bundle);
 

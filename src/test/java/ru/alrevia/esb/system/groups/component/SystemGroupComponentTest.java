@@ -1,5 +1,6 @@
 package ru.alrevia.esb.system.groups.component;
 
+import static ru.alrevia.platform.testing.OsgiMocks.bundleServing;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
@@ -12,9 +13,7 @@ import org.apache.camel.impl.DefaultCamelContext;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceReference;
 
 import ru.alrevia.esb.system.groups.registry.system.groups.profile.SystemGroupCollectorListener;
 import ru.alrevia.esb.system.groups.registry.system.groups.profile.collector.SystemGroupProfileNamedListener;
@@ -27,7 +26,6 @@ import ru.alrevia.esb.system.groups.registry.system.groups.profile.impl.defaults
 class SystemGroupComponentTest {
 
     @Test
-    @SuppressWarnings("unchecked")
     void sendsToTheGroupsDestination() throws Exception {
         DefaultSystemGroupProfile profile = new DefaultSystemGroupProfile();
         profile.setProfileName("sales");
@@ -35,12 +33,7 @@ class SystemGroupComponentTest {
         profile.setDestination("direct:sales");
         SystemGroupProfileNamedListener listener = new SystemGroupProfileNamedListener();
         listener.register(profile);
-        BundleContext context = mock(BundleContext.class);
-        ServiceReference<SystemGroupCollectorListener> reference = mock(ServiceReference.class);
-        when(context.getServiceReference(SystemGroupCollectorListener.class)).thenReturn(reference);
-        when(context.getService(reference)).thenReturn(listener);
-        Bundle bundle = mock(Bundle.class);
-        when(bundle.getBundleContext()).thenReturn(context);
+        Bundle bundle = bundleServing(SystemGroupCollectorListener.class, listener);
 
         List<Object> received = new CopyOnWriteArrayList<>();
         CamelContext camel = new DefaultCamelContext();

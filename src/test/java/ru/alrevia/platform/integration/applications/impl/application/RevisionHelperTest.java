@@ -1,5 +1,6 @@
 package ru.alrevia.platform.integration.applications.impl.application;
 
+import static ru.alrevia.platform.testing.OsgiMocks.bundleServing;
 import static org.junit.jupiter.api.Assertions.*;
 
 import static org.mockito.Mockito.mock;
@@ -17,9 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceReference;
 
 import ru.alrevia.base.generator.template.TemplateService;
 import ru.alrevia.platform.integration.applications.AlreviaApplication.ITEM_TYPE;
@@ -65,7 +64,6 @@ class RevisionHelperTest {
         return component;
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     void updateStampsTheRevisionAndRegeneratesTheFeaturesFile() throws Exception {
         ApplicationDescriptor descriptor = new ApplicationDescriptor();
@@ -79,12 +77,7 @@ class RevisionHelperTest {
         content.items.put("bundles/b.jar", new ApplicationItemImpl(bundle, null));
 
         TemplateService templates = id -> FeaturesTemplate.ID.equals(id) ? new FeaturesTemplate() : null;
-        BundleContext context = mock(BundleContext.class);
-        ServiceReference<TemplateService> reference = mock(ServiceReference.class);
-        when(context.getServiceReference(TemplateService.class)).thenReturn(reference);
-        when(context.getService(reference)).thenReturn(templates);
-        Bundle platform = mock(Bundle.class);
-        when(platform.getBundleContext()).thenReturn(context);
+        Bundle platform = bundleServing(TemplateService.class, templates);
         try (MockedStatic<FrameworkUtil> framework = mockStatic(FrameworkUtil.class)) {
             framework.when(() -> FrameworkUtil.getBundle(ServiceHelper.class)).thenReturn(platform);
             helper(content, REVISION_STATUS.NEW, 3).update();
