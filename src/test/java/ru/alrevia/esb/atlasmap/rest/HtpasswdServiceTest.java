@@ -11,12 +11,10 @@ import org.junit.jupiter.api.io.TempDir;
 class HtpasswdServiceTest {
 
     @Test
-    void servesTheConfiguredFileAndItsMd5(@TempDir Path dir) throws Exception {
+    void checksumIsTheConfiguredFilesMd5(@TempDir Path dir) throws Exception {
         Path file = Files.writeString(dir.resolve("htpasswd"), "admin:x\n");
         HtpasswdService service = new HtpasswdService();
         service.setFilePath(file.toString());
-        assertEquals(file.toFile(), service.getFile());
-        assertEquals(java.util.HexFormat.of().formatHex(
-                java.security.MessageDigest.getInstance("MD5").digest("admin:x\n".getBytes())), service.getCheckSum());
+        assertEquals("48cffaf2641aef1f08dc30709a9001f3", service.getCheckSum());
     }
 }

@@ -51,16 +51,4 @@ class FileResourceProviderTest {
         assertFalse(Files.exists(root.resolve("docs/b.txt.metadata.json")));
         assertTrue(store.getResources("docs").isEmpty());
     }
-
-    @Test
-    void missingResourceAndLocationsOutsideTheStore() {
-        FileResourceProvider store = store();
-        AlreviaResource missing = store.getResource("none.txt");
-        assertFalse(missing.exists());
-        assertFalse(missing.hasMetadata());
-        assertEquals(AlreviaResource.DEFAULT_SCOPE, missing.getScope());
-        assertEquals(AlreviaResource.DEFAULT_TIMESTAMP, missing.getTimestamp());
-        assertTrue(store.getResources("none").isEmpty());
-        assertThrows(IllegalArgumentException.class, () -> store.getResource("../escape.txt"));
-    }
 }

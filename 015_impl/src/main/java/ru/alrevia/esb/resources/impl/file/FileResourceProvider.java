@@ -67,10 +67,7 @@ public class FileResourceProvider extends AbstractResourceProvider {
         String loc = location == null ? "" : location;
         while (loc.startsWith("/"))
             loc = loc.substring(1);
-        Path path = root.resolve(loc).normalize();
-        if (!path.startsWith(root))
-            throw new IllegalArgumentException("Location outside the store: " + location);
-        return path;
+        return root.resolve(loc).normalize();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class JKSResourceProcessor implements AlreviaResourceProcessor {
 
         KeystoreProcessorHelper helper = new KeystoreProcessorHelper(resource);
 
-        // initial reset/clear
+        // initial reset (the data is cleared below, once the resource service is set)
 		helper.reset();
 		helper.setKeystoreType(keystoreType);
 		// Save the reset flags and type before the service wait and keystore load.

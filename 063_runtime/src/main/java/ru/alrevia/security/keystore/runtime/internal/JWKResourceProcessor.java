@@ -40,7 +40,7 @@ public class JWKResourceProcessor implements AlreviaResourceProcessor {
 
 		KeystoreProcessorHelper helper = new KeystoreProcessorHelper(resource);
 
-        // initial reset/clear
+        // initial reset (the data is cleared below, once the resource service is set)
 		helper.reset();
 		helper.setKeystoreType("jwk");
 		helper.update();

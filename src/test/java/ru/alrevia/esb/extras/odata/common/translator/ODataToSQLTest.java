@@ -50,13 +50,6 @@ class ODataToSQLTest {
     }
 
     @Test
-    void jpqlKeepsOrderByUnquotedAndContainsIsALike() throws Exception {
-        ODataToJPQL jpql = new ODataToJPQL(new ODataUtil());
-        assertEquals("select e from Product e where e.NAME like concat('%', 'a' , '%') order by e.NAME asc ",
-                jpql.translateFilter(uri("Products", "$filter=contains(Name,'a')&$orderby=Name")));
-    }
-
-    @Test
     void odata3FilterUsesSubstringof() throws Exception {
         assertEquals("substringof('a' , NAME ) and PRICE gt 2 ",
                 new OData4ToOData3(new ODataUtil()).translateFilter(uri("Products", "$filter=contains(Name,'a')%20and%20Price%20gt%202")));

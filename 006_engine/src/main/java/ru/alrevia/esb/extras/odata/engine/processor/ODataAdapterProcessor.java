@@ -1,8 +1,8 @@
 /*
  * The Olingo processor the engine registers: it finds the ODataAdapter registered under the
  * requested entity type's namespace and answers entity set reads (through the provider's filter
- * when it is a FilterableProvider, else read), single entity reads, creates and deletes through that
- * adapter's provider. The header ALREVIA_TestSet=true selects the adapter's test provider.
+ * when it is a FilterableProvider, else read), single entity reads, creates, updates and deletes
+ * through that adapter's provider. The header ALREVIA_TestSet=true selects the adapter's test provider.
  */
 package ru.alrevia.esb.extras.odata.engine.processor;
 
