@@ -36,6 +36,25 @@ grep -q "\"ID\":$id,\"Name\":\"mango\",\"Price\":8.75" <<< "$r"; ok "odata updat
 ! curl -s "$B/odata/v4/Products" | grep -q mango; ok "odata delete: Products($id) gone"
 r=$(curl -s "$B/odata/v4/Products?$(q "\$filter=Nope eq 1")"); grep -q '"error"' <<< "$r"; ok "odata bad filter: $r"
 
+# OData read by key (two rows, a missing key), $select without the key, a PATCH of a seeded row that stays
+r=$(curl -s "$B/odata/v4/Products(1)"); grep -q '"ID":1,"Name":"apple","Price":3.5}' <<< "$r"; ok "odata read by key: $r"
+r=$(curl -s "$B/odata/v4/Products(3)"); grep -q '"ID":3,"Name":"plum","Price":12.0}' <<< "$r"; ok "odata read by key: $r"
+[[ $(curl -s -o /dev/null -w '%{http_code}' "$B/odata/v4/Products(999)") == 404 ]]; ok "odata read by key: Products(999) 404"
+r=$(curl -s -w ' %{http_code}' "$B/odata/v4/Products?$(q "\$select=Name&\$orderby=ID")")
+# (the serializer adds each entity's key and @odata.id to the selection; Price is left out)
+grep -q '"value":\[{"@odata.id":"Products(1)","ID":1,"Name":"apple"},{"@odata.id":"Products(2)","ID":2,"Name":"pear"},{"@odata.id":"Products(3)","ID":3,"Name":"plum"},{"@odata.id":"Products(4)","ID":4,"Name":"kiwi"}\]} 200$' <<< "$r"
+ok "odata \$select=Name: $r"
+[[ $(curl -s -o /dev/null -w '%{http_code}' -X PATCH -H 'Content-Type: application/json' -d '{"Price":4.5}' "$B/odata/v4/Products(2)") == 204 ]]
+r=$(curl -s "$B/odata/v4/Products(2)"); grep -q '"ID":2,"Name":"pear","Price":4.5}' <<< "$r"; ok "odata update of a seeded row read back: $r"
+
+# OData on a model whose key is mapped to another column (src/test/smoke/odata-books*): create, read back by key
+cp src/test/smoke/odata-books.json "$KH/etc/"
+cmp -s src/test/smoke/odata-books-routes.xml "$KH/deploy/odata-books-routes.xml" || cp src/test/smoke/odata-books-routes.xml "$KH/deploy/"
+wait_for "curl -sf '$B/odata/v4/Books' | grep -q '\"value\"'"
+r=$(curl -s -w ' %{http_code}' -X POST -H 'Content-Type: application/json' -d '{"Title":"Dune"}' "$B/odata/v4/Books")
+grep -q ' 201$' <<< "$r"; id=$(grep -o '"ID":[0-9]*' <<< "$r" | cut -d: -f2); [[ $id -ge 500 ]]; ok "odata create with a mapped key: $r"
+r=$(curl -s "$B/odata/v4/Books($id)"); grep -q "\"ID\":$id,\"Title\":\"Dune\"}" <<< "$r"; ok "odata mapped key read back: $r"
+
 # packets: p1 (CRC32) and p3 (MD5) valid, p2 wrong checksum
 python3 - "$E" <<'PY'
 import sys, os, base64, zlib, hashlib

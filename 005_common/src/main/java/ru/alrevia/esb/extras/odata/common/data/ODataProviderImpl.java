@@ -3,6 +3,7 @@
  * to the direct-vm endpoint named after the entity type's namespace. It then converts the JSON
  * reply into Olingo entities. filter translates $skip, $top, $count, $filter and $expand into NTX_
  * headers and parses the reply with JsonReader, using the configured value and count field names.
+ * readEntity sends the translated query for the row whose keys match, the keys as named parameters.
  * createEntity sends a translated create query that asks for generated keys, then puts the
  * returned key onto the entity. The producer template, utility, EDM provider and translator are
  * injected through setters and must be set before use.
@@ -87,7 +88,17 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
 
     @Override
     public Entity readEntity(EdmEntitySet edmEntitySet, List<UriParameter> keys) throws DataProviderException {
-        return null;
+        try {
+            // The route reads the row whose keys match (named parameters NTX_key_<name>); no row gives null.
+            String namespace = edmEntitySet.getEntityType().getNamespace();
+            Map<String, Object> headers = new HashMap<>(oDataTranslator.keyParameters(edmEntitySet, keys));
+            headers.put("NTX_query", oDataTranslator.translateReadEntity(edmEntitySet, keys));
+            Object data = template.sendBodyAndHeaders("direct-vm:" + namespace, ExchangePattern.InOut, null, headers);
+            List<Entity> entities = parseData(namespace, edmEntitySet, oDataUtil.getJsonElement(data)).getEntities();
+            return entities.isEmpty() ? null : entities.get(0);
+        } catch (ODataApplicationException | IOException | CamelExecutionException e) {
+            throw new DataProviderException(e.getMessage(), e);
+        }
     }
 
 
@@ -318,8 +329,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
             // Only the first key property is used, so a composite key gets just its first part
             // filled.
             String keyNtx = ((CsdlPropertyRef) csdlEntityType.getKey().get(0)).getName();
-            // The EDM key name is mapped to the real column name, which is both looked up in the
-            // result and used as the name of the added property.
+            // The EDM key name is mapped to the real column name, which is looked up in the result.
             String key = oDataUtil.getPropertyRealName(csdlEntityType, keyNtx);
 
             Object idObj = null;
@@ -354,8 +364,8 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
                 }
             }
 
-            // The key property is added under the real column name, with a null type name.
-            entityToCreate.addProperty(new Property(null, key, ValueType.PRIMITIVE, idObj));
+            // The key property is added under its EDM name, with a null type name.
+            entityToCreate.addProperty(new Property(null, keyNtx, ValueType.PRIMITIVE, idObj));
 
             return entityToCreate;
         }catch (Exception e){

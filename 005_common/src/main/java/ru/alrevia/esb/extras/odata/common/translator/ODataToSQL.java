@@ -10,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.Property;
+import org.apache.olingo.commons.api.edm.EdmEntitySet;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.edm.EdmPrimitiveType;
 import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
@@ -111,9 +112,20 @@ public class ODataToSQL extends ODataToJPQL {
         return "delete from " + getoDataUtil().edmEntitySetToRealName(uriInfo) + " where " + keyConditions(uriInfo);
     }
 
+    @Override
+    public String translateReadEntity(EdmEntitySet edmEntitySet, List<UriParameter> keys) {
+        return "select e.* from " + getoDataUtil().edmEntitySetToRealName(edmEntitySet) + " e where " + keyConditions(edmEntitySet.getEntityType(), keys);
+    }
+
     private String keyConditions(UriInfo uriInfo) throws ODataApplicationException {
-        EdmEntityType edmEntityType = getoDataUtil().getEdmEntitySet(uriInfo).getEntityType();
-        List<UriParameter> keys = ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates();
+        return keyConditions(getoDataUtil().getEdmEntitySet(uriInfo).getEntityType(), keys(uriInfo));
+    }
+
+    private static List<UriParameter> keys(UriInfo uriInfo) {
+        return ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates();
+    }
+
+    private static String keyConditions(EdmEntityType edmEntityType, List<UriParameter> keys) {
         return keys.stream().map(key -> realName(edmEntityType.getStructuralProperty(key.getName())) + " = :?" + KEY_PARAMETER_PREFIX + key.getName())
                 .collect(Collectors.joining(" and "));
     }
@@ -124,9 +136,14 @@ public class ODataToSQL extends ODataToJPQL {
 
     @Override
     public Map<String, Object> keyParameters(UriInfo uriInfo) throws ODataApplicationException {
-        EdmEntityType edmEntityType = getoDataUtil().getEdmEntitySet(uriInfo).getEntityType();
+        return keyParameters(getoDataUtil().getEdmEntitySet(uriInfo), keys(uriInfo));
+    }
+
+    @Override
+    public Map<String, Object> keyParameters(EdmEntitySet edmEntitySet, List<UriParameter> keys) throws ODataApplicationException {
+        EdmEntityType edmEntityType = edmEntitySet.getEntityType();
         Map<String, Object> parameters = new LinkedHashMap<>();
-        for (UriParameter key : ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getKeyPredicates()) {
+        for (UriParameter key : keys) {
             EdmProperty property = edmEntityType.getStructuralProperty(key.getName());
             EdmPrimitiveType type = (EdmPrimitiveType) property.getType();
             try {
@@ -148,6 +165,12 @@ public class ODataToSQL extends ODataToJPQL {
     @Override
     protected void selectFieldPart(UriInfo uriInfo, String entityAlias, StringBuilder stringBuilder) {
         if (uriInfo.getSelectOption() != null) {
+            // the keys left out of $select are read too: each entity's id is made from them
+            EdmEntityType edmEntityType = ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getEntitySet().getEntityType();
+            List<String> selected = uriInfo.getSelectOption().getSelectItems().stream()
+                    .map(item -> getoDataUtil().uriInfoResourceToRealName(item.getResourcePath())).collect(Collectors.toList());
+            edmEntityType.getKeyPredicateNames().stream().map(name -> realName(edmEntityType.getStructuralProperty(name)))
+                    .filter(column -> !selected.contains(column)).forEach(column -> stringBuilder.append(entityAlias).append(".").append(column).append(", "));
             super.selectFieldPart(uriInfo, entityAlias, stringBuilder);
         } else {
             stringBuilder.append(entityAlias).append(".*").append(" ");

@@ -51,7 +51,10 @@ public class ODataUtil {
 	}
 
 	public String edmEntitySetToRealName(UriInfo uriInfo) throws ODataApplicationException {
-		EdmEntitySet edmEntitySet = getEdmEntitySet(uriInfo);
+		return edmEntitySetToRealName(getEdmEntitySet(uriInfo));
+	}
+
+	public String edmEntitySetToRealName(EdmEntitySet edmEntitySet) {
 		// The unmapped fallback is the entity type's name, not the set's, so a set Products of
 		// type Product yields Product.
 		return  edmEntitySet.getMapping() != null ? edmEntitySet.getMapping().getInternalName() : edmEntitySet.getEntityType().getName();
