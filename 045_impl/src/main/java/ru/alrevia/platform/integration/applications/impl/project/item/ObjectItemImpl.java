@@ -8,12 +8,12 @@ import ru.alrevia.platform.integration.applications.item.project.AlreviaObjectIt
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 
 /**
- * A runtime object in a project; its id is the object's full id ("id:type"). An item read back
- * from storage finds its object in the runtime object service on first use.
+ * A runtime object in a project; its id is the object's full id ("id:type"). The object is looked
+ * up by id in the runtime object service on each use, as it moves to another bundle when an
+ * application that holds it is installed.
  */
 public class ObjectItemImpl extends ApplicationProjectItemImpl implements AlreviaObjectItem, AlreviaBundleItem {
 
-	protected AlreviaRuntimeObject object;
 	protected long bundleId;
 	protected String bundleSymbolicName;
 
@@ -23,7 +23,6 @@ public class ObjectItemImpl extends ApplicationProjectItemImpl implements Alrevi
 
 	public ObjectItemImpl(AlreviaRuntimeObject object) {
 		this(object.getObjectFullId());
-		this.object = object;
 		this.ghost = object.isGhost();
 		this.scope = toScope(object.getScope());
 		if (object.getBundleInfo() != null) {
@@ -36,10 +35,7 @@ public class ObjectItemImpl extends ApplicationProjectItemImpl implements Alrevi
 
 	@Override
 	public AlreviaRuntimeObject getObject() {
-		if (object == null) {
-			object = ServiceHelper.getInstance().getAlreviaRuntimeObjectService().getRuntimeObject(id);
-		}
-		return object;
+		return ServiceHelper.getInstance().getAlreviaRuntimeObjectService().getRuntimeObject(id);
 	}
 
 	@Override
