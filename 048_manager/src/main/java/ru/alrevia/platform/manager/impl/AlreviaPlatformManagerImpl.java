@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
+import org.apache.felix.hc.api.HealthCheck;
 import org.apache.felix.hc.api.execution.HealthCheckExecutionResult;
 import org.apache.felix.hc.api.execution.HealthCheckExecutor;
 import org.apache.felix.hc.api.execution.HealthCheckSelector;
@@ -45,6 +46,12 @@ public class AlreviaPlatformManagerImpl implements AlreviaPlatformManager, Frame
 
     @Reference(cardinality = ReferenceCardinality.MANDATORY, policy = ReferencePolicy.DYNAMIC, policyOption = ReferencePolicyOption.GREEDY)
     volatile SessionFactory sessionFactory;
+
+    /**
+     * The platform's own health check (053): the component, and so its report, waits for it.
+     */
+    @Reference(target = "(hc.name=Ghost Objects HealthCheck)")
+    HealthCheck ghostObjectsHealthCheck;
 
     protected BundleContext bundleContext;
 
@@ -105,7 +112,7 @@ public class AlreviaPlatformManagerImpl implements AlreviaPlatformManager, Frame
             }
         });
         thread.setContextClassLoader(Thread.currentThread().getContextClassLoader());
-        thread.run();
+        thread.start();
     }
 
     /**
