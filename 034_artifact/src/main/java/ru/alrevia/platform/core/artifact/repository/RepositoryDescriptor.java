@@ -1,10 +1,13 @@
 package ru.alrevia.platform.core.artifact.repository;
 
+import ru.alrevia.platform.core.artifact.repository.impl.remote.RemoteRepositoryDescriptor;
+
 /**
  * Describes a repository to create. Descriptors are registered as services and collected by a
- * RepositoryDescriptorCollector.
+ * RepositoryDescriptorCollector. It carries a remote server's settings too, so a descriptor reached
+ * through a service proxy serves a remote repository as well.
  */
-public interface RepositoryDescriptor {
+public interface RepositoryDescriptor extends RemoteRepositoryDescriptor {
 
     String getName();
 

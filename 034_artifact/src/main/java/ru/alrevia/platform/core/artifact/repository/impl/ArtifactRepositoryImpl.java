@@ -18,7 +18,6 @@ import ru.alrevia.platform.core.artifact.DeployedArtifact;
 import ru.alrevia.platform.core.artifact.repository.ArtifactRepository;
 import ru.alrevia.platform.core.artifact.repository.RepositoryDescriptor;
 import ru.alrevia.platform.core.artifact.repository.impl.remote.RemoteRepository;
-import ru.alrevia.platform.core.artifact.repository.impl.remote.RemoteRepositoryDescriptor;
 import ru.alrevia.platform.core.artifact.repository.impl.remote.RemoteRepositoryFactory;
 
 /**
@@ -47,7 +46,7 @@ public class ArtifactRepositoryImpl implements ArtifactRepository {
     public void init() {
         try {
             if (CommonUtils.isValid(descriptor.getType())) {
-                remote = RemoteRepositoryFactory.create((RemoteRepositoryDescriptor) descriptor);
+                remote = RemoteRepositoryFactory.create(descriptor);
             } else {
                 if (repositoryService == null) {
                     throw new IllegalStateException("No repository service");
