@@ -34,8 +34,9 @@ public class FileUploadProcessor implements Processor{
 			attachment.getHeaders();
 			inputStream= dataHandler.getInputStream();
 			
-			String protocol = (String)exchange.getIn().getHeader("protocol");
-			String path = (String)exchange.getIn().getHeader("path");
+			// /upload/file gives no protocol and path: the file goes to alrevia-file under its own name
+			String protocol = exchange.getIn().getHeader("protocol", "alrevia-file", String.class);
+			String path = exchange.getIn().getHeader("path", attachment.getContentDisposition().getFilename(), String.class);
 			String location = protocol+":"+path;
 			alreviaResource=alreviaResourceService.getResource(location);
 			alreviaResource.save(inputStream);
