@@ -3,7 +3,8 @@
  * project: it searches the Maven repositories of the pax-url-mvn configuration (where the platform
  * registers its repositories) and the local repository for the versions of an artifact. Only
  * repositories on this machine are read: file ones by their folders, http ones on a loopback
- * host by their maven-metadata.xml.
+ * host by their maven-metadata.xml. ${...} placeholders in the urls (the platform's HTTP port) are
+ * resolved from the system properties.
  */
 package org.apache.karaf.cave.repository.impl;
 
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.felix.utils.properties.InterpolationHelper;
 import org.apache.karaf.cave.repository.RepositorySearchService;
 import org.apache.karaf.cave.repository.SearchRequest;
 import org.apache.karaf.cave.repository.SearchResult;
@@ -83,7 +85,7 @@ public class MavenRepositorySearchService implements RepositorySearchService {
                 for (String option : parts) {
                     if (option.startsWith("id=")) name = option.substring(3);
                 }
-                result.putIfAbsent(name, parts[0]);
+                result.putIfAbsent(name, InterpolationHelper.substVars(parts[0], name, null, null));
             }
         }
         return result;

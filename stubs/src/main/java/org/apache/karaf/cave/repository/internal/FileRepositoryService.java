@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Karaf Cave 4.2.1 repository service (not served by Maven Central here):
  * Maven-layout repositories stored under <karaf.data>/cave/<name> and served read-only over HTTP
- * at /cave/maven/<name> through an HTTP whiteboard servlet.
+ * at /cave/maven/<name> through an HTTP whiteboard servlet; each artifact's folder keeps a
+ * maven-metadata.xml listing its versions.
  */
 package org.apache.karaf.cave.repository.internal;
 
@@ -11,8 +12,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Servlet;
@@ -83,6 +88,15 @@ public class FileRepositoryService implements RepositoryService {
         try (InputStream is = new URL(url).openStream()) {
             Files.copy(is, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        // the artifact's maven-metadata.xml lists the versions kept (its folders)
+        File artifactFolder = target.getParentFile().getParentFile();
+        StringBuilder versions = new StringBuilder();
+        for (String v : new TreeSet<>(Arrays.asList(artifactFolder.list((dir, n) -> new File(dir, n).isDirectory())))) {
+            versions.append("<version>").append(v).append("</version>");
+        }
+        Files.writeString(new File(artifactFolder, "maven-metadata.xml").toPath(), "<metadata><groupId>" + groupId + "</groupId><artifactId>"
+                + artifactId + "</artifactId><versioning><versions>" + versions + "</versions><lastUpdated>"
+                + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "</lastUpdated></versioning></metadata>\n");
     }
 
     static class FileServlet extends HttpServlet {
