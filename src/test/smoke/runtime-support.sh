@@ -34,7 +34,7 @@ for _ in $(seq 60); do cmd "$IG" 'echo IGNITE-EXAMPLE-UP' 2>/dev/null | grep -q 
 member_key() { cmd 'ig = $.context getService ($.context getServiceReference org.apache.ignite.Ignite)' 'echo MEMBER-KEY (($ig cache platform) containsKey member-example)' 2>/dev/null; }
 RESTORED='Restored [0-9]* CompletionTimeout conditions'
 restored=$(grep -c "$RESTORED" $KH/data/log/karaf.log || true)
-cmd "$IG" '($ctx createProducerTemplate) sendBodyAndHeaders direct:ignite-ttl-put "" [CamelIgniteCacheKey=member-example CamelIgniteTTL=40s]'
+cmd "$IG" '($ctx createProducerTemplate) sendBodyAndHeaders direct:ignite-ttl-put "" [CamelIgniteCacheKey=member-example CamelIgniteTTL=40s]' || true
 java -cp "target/test-classes:$(cat target/test-cp.txt)" ru.alrevia.platform.core.support.runtime.ignite.ttl.HazelcastMember \
   cellar-$OFF $((5701 + OFF)) $((5751 + OFF)) 1 > target/hazelcast-member.log 2>&1 || true
 for _ in $(seq 20); do (( $(grep -c "$RESTORED" $KH/data/log/karaf.log) > restored )) && break; sleep 1; done
