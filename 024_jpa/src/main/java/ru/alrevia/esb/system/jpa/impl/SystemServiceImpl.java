@@ -155,6 +155,10 @@ public class SystemServiceImpl implements SystemService {
         ExportAllowed exportAllowed = new ExportAllowed();
         exportAllowed.setName(subjectName);
         if (system.getExportAllowed() == null) system.setExportAllowed(new HashSet<>());
+        // One row per name: the bridge calls grant again on each start, stop and get.
+        for (ExportAllowed stored : system.getExportAllowed()) {
+            if (subjectName.equals(stored.getName())) return stored;
+        }
         system.getExportAllowed().add(exportAllowed);
         System merged = saveOrUpdate(system);
         system.setExportAllowed(merged.getExportAllowed());

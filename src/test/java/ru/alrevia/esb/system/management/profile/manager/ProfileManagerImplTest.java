@@ -85,6 +85,7 @@ class ProfileManagerImplTest {
         BundleManagerImpl bundleManager = new BundleManagerImpl();
         bundleManager.setBundleContext(context);
         bundleManager.setBundleDir(dir.toString());
+        bundleManager.setSystemService(systemService);
         ConnectorMapperImpl connectorMapper = new ConnectorMapperImpl();
 
         DefaultTemplate template = new DefaultTemplate();

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -21,6 +22,9 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Version;
 
+import com.google.gson.JsonObject;
+
+import ru.alrevia.esb.system.jpa.SystemService;
 import ru.alrevia.esb.system.management.bundle.jpa.dto.BundleDto;
 import ru.alrevia.esb.system.management.bundle.jpa.dto.BundleStatus;
 
@@ -29,13 +33,16 @@ import ru.alrevia.esb.system.management.bundle.jpa.dto.BundleStatus;
  * among them), packs it as OSGI-INF/blueprint/&lt;file&gt; into a bundle jar
  * &lt;bundleDir&gt;/&lt;name&gt;-&lt;version&gt;.jar and installs it from there. The bundle's symbolic
  * name is systemName-type for the platform's templates and systemName-templateName for connector
- * templates; its location is the jar's file URL, kept as the BundleDto's bundleUrl.
+ * templates; its location is the jar's file URL, kept as the BundleDto's bundleUrl. A profile bundle
+ * declares the system's alrevia.runtime.profile object in its manifest (see declareProfile).
  */
 public class BundleManagerImpl implements BundleManager {
 
     private static final String TEMPLATES = "templates/";
+    private static final String PROFILE_OBJECT = "alrevia.runtime.profile";
 
     private BundleContext bundleContext;
+    private SystemService systemService;
     private File bundleDir = new File(System.getProperty("karaf.data", "data"), "alrevia/bundles");
 
     @Override
@@ -154,6 +161,9 @@ public class BundleManagerImpl implements BundleManager {
         main.putValue("Bundle-Version", Version.parseVersion(version).toString());
         main.putValue("Bundle-Name", name + " (" + type + ")");
         main.putValue("DynamicImport-Package", "*");
+        if ("profile".equals(type)) {
+            declareProfile(main, systemService.getByName(params.get("systemName")));
+        }
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         try (JarOutputStream out = new JarOutputStream(jar, manifest)) {
             out.putNextEntry(new JarEntry("OSGI-INF/blueprint/" + fileName));
@@ -175,6 +185,23 @@ public class BundleManagerImpl implements BundleManager {
             }
         }
         return toDto(bundle, type);
+    }
+
+    /**
+     * The headers the object registry (032) reads: the object id is the system's UUID, its display
+     * name the system's name, its configuration the profile's fields as JSON (Base64).
+     */
+    private void declareProfile(Attributes main, ru.alrevia.esb.system.jpa.entity.System system) {
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("uuid", system.getUuid());
+        configuration.addProperty("name", system.getName());
+        configuration.addProperty("description", system.getDescription());
+        configuration.addProperty("version", system.getVersion());
+        main.putValue("Alrevia-Generated-Object", system.getUuid() + ":" + PROFILE_OBJECT);
+        main.putValue("Alrevia-Generated-Object-Configuration",
+                Base64.getEncoder().encodeToString(configuration.toString().getBytes(StandardCharsets.UTF_8)));
+        main.putValue("Provide-Capability", PROFILE_OBJECT + ";objectId=\"" + system.getUuid() + "\";displayName=\""
+                + system.getName() + "\"");
     }
 
     private Bundle getBundle(BundleDto bundleDto) throws IOException {
@@ -206,6 +233,10 @@ public class BundleManagerImpl implements BundleManager {
 
     public void setBundleContext(BundleContext bundleContext) {
         this.bundleContext = bundleContext;
+    }
+
+    public void setSystemService(SystemService systemService) {
+        this.systemService = systemService;
     }
 
     public void setBundleDir(String bundleDir) {

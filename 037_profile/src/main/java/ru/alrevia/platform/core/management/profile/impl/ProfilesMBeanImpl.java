@@ -17,6 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.alrevia.esb.platform.core.management.profile.helper.Helpers;
+import ru.alrevia.platform.base.objects.AlreviaObject;
 import ru.alrevia.platform.core.management.object.ContainerMBean;
 import ru.alrevia.platform.core.management.object.factory.AbstractObjectContainerMBean;
 import ru.alrevia.platform.core.management.profile.ProfilesMBean;
@@ -62,9 +63,15 @@ public class ProfilesMBeanImpl extends AbstractObjectContainerMBean<ProfilesMBea
 
 	@Override
 	public String getProfileConfig(String idOrName) throws Exception {
-	    // Looks the object up by id or name among objects of type "alrevia.runtime.profile" and
-	    // returns its stored configuration text.
-	    return helpers.alreviaObjectService.findObject(idOrName, "alrevia.runtime.profile").getConfiguration();
+	    // Looks the object up by id or name (its display name) among objects of type
+	    // "alrevia.runtime.profile" and returns its stored configuration text.
+	    AlreviaObject profile = helpers.alreviaObjectService.findObject(idOrName, TYPE_PROFILE);
+	    for (AlreviaObject object : helpers.alreviaObjectService.getObjects()) {
+	        if (profile == null && TYPE_PROFILE.equals(object.getType()) && idOrName.equals(object.getDisplayName())) {
+	            profile = object;
+	        }
+	    }
+	    return profile.getConfiguration();
 	}
 
 	@Override
