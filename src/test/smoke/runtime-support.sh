@@ -39,9 +39,9 @@ java -cp "target/test-classes:$(cat target/test-cp.txt)" ru.alrevia.platform.cor
   cellar-$OFF $((5701 + OFF)) $((5751 + OFF)) 1 > target/hazelcast-member.log 2>&1 || true
 for _ in $(seq 20); do (( $(grep -c "$RESTORED" $KH/data/log/karaf.log) > restored )) && break; sleep 1; done
 t_restore=$SECONDS
-member_key > target/member-key-kept.txt
+member_key > target/member-key-kept.txt || true
 while (( SECONDS - t_restore < 43 )) && ! member_key | grep -q 'MEMBER-KEY false'; do sleep 1; done
-member_key > target/member-key-gone.txt
+member_key > target/member-key-gone.txt || true
 check 'DisconnectedMembershipListener: a member joins and leaves, the TTL timers restored' bash -c "
   grep -q '^joined: 2 members' target/hazelcast-member.log && grep -q '^left' target/hazelcast-member.log &&
   (( \$(grep -c '$RESTORED' $KH/data/log/karaf.log) > $restored ))"
