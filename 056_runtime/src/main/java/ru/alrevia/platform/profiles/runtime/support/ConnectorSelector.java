@@ -84,6 +84,10 @@ public class ConnectorSelector implements Processor {
                 throw new ConnectorNotFound(getHeaderLoggingKey(exchange) +
                         " Connector by preferred connector [" + preferred + "] not found");
             case NOT_FOUND:
+                // No target: the legacy router after the selector chooses as before.
+                if (selectorConfig.isFailBackToLegacyRouter()) {
+                    return null;
+                }
                 throw new ConnectorNotFound(getHeaderLoggingKey(exchange) +
                         " Connector by source" + (selectorConfig.isUseDefaultConnector() ? " " : " and default connector not found ") + " not found");
             default:

@@ -181,7 +181,7 @@ class ProfileManagerImplTest {
         connector.setTemplateName("endpoint");
         connector.setConnectorParams(new HashMap<>(Map.of("uri", "log:crm")));
         connectorManager.installConnector(connector);
-        String connectorXml = blueprintOf(bundleNamed("crm-endpoint"));
+        String connectorXml = blueprintOf(bundleNamed("crm-endpoint-out1"));
         assertTrue(connectorXml.contains("value=\"log:crm\"") && connectorXml.contains("value=\"out\""), connectorXml);
 
         PermissionDto permission = new PermissionDto();
@@ -196,19 +196,19 @@ class ProfileManagerImplTest {
         legacy.connectorManager = connectorManager;
         legacy.systemService = systemService;
         legacy.stopConnector("crm", "out1");
-        assertEquals(Bundle.RESOLVED, bundleNamed("crm-endpoint").getState());
+        assertEquals(Bundle.RESOLVED, bundleNamed("crm-endpoint-out1").getState());
         legacy.startConnector("crm", "out1");
-        assertEquals(Bundle.ACTIVE, bundleNamed("crm-endpoint").getState());
+        assertEquals(Bundle.ACTIVE, bundleNamed("crm-endpoint-out1").getState());
 
         assertEquals(BundleStatus.RESOLVED, profileManager.stopProfile(profile("crm-uuid", null)).getStatus());
-        assertEquals(Bundle.RESOLVED, bundleNamed("crm-endpoint").getState());
+        assertEquals(Bundle.RESOLVED, bundleNamed("crm-endpoint-out1").getState());
         assertEquals("RESOLVED", profileManager.getProfile(profile("crm-uuid", null)).getStatus());
         assertEquals(BundleStatus.ACTIVE, profileManager.startProfile(profile("crm-uuid", null)).getStatus());
 
         profileManager.uninstallProfile(profile("crm-uuid", null));
         assertNull(bundleNamed("crm-profile"));
         assertNull(bundleNamed("crm-default-route"));
-        assertNull(bundleNamed("crm-endpoint"));
+        assertNull(bundleNamed("crm-endpoint-out1"));
         assertTrue(profileManager.getPermissionsBySubject("erp-uuid").isEmpty());
         List<ProfileDto> left = profileManager.getProfiles();
         assertEquals(1, left.size());

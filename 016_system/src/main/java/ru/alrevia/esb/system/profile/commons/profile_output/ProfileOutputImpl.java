@@ -77,9 +77,11 @@ public class ProfileOutputImpl extends CommonNamedReferenceListener<OutConnector
     @Override
     public void sendTo(@Header("ALREVIA_EndpointName") String endpoint, @Header("NTX_Connector_role") String role, @Header("NTX_Connector_type") String type, @Header("NTX_Connector_subtype") String subType, Exchange exchange) {
         try {
-            // A null result from getOutConnector surfaces as a NullPointerException and is turned
-            // into ConnectorNotFound below.
-            getOutConnector(endpoint, role, type, subType).send(exchange);
+            // The connector that the profile route's ConnectorSelector chose (by its id, the
+            // endpoint name) wins; without one, the headers choose. A null result surfaces as a
+            // NullPointerException and is turned into ConnectorNotFound below.
+            String target = exchange.getIn().getHeader("NTX_target_connector", String.class);
+            (target == null ? getOutConnector(endpoint, role, type, subType) : registeredReferences.get(target)).send(exchange);
         } catch (NullPointerException ex) {
             throw new ConnectorNotFound("Out connector for " + systemName + " not found");
         }

@@ -32,6 +32,7 @@ public class ConnectorManagerImpl implements ConnectorManager {
 
     private BundleManager bundleManager;
     private TemplateCollector templateCollector;
+    private List<Template> templateList;
     private SystemService systemService;
     private ConnectorService connectorService;
     private ConnectorMapper connectorMapper;
@@ -48,8 +49,9 @@ public class ConnectorManagerImpl implements ConnectorManager {
         Template template = getTemplate(connectorDto.getTemplateName());
         try {
             // Caller parameters are passed with template defaults filled in, and the bundle is
-            // installed and started in one step.
-            BundleDto bundle = bundleManager.installAndStartBundle(system.getName(), template.getTemplateName(),
+            // installed and started in one step. The connector's name in the bundle's name gives
+            // each connector of a template its own bundle.
+            BundleDto bundle = bundleManager.installAndStartBundle(system.getName(), template.getTemplateName() + "-" + connector.getName(),
                     template.getTemplateFileName(), CONNECTOR, String.valueOf(connector.getVersion()),
                     templateUrl, mergeParams(connectorDto.getTemplateName(), connectorDto.getConnectorParams()));
             connectorService.setBundleEntity(connector, connectorMapper.toBundleEntity(bundle));
@@ -165,13 +167,26 @@ public class ConnectorManagerImpl implements ConnectorManager {
     public void restore() throws Exception {
         // Without the restore flag set, stored connectors are left untouched.
         if (!isRestoreFromDB) return;
+        // Templates registered by the same Blueprint container reach the collector only after this
+        // runs, so that container's own templates are collected here first.
+        if (templateList != null) {
+            for (Template template : templateList) {
+                templateCollector.register(template);
+            }
+        }
         for (Connector connector : connectorService.getListConnector()) {
+            // One connector that cannot be brought back is logged and skipped, so it cannot fail
+            // the container that restores the others.
             try {
-                LOG.info("Restore connector " + connector.getName());
-                bundleManager.restore(connectorMapper.toBundleDto(connector.getBundleEntity()));
-            } catch (IOException e) {
-                LOG.warn("Recreate connector " + connector.getName());
-                restoreConnector(connector);
+                try {
+                    LOG.info("Restore connector " + connector.getName());
+                    bundleManager.restore(connectorMapper.toBundleDto(connector.getBundleEntity()));
+                } catch (IOException e) {
+                    LOG.warn("Recreate connector " + connector.getName());
+                    restoreConnector(connector);
+                }
+            } catch (Exception e) {
+                LOG.error("Connector " + connector.getName() + " not restored", e);
             }
         }
     }
@@ -183,13 +198,14 @@ public class ConnectorManagerImpl implements ConnectorManager {
         Template template = getTemplate(connector.getTemplateName());
         // The bundle is only installed, not started, and it keeps the connector's original
         // version.
-        BundleDto bundle = bundleManager.installBundle(system.getName(), template.getTemplateName(),
+        BundleDto bundle = bundleManager.installBundle(system.getName(), template.getTemplateName() + "-" + connector.getName(),
                 template.getTemplateFileName(), CONNECTOR, String.valueOf(connector.getVersion()),
                 templateUrl, mergeParams(connector.getTemplateName(), connectorMapper.toConnectorParams(connector.getConnectorParams())));
         // The returned bundle takes the status stored in the database, so the record keeps the
-        // state it had before the rebuild.
+        // state it had before the rebuild; the rebuilt bundle (its location may differ from the
+        // recorded one) is brought to that state.
         bundle.setStatus(connectorMapper.toBundleDto(connector.getBundleEntity()).getStatus());
-        bundleManager.checkCurrentBundleStatus(connectorMapper.toBundleDto(connector.getBundleEntity()));
+        bundleManager.checkCurrentBundleStatus(bundle);
         connectorService.setBundleEntity(connector, connectorMapper.toBundleEntity(bundle));
     }
 
@@ -199,6 +215,10 @@ public class ConnectorManagerImpl implements ConnectorManager {
 
     public void setTemplateCollector(TemplateCollector templateCollector) {
         this.templateCollector = templateCollector;
+    }
+
+    public void setTemplateList(List<Template> templateList) {
+        this.templateList = templateList;
     }
 
     public void setSystemService(SystemService systemService) {

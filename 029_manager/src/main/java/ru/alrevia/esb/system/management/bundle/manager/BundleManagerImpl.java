@@ -29,7 +29,8 @@ import ru.alrevia.esb.system.management.bundle.jpa.dto.BundleStatus;
  * among them), packs it as OSGI-INF/blueprint/&lt;file&gt; into a bundle jar
  * &lt;bundleDir&gt;/&lt;name&gt;-&lt;version&gt;.jar and installs it from there. The bundle's symbolic
  * name is systemName-type for the platform's templates and systemName-templateName for connector
- * templates; its location is the jar's file URL, kept as the BundleDto's bundleUrl.
+ * templates (026 passes templateName-connectorName there, one bundle per connector); its location is
+ * the jar's file URL, kept as the BundleDto's bundleUrl.
  */
 public class BundleManagerImpl implements BundleManager {
 

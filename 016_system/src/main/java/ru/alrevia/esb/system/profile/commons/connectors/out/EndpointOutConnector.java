@@ -6,11 +6,15 @@ import java.util.Map;
 import org.apache.camel.Exchange;
 import org.apache.camel.ProducerTemplate;
 
+import ru.alrevia.platform.profiles.runtime.impl.OutConnectorImpl;
+
 /**
  * An out connector that hands the exchange to the Camel endpoint in its "uri" parameter. Connector
- * templates declare it with the system name, the endpoint name and the parameters.
+ * templates declare it with the system name, the endpoint name and the parameters. It is also
+ * 056's out connector (id, type, protocol, classifier) that the profile's ConnectorSelector chooses
+ * from.
  */
-public class EndpointOutConnector implements OutConnector {
+public class EndpointOutConnector extends OutConnectorImpl implements OutConnector {
 
     private String systemName;
     private String endpointName;
