@@ -1,6 +1,7 @@
 package ru.alrevia.esb.system.jpa.impl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -152,20 +153,24 @@ public class SystemServiceImpl implements SystemService {
 
     @Override
     public ExportAllowed addExportAllowed(System system, String subjectName) {
-        ExportAllowed exportAllowed = new ExportAllowed();
-        exportAllowed.setName(subjectName);
         if (system.getExportAllowed() == null) system.setExportAllowed(new HashSet<>());
         // One row per name: the bridge calls grant again on each start, stop and get.
-        for (ExportAllowed stored : system.getExportAllowed()) {
-            if (subjectName.equals(stored.getName())) return stored;
-        }
+        ExportAllowed stored = findExportAllowed(system.getExportAllowed(), subjectName);
+        if (stored != null) return stored;
+        ExportAllowed exportAllowed = new ExportAllowed();
+        exportAllowed.setName(subjectName);
         system.getExportAllowed().add(exportAllowed);
         System merged = saveOrUpdate(system);
         system.setExportAllowed(merged.getExportAllowed());
-        for (ExportAllowed stored : merged.getExportAllowed()) {
+        stored = findExportAllowed(merged.getExportAllowed(), subjectName);
+        return stored != null ? stored : exportAllowed;
+    }
+
+    private static ExportAllowed findExportAllowed(Collection<ExportAllowed> rows, String subjectName) {
+        for (ExportAllowed stored : rows) {
             if (subjectName.equals(stored.getName())) return stored;
         }
-        return exportAllowed;
+        return null;
     }
 
     /**

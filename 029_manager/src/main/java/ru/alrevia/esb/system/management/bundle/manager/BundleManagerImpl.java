@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import ru.alrevia.esb.system.jpa.SystemService;
 import ru.alrevia.esb.system.management.bundle.jpa.dto.BundleDto;
 import ru.alrevia.esb.system.management.bundle.jpa.dto.BundleStatus;
+import ru.alrevia.platform.base.objects.AlreviaObject;
 
 /**
  * Fills a Blueprint template with the parameters (${name} placeholders, systemName always
@@ -40,7 +41,6 @@ import ru.alrevia.esb.system.management.bundle.jpa.dto.BundleStatus;
 public class BundleManagerImpl implements BundleManager {
 
     private static final String TEMPLATES = "templates/";
-    private static final String PROFILE_OBJECT = "alrevia.runtime.profile";
 
     private BundleContext bundleContext;
     private SystemService systemService;
@@ -198,10 +198,10 @@ public class BundleManagerImpl implements BundleManager {
         configuration.addProperty("name", system.getName());
         configuration.addProperty("description", system.getDescription());
         configuration.addProperty("version", system.getVersion());
-        main.putValue("Alrevia-Generated-Object", system.getUuid() + ":" + PROFILE_OBJECT);
-        main.putValue("Alrevia-Generated-Object-Configuration",
+        main.putValue(AlreviaObject.HEADERS.GENERATED_OBJECTS, system.getUuid() + ":" + AlreviaObject.OBJECT_TYPES.PROFILE);
+        main.putValue(AlreviaObject.HEADERS.GENERATED_OBJECTS_CONFIG,
                 Base64.getEncoder().encodeToString(configuration.toString().getBytes(StandardCharsets.UTF_8)));
-        main.putValue("Provide-Capability", PROFILE_OBJECT + ";objectId=\"" + system.getUuid() + "\";displayName=\""
+        main.putValue("Provide-Capability", AlreviaObject.OBJECT_TYPES.PROFILE + ";objectId=\"" + system.getUuid() + "\";displayName=\""
                 + system.getName() + "\"");
     }
 

@@ -66,10 +66,10 @@ public class ProfilesMBeanImpl extends AbstractObjectContainerMBean<ProfilesMBea
 	    // Looks the object up by id or name (its display name) among objects of type
 	    // "alrevia.runtime.profile" and returns its stored configuration text.
 	    AlreviaObject profile = helpers.alreviaObjectService.findObject(idOrName, TYPE_PROFILE);
-	    for (AlreviaObject object : helpers.alreviaObjectService.getObjects()) {
-	        if (profile == null && TYPE_PROFILE.equals(object.getType()) && idOrName.equals(object.getDisplayName())) {
-	            profile = object;
-	        }
+	    if (profile == null) {
+	        profile = helpers.alreviaObjectService.getObjects().stream()
+	                .filter(object -> TYPE_PROFILE.equals(object.getType()) && idOrName.equals(object.getDisplayName()))
+	                .findFirst().orElse(null);
 	    }
 	    return profile.getConfiguration();
 	}

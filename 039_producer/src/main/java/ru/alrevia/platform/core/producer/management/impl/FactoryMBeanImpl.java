@@ -95,14 +95,14 @@ public class FactoryMBeanImpl {
         String type = AlreviaObject.OBJECT_TYPES.isRuntimeType(factory.getType()) ? factory.getType()
                 : AlreviaObject.OBJECT_TYPES.ALREVIA_RUNTIME_TYPE_PREFIX + factory.getType();
         Map<String, Object> configuration = new LinkedHashMap<>();
-        configuration.put("objectId", objectId);
-        configuration.put("factoryId", factory.getId());
-        configuration.put("scope", scope);
-        configuration.put("properties", properties == null ? Collections.emptyMap() : properties);
+        configuration.put(AlreviaObject.FIELDS.OBJECT_ID, objectId);
+        configuration.put(AlreviaObject.FIELDS.FACTORY_ID, factory.getId());
+        configuration.put(AlreviaObject.FIELDS.SCOPE, scope);
+        configuration.put(AlreviaObject.FIELDS.PROPERTIES, properties == null ? Collections.emptyMap() : properties);
         String symbolicName = type + "." + objectId;
         String manifest = "\nBundle-SymbolicName: " + symbolicName
-                + "\nAlrevia-Generated-Object: " + objectId + ":" + type + ":" + scope
-                + "\nAlrevia-Generated-Object-Configuration: " + Base64.getEncoder().encodeToString(JSONUtils.GSON.toJson(configuration).getBytes(StandardCharsets.UTF_8))
+                + "\n" + AlreviaObject.HEADERS.GENERATED_OBJECTS + ": " + objectId + ":" + type + ":" + scope
+                + "\n" + AlreviaObject.HEADERS.GENERATED_OBJECTS_CONFIG + ": " + Base64.getEncoder().encodeToString(JSONUtils.GSON.toJson(configuration).getBytes(StandardCharsets.UTF_8))
                 + "\nProvide-Capability: " + type + ";objectId=" + objectId + ";displayName=\"" + objectId + "\";scope=" + scope + "\n";
         Generated blueprint = merge(generated, Generated.create(BLUEPRINT, String.format(OBJECT_BLUEPRINT, manifest)));
 
