@@ -10,21 +10,23 @@ for _ in $(seq 30); do grep -q LISTENING target/artifact-probe/server.log && bre
 rport=$(awk '/LISTENING/{print $2}' target/artifact-probe/server.log)
 art='art = $.context getService ($.context getServiceReference ru.alrevia.platform.core.artifact.service.ArtifactService)'
 cl='cl = ($art getClass) getClassLoader'
-artifact=('str = $cl loadClass java.lang.String' 'a = (($cl loadClass ru.alrevia.platform.core.artifact.Artifacts) getMethod create $str) invoke $nothing UNTYPED_BINARY'
-  '($a getCoordinates) set ((($cl loadClass ru.alrevia.platform.core.artifact.ArtifactCoordinates) getMethod fromUrl $str) invoke $nothing mvn:test.alrevia/probe/1.0)'
-  "\$a setContent (new java.io.FileInputStream $PWD/target/artifact-probe/probe.jar)")
-cmd "$art" "$cl" "${artifact[@]}" 'd = $art deployLocal $a' 'echo DEPLOYED ($d getLocation)' \
+artifact() { # artifact COORDINATES FILE: gogo lines that build artifact $a (a jar) from FILE
+  printf '%s\n' 'str = $cl loadClass java.lang.String' 'a = (($cl loadClass ru.alrevia.platform.core.artifact.Artifacts) getMethod create $str) invoke $nothing UNTYPED_BINARY' \
+    "(\$a getCoordinates) set (((\$cl loadClass ru.alrevia.platform.core.artifact.ArtifactCoordinates) getMethod fromUrl \$str) invoke \$nothing $1)" \
+    "\$a setContent (new java.io.FileInputStream $PWD/$2)"
+}
+cmd "$art" "$cl" "$(artifact mvn:test.alrevia/probe/1.0 target/artifact-probe/probe.jar)" 'd = $art deployLocal $a' 'echo DEPLOYED ($d getLocation)' \
   'r = (((($art installers) local) artifact $d) typed ($cl loadClass ru.alrevia.platform.core.artifact.installer.builder.typed.JarInstaller)) install' \
   'echo JAR-INSTALLED ($r isSuccessful) ($r getObject)' > target/artifact-probe/local.txt 2>&1 || true
 check 'deployLocal + jar installer (wrap:mvn: from alrevia-local)' grep -q 'JAR-INSTALLED true wrap_mvn_test.alrevia_probe_1.0' target/artifact-probe/local.txt
 echo '<blueprint xmlns="http://www.osgi.org/xmlns/blueprint/v1.0.0"/>' > target/artifact-probe/probe-blueprint.xml
-cmd "$art" "$cl" "${artifact[@]/probe\/1.0/probe-blueprint/1.0/xml}" "\$a setContent (new java.io.FileInputStream $PWD/target/artifact-probe/probe-blueprint.xml)" \
+cmd "$art" "$cl" "$(artifact mvn:test.alrevia/probe-blueprint/1.0/xml target/artifact-probe/probe-blueprint.xml)" \
   'd = $art deployLocal $a' 'r = (((($art installers) local) artifact $d) typed ($cl loadClass ru.alrevia.platform.core.artifact.installer.builder.typed.BlueprintInstaller)) install' \
   'echo BLUEPRINT-INSTALLED ($r isSuccessful) ($r getObject)' > target/artifact-probe/blueprint.txt 2>&1 || true
 check 'deployLocal + blueprint installer' grep -q 'BLUEPRINT-INSTALLED true probe-blueprint' target/artifact-probe/blueprint.txt
 cmd "$art" "$cl" 'desc = ($cl loadClass ru.alrevia.platform.core.artifact.repository.impl.RepositoryDescriptorImpl) newInstance' \
   "\$desc setName remote-$rport" '$desc setType nexus' '$desc setLookupEnabled false' "\$desc setHost http://127.0.0.1:$rport" '$desc setRepositoryPath /repository/releases' \
-  '$art addRepositoryDescriptor $desc' "${artifact[@]}" "d = (\$art getRepository remote-$rport) deploy \$a" > target/artifact-probe/remote.txt 2>&1 || true
+  '$art addRepositoryDescriptor $desc' "$(artifact mvn:test.alrevia/probe/1.0 target/artifact-probe/probe.jar)" "d = (\$art getRepository remote-$rport) deploy \$a" > target/artifact-probe/remote.txt 2>&1 || true
 check 'deploy to remote repository (stand-in server)' test -f target/artifact-probe/server/releases/test/alrevia/probe/1.0/probe-1.0.jar
 # features go in without refreshing bundles (noRefresh), so the platform bundle keeps running during the calls
 feat='fi = $cl loadClass ru.alrevia.platform.core.artifact.ext.features.FeatureInstaller'

@@ -1,7 +1,7 @@
-# Smoke checks for issue 17, sourced by .ci/run (uses its check/cmd helpers and $KH): alrevia:inactive (048),
-# /upload/file (027), available versions from alrevia-local (054), then one restart of the platform bundle with a
-# remote shared repository set in etc/ru.alrevia.platform.artifact.cfg (034) and a bundle with a ghost relation
-# installed (048's startup report), and a second restart without that setting.
+# Smoke checks for issue 17, sourced by .ci/run (uses its check/cmd helpers, $KH, and $art, $cl and artifact from
+# artifacts.sh): alrevia:inactive (048), /upload/file (027), available versions from alrevia-local (054), then one
+# restart of the platform bundle with a remote shared repository set in etc/ru.alrevia.platform.artifact.cfg (034) and
+# a bundle with a ghost relation installed (048's startup report), and a second restart without that setting.
 T=target/issue17
 rm -rf $T; mkdir -p $T
 mf() { # mf NAME VERSION [OBJECT RELATION]: a bundle manifest, with one runtime object when OBJECT is given
@@ -11,13 +11,6 @@ mf() { # mf NAME VERSION [OBJECT RELATION]: a bundle manifest, with one runtime 
   return 0
 }
 bundle() { mf "$@" > $T/$1-$2.mf && jar cfm $T/$1-$2.jar $T/$1-$2.mf; }
-art='art = $.context getService ($.context getServiceReference ru.alrevia.platform.core.artifact.service.ArtifactService)'
-cl='cl = ($art getClass) getClassLoader'
-artifact() { # artifact COORDINATES FILE: gogo lines that build artifact $a (a jar) from FILE
-  printf '%s\n' 'str = $cl loadClass java.lang.String' 'a = (($cl loadClass ru.alrevia.platform.core.artifact.Artifacts) getMethod create $str) invoke $nothing UNTYPED_BINARY' \
-    "(\$a getCoordinates) set (((\$cl loadClass ru.alrevia.platform.core.artifact.ArtifactCoordinates) getMethod fromUrl \$str) invoke \$nothing $1)" \
-    "\$a setContent (new java.io.FileInputStream $PWD/$2)"
-}
 
 # 048: alrevia:inactive lists the bundles that are not active (fragments aside)
 bundle i17.idle 2.1.0
