@@ -51,6 +51,9 @@ r=$(curl -s "$B/odata/v4/Products(2)"); grep -q '"ID":2,"Name":"pear","Price":4.
 cp src/test/smoke/odata-books.json "$KH/etc/"
 cmp -s src/test/smoke/odata-books-routes.xml "$KH/deploy/odata-books-routes.xml" || cp src/test/smoke/odata-books-routes.xml "$KH/deploy/"
 wait_for "curl -sf '$B/odata/v4/Books' | grep -q '\"value\"'"
+m=$(curl -s "$B/odata/v4/\$metadata"); [[ $(grep -o '<EntityContainer ' <<< "$m" | wc -l) == 1 ]]
+c=$(grep -o '<EntityContainer .*</EntityContainer>' <<< "$m"); grep -q '<EntitySet Name="Products"' <<< "$c"; grep -q '<EntitySet Name="Books"' <<< "$c"
+ok "odata metadata with two adapters: one EntityContainer with Products and Books"
 r=$(curl -s -w ' %{http_code}' -X POST -H 'Content-Type: application/json' -d '{"Title":"Dune"}' "$B/odata/v4/Books")
 grep -q ' 201$' <<< "$r"; id=$(grep -o '"ID":[0-9]*' <<< "$r" | cut -d: -f2); [[ $id -ge 500 ]]; ok "odata create with a mapped key: $r"
 r=$(curl -s "$B/odata/v4/Books($id)"); grep -q "\"ID\":$id,\"Title\":\"Dune\"}" <<< "$r"; ok "odata mapped key read back: $r"

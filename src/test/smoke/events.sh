@@ -1,5 +1,5 @@
 #!/bin/bash
-# Issue 11 smoke, events part 2 (after events.gogo): crm subscribes to "orders", erp publishes, crm's default route
+# 020/021 smoke, events part 2 (after events.gogo): crm subscribes to "orders", erp publishes, crm's default route
 # answers the delivery, crm unsubscribes; without a permitted X-ForwardedUser the endpoint answers 403.
 # Usage: bash src/test/smoke/events.sh <http port>
 EV=http://127.0.0.1:${1:-8181}/cxf/events

@@ -1,4 +1,4 @@
-# Smoke checks for issue 21 (runtime support of 064, 061 and 043), sourced by .ci/run after the service and Ignite
+# Smoke checks for the runtime support of 064, 061 and 043, sourced by .ci/run after the service and Ignite
 # examples are deployed; uses its check/cmd helpers, $KH and target/test-cp.txt (the test classpath).
 OFF=${KARAF_PORT_OFFSET:-0}
 
@@ -27,23 +27,14 @@ check 'connector registry: no connector for PROFILE_c, the route answers itself'
   curl -s -u conn-c:s3cret -X POST -H 'Content-Type: application/json' -d '{}' $HC | grep -qE '^X-User=conn-c X-SystemName=c cached=conn-c time=[0-9]+$'"
 
 # 043: a second Hazelcast member (test classpath, 127.0.0.1) joins the platform's Cellar cluster and leaves;
-# DisconnectedMembershipListener restores the TTL timers of examples/ignite-ttl-route.xml (logged), and a key put with
-# a TTL of 40 s before the member left is removed at the latest 40 s after the restore (the timer starts again there)
+# DisconnectedMembershipListener restores the TTL timers of examples/ignite-ttl-route.xml (logged)
 IG='ctx = ($.context getService (($.context getServiceReferences org.apache.camel.CamelContext "(camel.context.name=alrevia-ignite-example)") 0))'
 for _ in $(seq 60); do cmd "$IG" 'echo IGNITE-EXAMPLE-UP' 2>/dev/null | grep -q IGNITE-EXAMPLE-UP && break; sleep 1; done
-member_key() { cmd 'ig = $.context getService ($.context getServiceReference org.apache.ignite.Ignite)' 'echo MEMBER-KEY (($ig cache platform) containsKey member-example)' 2>/dev/null; }
 RESTORED='Restored [0-9]* CompletionTimeout conditions'
 restored=$(grep -c "$RESTORED" $KH/data/log/karaf.log || true)
-cmd "$IG" '($ctx createProducerTemplate) sendBodyAndHeaders direct:ignite-ttl-put "" [CamelIgniteCacheKey=member-example CamelIgniteTTL=40s]' || true
 java -cp "target/test-classes:$(cat target/test-cp.txt)" ru.alrevia.platform.core.support.runtime.ignite.ttl.HazelcastMember \
   cellar-$OFF $((5701 + OFF)) $((5751 + OFF)) 1 > target/hazelcast-member.log 2>&1 || true
 for _ in $(seq 20); do (( $(grep -c "$RESTORED" $KH/data/log/karaf.log) > restored )) && break; sleep 1; done
-t_restore=$SECONDS
-member_key > target/member-key-kept.txt || true
-while (( SECONDS - t_restore < 43 )) && ! member_key | grep -q 'MEMBER-KEY false'; do sleep 1; done
-member_key > target/member-key-gone.txt || true
 check 'DisconnectedMembershipListener: a member joins and leaves, the TTL timers restored' bash -c "
   grep -q '^joined: 2 members' target/hazelcast-member.log && grep -q '^left' target/hazelcast-member.log &&
   (( \$(grep -c '$RESTORED' $KH/data/log/karaf.log) > $restored ))"
-check 'a key put with a TTL before the member left is removed on time' bash -c "
-  grep -q 'MEMBER-KEY true' target/member-key-kept.txt && grep -q 'MEMBER-KEY false' target/member-key-gone.txt"

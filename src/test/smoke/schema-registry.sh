@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Issue 11 smoke: save two stylesheets through the SOAP registry and read one back by name.
+# 013 smoke: save two stylesheets through the SOAP registry and read one back by name.
 # Usage: KARAF_PORT_OFFSET=<off> bash src/test/smoke/schema-registry.sh   (prints SCHEMA-REGISTRY-OK)
 set -euo pipefail
 NS=http://www.registry-vendor.example/registry-schema-service/

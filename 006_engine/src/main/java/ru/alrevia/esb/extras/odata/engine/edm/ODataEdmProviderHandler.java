@@ -2,8 +2,8 @@
  * Aggregates the EDM contributions of many providers into one Olingo metadata source with a single
  * default entity container. Entity types, complex types and entity sets are kept in maps keyed by
  * name for lookups, while schemas are kept per namespace for the service document; append and
- * delete keep both in step. A provider is replaced by deleting and then re-adding it, and each
- * schema that stays is given the shared container holding all entity sets.
+ * delete keep both in step. A provider is replaced by deleting and then re-adding it. The first
+ * stored schema holds the shared container with all entity sets; the others hold none.
  */
 package ru.alrevia.esb.extras.odata.engine.edm;
 
@@ -88,7 +88,7 @@ public class ODataEdmProviderHandler extends CsdlAbstractEdmProvider implements 
 
     /**
      * Looks for a stored schema with the same namespace and merges the new types into it; only
-     * when none matches is a new schema built. Either way, the stored schema is then pointed at
+     * when none matches is a new schema built. Either way, the incoming schema is then pointed at
      * the current shared container.
      */
     private void addSchema(CsdlSchema schema) throws ODataException {
@@ -103,9 +103,7 @@ public class ODataEdmProviderHandler extends CsdlAbstractEdmProvider implements 
         if (!merged) {
             schemes.add(copySchema(schema));
         }
-        for (CsdlSchema stored : schemes) {
-            if (stored.getNamespace().equals(newNamespace)) stored.setEntityContainer(getEntityContainer());
-        }
+        schema.setEntityContainer(getEntityContainer());
     }
 
     /**
@@ -186,6 +184,7 @@ public class ODataEdmProviderHandler extends CsdlAbstractEdmProvider implements 
 
     @Override
     public List<CsdlSchema> getSchemas() throws ODataException {
+        for (int i = 0; i < schemes.size(); i++) schemes.get(i).setEntityContainer(i == 0 ? getEntityContainer() : null);
         return schemes;
     }
 
