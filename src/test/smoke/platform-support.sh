@@ -40,7 +40,8 @@ for _ in $(seq 30); do grep -q LISTENING $T/server.log && break; sleep 1; done
 printf 'shared.type = nexus\nshared.lookupEnabled = false\nshared.host = http://127.0.0.1:%s\nshared.repositoryPath = /repository/shared-remote\n' \
   "$(awk '/LISTENING/{print $2}' $T/server.log)" > $KH/etc/ru.alrevia.platform.artifact.cfg
 for _ in $(seq 30); do cmd 'config:list "(service.pid=ru.alrevia.platform.artifact)"' | grep -q 'shared.type = nexus' && break; sleep 1; done
-bundle smoke.ghost 1.0.0 ghost-orphan ghost-lost:alrevia.runtime.connection:connection:USE
+# (the health table lists ghosts in hash order; lost-connection's row is the Ghost Objects row itself)
+bundle smoke.ghost 1.0.0 ghost-orphan lost-connection:alrevia.runtime.connection:connection:USE
 cmd "bundle:install -s file:$PWD/$T/smoke.ghost-1.0.0.jar" >/dev/null
 restart_platform() { # restart the platform bundle and wait for its commands, its Blueprint services and its report
   local lines; lines=$(wc -l < $KH/karaf.out)
@@ -51,7 +52,7 @@ restart_platform() { # restart the platform bundle and wait for its commands, it
   tail -n +$((lines + 1)) $KH/karaf.out | sed 's/\x1b\[[0-9;]*m//g' > $T/report.txt
 }
 restart_platform
-check 'startup report after a restart: Ghost Objects WARN row' bash -c "grep 'Ghost Objects' $T/report.txt | grep -q '^WARN .*ghost-lost:alrevia.runtime.connection' && grep -q 'Overall HealthCheck status: WARN' $T/report.txt"
+check 'startup report after a restart: Ghost Objects WARN row' bash -c "grep 'Ghost Objects' $T/report.txt | grep -q '^WARN .*lost-connection:alrevia.runtime.connection' && grep -q 'Overall HealthCheck status: WARN' $T/report.txt"
 for n in first second; do mkdir -p $T/$n && echo "$n $RANDOM" > $T/$n/$n.txt && jar cf $T/$n.jar -C $T/$n .; done
 cmd "$art" "$cl" "$(artifact mvn:alrevia.versions/first/1.0 $T/first.jar)" 'd = $art deployShared $a' \
   "$(artifact mvn:alrevia.versions/second/2.0 $T/second.jar)" 'd = $art deployShared $a' > $T/deploy-shared.txt 2>&1 || true

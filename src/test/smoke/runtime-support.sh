@@ -27,11 +27,13 @@ check 'connector registry: no connector for PROFILE_c, the route answers itself'
   curl -s -u conn-c:s3cret -X POST -H 'Content-Type: application/json' -d '{}' $HC | grep -qE '^X-User=conn-c X-SystemName=c cached=conn-c time=[0-9]+$'"
 
 # 043: a second Hazelcast member (test classpath, 127.0.0.1) joins the platform's Cellar cluster and leaves;
-# DisconnectedMembershipListener restores the TTL timers of examples/ignite-ttl-route.xml (logged)
+# DisconnectedMembershipListener restores the TTL timers of examples/ignite-ttl-route.xml (logged; a key put with a TTL
+# of 40 s before the member joins gives it a timer to restore, as an empty TTL cache logs nothing)
 IG='ctx = ($.context getService (($.context getServiceReferences org.apache.camel.CamelContext "(camel.context.name=alrevia-ignite-example)") 0))'
 for _ in $(seq 60); do cmd "$IG" 'echo IGNITE-EXAMPLE-UP' 2>/dev/null | grep -q IGNITE-EXAMPLE-UP && break; sleep 1; done
 RESTORED='Restored [0-9]* CompletionTimeout conditions'
 restored=$(grep -c "$RESTORED" $KH/data/log/karaf.log || true)
+cmd "$IG" '($ctx createProducerTemplate) sendBodyAndHeaders direct:ignite-ttl-put "" [CamelIgniteCacheKey=member-example CamelIgniteTTL=40s]' || true
 java -cp "target/test-classes:$(cat target/test-cp.txt)" ru.alrevia.platform.core.support.runtime.ignite.ttl.HazelcastMember \
   cellar-$OFF $((5701 + OFF)) $((5751 + OFF)) 1 > target/hazelcast-member.log 2>&1 || true
 for _ in $(seq 20); do (( $(grep -c "$RESTORED" $KH/data/log/karaf.log) > restored )) && break; sleep 1; done
