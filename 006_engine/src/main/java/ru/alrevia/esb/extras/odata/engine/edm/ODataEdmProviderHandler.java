@@ -88,8 +88,7 @@ public class ODataEdmProviderHandler extends CsdlAbstractEdmProvider implements 
 
     /**
      * Looks for a stored schema with the same namespace and merges the new types into it; only
-     * when none matches is a new schema built. Either way, the incoming schema is then pointed at
-     * the current shared container.
+     * when none matches is a new schema built. getSchemas gives the container to the first one.
      */
     private void addSchema(CsdlSchema schema) throws ODataException {
         String newNamespace = schema.getNamespace();
@@ -103,7 +102,6 @@ public class ODataEdmProviderHandler extends CsdlAbstractEdmProvider implements 
         if (!merged) {
             schemes.add(copySchema(schema));
         }
-        schema.setEntityContainer(getEntityContainer());
     }
 
     /**
@@ -146,8 +144,7 @@ public class ODataEdmProviderHandler extends CsdlAbstractEdmProvider implements 
     private void deleteSchema(CsdlSchema schema) throws ODataException {
         // Matching is by namespace, then by type name within it. For example, if a stored schema
         // holds types A and B and the provider's schema declares A, only B remains and the schema
-        // stays with a refreshed container; if both were declared, the schema is removed from the
-        // list.
+        // stays; if both were declared, the schema is removed from the list.
         CsdlSchema currentSchema = schemes.stream()
                 .filter(s -> s.getNamespace().equals(schema.getNamespace()))
                 .findAny()
@@ -157,9 +154,6 @@ public class ODataEdmProviderHandler extends CsdlAbstractEdmProvider implements 
             currentSchema.getComplexTypes().removeIf(ct -> schema.getComplexType(ct.getName())!= null);
             if (currentSchema.getEntityTypes().size() == 0 && currentSchema.getComplexTypes().size() == 0) {
                 schemes.remove(currentSchema);
-            }
-            else {
-                currentSchema.setEntityContainer(getEntityContainer());
             }
         }
     }
