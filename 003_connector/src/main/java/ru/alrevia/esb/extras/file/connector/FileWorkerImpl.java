@@ -9,6 +9,7 @@ package ru.alrevia.esb.extras.file.connector;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,6 +20,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Objects;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -86,21 +88,27 @@ public class FileWorkerImpl implements FileWorker {
 		}
 		// newOutputStream truncates an existing archive, so a rerun replaces it rather than
 		// appending.
-		try (ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(p))) {
-			Path pp = Paths.get(sourceDirPath);
+		Path pp = Paths.get(sourceDirPath);
+		try (ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(p));
+				Stream<Path> walk = Files.walk(pp)) {
 			// Only regular files become entries, named relative to the source, so empty folders
-			// are not recorded; a file that fails is logged and skipped while the rest are still
-			// written.
-			Files.walk(pp).filter(path -> !Files.isDirectory(path)).forEach(path -> {
-				ZipEntry zipEntry = new ZipEntry(pp.relativize(path).toString());
-				try {
-					zs.putNextEntry(zipEntry);
-					Files.copy(path, zs);
-					zs.closeEntry();
-				} catch (IOException e) {
-					log.error(e.getMessage(), e);
-				}
-			});
+			// are not recorded; a file that fails is logged and stops the archive with an
+			// IOException.
+			try {
+				walk.filter(path -> !Files.isDirectory(path)).forEach(path -> {
+					ZipEntry zipEntry = new ZipEntry(pp.relativize(path).toString());
+					try {
+						zs.putNextEntry(zipEntry);
+						Files.copy(path, zs);
+						zs.closeEntry();
+					} catch (IOException e) {
+						log.error(e.getMessage(), e);
+						throw new UncheckedIOException(e);
+					}
+				});
+			} catch (UncheckedIOException e) {
+				throw e.getCause();
+			}
 		}
 	}
 
@@ -115,9 +123,10 @@ public class FileWorkerImpl implements FileWorker {
 		// Cutoff example: with days 7, archives stamped exactly seven days ago are kept and those
 		// eight or more days old are deleted.
 		LocalDate correctDate = LocalDate.now().minusDays(days);
-		Files.walk(Paths.get(storagePath))
-				.filter(path -> !Files.isDirectory(path) && checkOnOlderArchive(correctDate, path))
-				.forEach(path -> deleteDirectory(path.toFile()));
+		try (Stream<Path> walk = Files.walk(Paths.get(storagePath))) {
+			walk.filter(path -> !Files.isDirectory(path) && checkOnOlderArchive(correctDate, path))
+					.forEach(path -> deleteDirectory(path.toFile()));
+		}
 	}
 
 	/**
