@@ -316,6 +316,8 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
             exch = template.send("direct-vm:"+namespace, exch);
 
             LOG.debug("Create exchange "+exch);
+            if (exch.getException() != null)
+                throw exch.getException();
             // The empty default means a missing header counts as success, while any non-empty
             // NTX_ErrorMessage stops the create.
             String errorMessage = exch.getIn().getHeader("NTX_ErrorMessage", "", String.class);
