@@ -10,9 +10,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import java.io.IOException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.Property;
@@ -92,6 +98,10 @@ public class JsonReader {
             case Single:
             case Double: return value.getAsDouble();
             case Decimal: return value.getAsBigDecimal();
+            case Date: return java.sql.Date.valueOf(LocalDate.parse(value.getAsString()));
+            case DateTimeOffset: return Timestamp.from(OffsetDateTime.parse(value.getAsString()).toInstant());
+            case TimeOfDay: return Time.valueOf(LocalTime.parse(value.getAsString()));
+            case Guid: return UUID.fromString(value.getAsString());
             default: return value.getAsString();
         }
     }
