@@ -177,9 +177,33 @@ public class ODataToJPQL implements ODataTranslator {
     }
 
     protected void handleBinaryExpression(final UriInfo uriInfo, StringBuilder conditions, String entityAlias, final Expression filterExpression) throws EdmPrimitiveTypeException {
-        handleExpression(uriInfo, conditions, entityAlias, ((Binary) filterExpression).getLeftOperand());
-        conditions.append(handleOperator(((Binary) filterExpression).getOperator()));
-        handleExpression(uriInfo, conditions, entityAlias, ((Binary) filterExpression).getRightOperand());
+        Binary binary = (Binary) filterExpression;
+        handleOperand(uriInfo, conditions, entityAlias, binary, binary.getLeftOperand(), false);
+        conditions.append(handleOperator(binary.getOperator()));
+        handleOperand(uriInfo, conditions, entityAlias, binary, binary.getRightOperand(), true);
+    }
+
+    // An operand that binds looser than its operator (an "or" under an "and"), or as loose on the
+    // right, was grouped in the $filter and keeps its parentheses.
+    private void handleOperand(final UriInfo uriInfo, StringBuilder conditions, String entityAlias, Binary parent, Expression operand, boolean right) throws EdmPrimitiveTypeException {
+        boolean group = operand instanceof Binary && (right
+                ? precedence(((Binary) operand).getOperator()) <= precedence(parent.getOperator())
+                : precedence(((Binary) operand).getOperator()) < precedence(parent.getOperator()));
+        if (group)
+            conditions.append("( ");
+        handleExpression(uriInfo, conditions, entityAlias, operand);
+        if (group)
+            conditions.append(") ");
+    }
+
+    private static int precedence(BinaryOperatorKind operator) {
+        switch (operator) {
+            case OR: return 1;
+            case AND: return 2;
+            case ADD: case SUB: return 4;
+            case MUL: case DIV: case MOD: return 5;
+            default: return 3;
+        }
     }
 
     protected String handleOperator(final BinaryOperatorKind operator) {
