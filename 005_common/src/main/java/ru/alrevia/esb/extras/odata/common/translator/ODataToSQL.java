@@ -1,5 +1,7 @@
 package ru.alrevia.esb.extras.odata.common.translator;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +58,7 @@ public class ODataToSQL extends ODataToJPQL {
         String fields = properties.stream().map(prop -> getPropertyRealName(csdlEntityType, prop.getName()))
                 .collect(Collectors.joining(", "));
         stringBuilder.append("(").append(fields).append(") values ");
-        String values = properties.stream().map(prop -> prepareValue(prop.getValue()))
+        String values = properties.stream().map(prop -> prepareValue(csdlEntityType.getProperty(prop.getName()).getType(), prop.getValue()))
                 .collect(Collectors.joining(", "));
         stringBuilder.append("(").append(values).append(")");
 
@@ -76,7 +78,9 @@ public class ODataToSQL extends ODataToJPQL {
 
             for (int i = 0; i < orderItemList.size(); i++) {
                 OrderByItem orderByItem = orderItemList.get(i);
-                String fieldName = getoDataUtil().uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath());
+                String fieldName = orderByItem.getExpression() instanceof Member
+                        ? getoDataUtil().uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath())
+                        : null;
                 if (fieldName == null) {
                     throw new ODataApplicationException("Wrong sorting field", 400, Locale.ENGLISH);
                 } else {
@@ -91,9 +95,19 @@ public class ODataToSQL extends ODataToJPQL {
     }
 
 
-    private String prepareValue(final Object value) {
+    private String prepareValue(final String type, final Object value) {
+        if (value == null)
+            return "null";
         if (value instanceof Number)
             return String.valueOf(value);
+        if (value instanceof Calendar) {
+            // Edm.Date and Edm.TimeOfDay values arrive as Calendars; each gets its column's literal
+            String pattern = "Edm.Date".equals(type) ? "yyyy-MM-dd"
+                    : "Edm.TimeOfDay".equals(type) ? "HH:mm:ss.SSS" : "yyyy-MM-dd HH:mm:ss.SSS";
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setTimeZone(((Calendar) value).getTimeZone());
+            return "'" + format.format(((Calendar) value).getTime()) + "'";
+        }
 
         // single quotes inside the value are doubled so it cannot leave the quoted string
         return "'" + String.valueOf(value).replace("'", "''") + "'";
