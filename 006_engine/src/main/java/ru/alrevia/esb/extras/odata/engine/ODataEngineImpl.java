@@ -30,7 +30,7 @@ public class ODataEngineImpl implements ODataEngine {
     private ODataAdapterCollector adapterCollector;
     private List<Processor> processors;
 
-    private ODataHttpHandler handler;
+    private volatile ODataHttpHandler handler;
 
     public ODataEngineImpl(ODataAdapterCollector adapterCollector, List<Processor> processors){
         this.adapterCollector = adapterCollector;
@@ -41,14 +41,15 @@ public class ODataEngineImpl implements ODataEngine {
      * Creates a fresh OData instance and service metadata with no references, registers every
      * processor and applies the current uriSplit. The previous handler is replaced entirely.
      */
-    public void initODataHandler() {
+    public synchronized void initODataHandler() {
         LOG.info("ODataEngine initialization: uriSplit " + uriSplit);
         OData odata = OData.newInstance();
         ServiceMetadata edm = odata.createServiceMetadata(adapterCollector.getOdataEdmHandler(),
                 new ArrayList<>());
-        handler = odata.createHandler(edm);
-        processors.forEach(p -> handler.register(p));
-        handler.setSplit(uriSplit);
+        ODataHttpHandler newHandler = odata.createHandler(edm);
+        processors.forEach(p -> newHandler.register(p));
+        newHandler.setSplit(uriSplit);
+        handler = newHandler;
     }
     @Override
     public void process(HttpServletRequest request, HttpServletResponse response) {
