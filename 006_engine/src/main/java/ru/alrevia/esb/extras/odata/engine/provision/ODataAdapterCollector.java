@@ -20,7 +20,7 @@ public class ODataAdapterCollector extends CommonNamedReferenceListener<ODataAda
      * Raised by register and unregister and cleared when read, so several changes between two
      * reads are reported as one.
      */
-    private boolean updated = false;
+    private volatile boolean updated = false;
     private CsdlAbstractEdmProvider odataEdmHandler;
 
     public ODataAdapterCollector(CsdlAbstractEdmProvider odataEdmHandler) {
@@ -58,7 +58,7 @@ public class ODataAdapterCollector extends CommonNamedReferenceListener<ODataAda
     }
 
     // Reports a pending change once and clears the flag
-    public boolean isUpdated() {
+    public synchronized boolean isUpdated() {
         if (updated) {
             updated = false;
             return true;
