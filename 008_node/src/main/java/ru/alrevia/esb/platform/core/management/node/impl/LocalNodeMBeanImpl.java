@@ -48,7 +48,7 @@ public class LocalNodeMBeanImpl extends AnnotatedMBean<LocalNodeMBean> implement
 	@Reference(cardinality = ReferenceCardinality.MANDATORY)
 	ConfigurationAdmin configurationAdmin;
 	
-	protected ClusterLocalNodeDataProvider clusterLocalNodeDataProvider = null;
+	protected volatile ClusterLocalNodeDataProvider clusterLocalNodeDataProvider = null;
 	
 	// Dynamic and greedy, so a provider that appears later is bound at runtime without
 	// reactivating this component.
@@ -178,11 +178,12 @@ public class LocalNodeMBeanImpl extends AnnotatedMBean<LocalNodeMBean> implement
 	// Checked on every call, because the cluster provider can be bound or unbound at any time.
 	// While it is bound it takes precedence.
 	protected NodeDataProvider getActiveDataProvider() {
-		if (clusterLocalNodeDataProvider == null) {
+		ClusterLocalNodeDataProvider provider = clusterLocalNodeDataProvider;
+		if (provider == null) {
 			return dataProvider;
 		}
 		else {
-			return clusterLocalNodeDataProvider;
+			return provider;
 		}
 	}
 	
