@@ -67,7 +67,10 @@ public class FileResourceProvider extends AbstractResourceProvider {
         String loc = location == null ? "" : location;
         while (loc.startsWith("/"))
             loc = loc.substring(1);
-        return root.resolve(loc).normalize();
+        Path path = root.resolve(loc).normalize();
+        if (!path.startsWith(root))
+            throw new IllegalArgumentException("Resource location is outside the store: " + location);
+        return path;
     }
 
     @Override
