@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.net.URISyntaxException;
@@ -229,11 +230,15 @@ public class AlreviaResourceServiceImpl implements AlreviaResourceService {
 
 	        @Override
 	        InputStream getInputStream() {
+	            if(alreviaResource == null && !required)
+	                return new ByteArrayInputStream(new byte[0]);
 	            return alreviaResource.getInputStream();
 	        }
 
             @Override
             long getSize() {
+                if(alreviaResource == null && !required)
+                    return 0;
                 return alreviaResource.getSize();
             }
 	    }
@@ -257,9 +262,8 @@ public class AlreviaResourceServiceImpl implements AlreviaResourceService {
 
             @Override
             long getSize() {
-                // This counts chars, not the bytes from getBytes(), so the size is off for
-                // multibyte text.
-                return this.value.length();
+                // This counts the bytes from getBytes(), matching the stream content.
+                return this.value.getBytes().length;
             }
 	    }
 	    
@@ -289,7 +293,7 @@ public class AlreviaResourceServiceImpl implements AlreviaResourceService {
                         required = arr.get(i).getAsJsonObject().get("required").getAsBoolean();
                     } catch (Exception e) {}
                     // getResource may return null; the item is still added, and its stream or size
-                    // call will then throw.
+                    // call will then throw unless the item is optional.
                     AlreviaResource resource = service.getResource(url);
                     ResourceSequenceItem si = new ResourceSequenceItem(resource, required);
                     sequence.add(si);
@@ -317,12 +321,24 @@ public class AlreviaResourceServiceImpl implements AlreviaResourceService {
 
         @Override
         public InputStream getInputStream() {
-            // Each item stream is opened now, not as reading reaches it; "required" is never
-            // checked.
-            SequenceInputStream sequenceInputStream = 
-                    new SequenceInputStream(Collections.enumeration(sequence.stream()
-                            .map(item -> item.getInputStream())
-                            .collect(Collectors.toList())));
+            // Each item stream is opened now, not as reading reaches it; a missing optional item
+            // reads as empty.
+            List<InputStream> streams = new ArrayList<>();
+            try {
+                for(SequenceItem item : sequence)
+                    streams.add(item.getInputStream());
+            } catch (RuntimeException e) {
+                for(InputStream s : streams) {
+                    if(s == null)
+                        continue;
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {}
+                }
+                throw e;
+            }
+            SequenceInputStream sequenceInputStream =
+                    new SequenceInputStream(Collections.enumeration(streams));
             return sequenceInputStream;
         }
 
