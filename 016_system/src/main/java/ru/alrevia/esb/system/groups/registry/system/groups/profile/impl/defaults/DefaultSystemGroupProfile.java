@@ -21,6 +21,7 @@ import ru.alrevia.esb.system.registry.systems.profile.SystemCollectorListener;
 public class DefaultSystemGroupProfile extends CommonProfile implements SystemGroupProfile {
     private static final Log LOG = LogFactory.getLog(DefaultSystemGroupProfile.class);
     private static final String NAME_JMS_COMPONENT = "jms";
+    private static final Object JMS_COMPONENT_LOCK = new Object();
 
     private String systemGroupName = "system";
     private String profileName = "default";
@@ -45,25 +46,34 @@ public class DefaultSystemGroupProfile extends CommonProfile implements SystemGr
         // The request must be a Camel Exchange; any other type fails with a ClassCastException.
         Exchange exchange = (Exchange) request;
         ProducerTemplate producerTemplate = exchange.getContext().createProducerTemplate();
+        try {
+            // Runs before the send so that a "jms:" destination can resolve even when the context has
+            // no component of that name yet.
+            addJmsComponent(exchange.getContext());
 
-        // Runs before the send so that a "jms:" destination can resolve even when the context has
-        // no component of that name yet.
-        addJmsComponent(exchange.getContext());
+            Message message = exchange.getMessage();
+            // The group name is stamped as the system id, so receivers see the group rather than an
+            // individual system.
+            message.setHeader("NTX_SystemId", systemGroupName);
+            message.setHeader("ExchangePattern", "InOnly");
 
-        Message message = exchange.getMessage();
-        // The group name is stamped as the system id, so receivers see the group rather than an
-        // individual system.
-        message.setHeader("NTX_SystemId", systemGroupName);
-        message.setHeader("ExchangePattern", "InOnly");
-
-        producerTemplate.send(destination, exchange);
+            producerTemplate.send(destination, exchange);
+        } finally {
+            try {
+                producerTemplate.stop();
+            } catch (Exception e) {
+                LOG.warn("Failed to stop producer template", e);
+            }
+        }
     }
 
     private void addJmsComponent(CamelContext camelContext) {
         // An existing "jms" component is kept as is, so the connection factory set here is only
         // used when this profile creates it.
-        if (!camelContext.getComponentNames().contains(NAME_JMS_COMPONENT)) {
-            addJmsComponent(camelContext, NAME_JMS_COMPONENT);
+        synchronized (JMS_COMPONENT_LOCK) {
+            if (!camelContext.getComponentNames().contains(NAME_JMS_COMPONENT)) {
+                addJmsComponent(camelContext, NAME_JMS_COMPONENT);
+            }
         }
     }
 
