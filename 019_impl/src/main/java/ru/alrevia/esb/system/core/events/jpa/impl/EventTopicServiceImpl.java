@@ -341,7 +341,7 @@ public class EventTopicServiceImpl implements EventTopicService {
 		s.flush();
 		systemSubscriptionService.removeByTopic(s, eventTopic.getId());
 		s.flush();
-		s.delete(EventTopic.class.getName(), eventTopic);
+		s.delete(EventTopic.class.getName(), s.merge(eventTopic));
 	}
 	
 	@Override
@@ -372,7 +372,7 @@ public class EventTopicServiceImpl implements EventTopicService {
     		systemSubscriptionService.markAsDeletedByTopic(s, eventTopic.getId(), deleted);
     		s.flush();
     		eventTopic.setDeleted(deleted);
-    		s.update(eventTopic);
+    		s.merge(eventTopic);
     		
     		s.getTransaction().commit();
 			s.close();
