@@ -73,6 +73,7 @@ public class TopicProcessor {
             if (e.getCause() instanceof ConstraintViolationException) {
                 throw new TopicAlreadyExist(e);
             }
+            throw e;
         }
         return response;
     }
@@ -139,7 +140,7 @@ public class TopicProcessor {
                     }
                 }
 
-                List<Long> currentSystemIdsWithPermission = permissionsOld.stream().map(p -> Long.valueOf(p.getSubjectId())).collect(Collectors.toList());
+                List<Long> currentSystemIdsWithPermission = permissionsOld.stream().filter(p -> "system".equals(p.getSubjectType())).map(p -> Long.valueOf(p.getSubjectId())).collect(Collectors.toList());
                 for(long systemId : passedSystemIds) {
                     if(!currentSystemIdsWithPermission.contains(systemId)) { // if Subject not in old list - create
                         systemSubjectsToAdd.add( Arrays.asList(String.valueOf(systemId), "system", action) );
