@@ -48,7 +48,10 @@ public class ServiceInterceptor extends AbstractPhaseInterceptor<Message> {
             serviceName = serviceName.replace(CXF, "");
         } else {
             int firstSlashIndex = serviceName.indexOf("/") + 1;
-            serviceName = serviceName.substring(firstSlashIndex, serviceName.indexOf("/", firstSlashIndex));
+            int secondSlashIndex = serviceName.indexOf("/", firstSlashIndex);
+            serviceName = secondSlashIndex < 0
+                    ? serviceName.substring(firstSlashIndex)
+                    : serviceName.substring(firstSlashIndex, secondSlashIndex);
         }
 
         Optional<String> login = Optional
