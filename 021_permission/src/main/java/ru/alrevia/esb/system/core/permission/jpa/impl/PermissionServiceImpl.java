@@ -130,7 +130,7 @@ public class PermissionServiceImpl implements PermissionService {
         criteriaQuery.where(
                 builder.equal(root.<Long>get("objectId"), objectId),
                 builder.equal(root.<String>get("objectType"), objectType),
-                builder.equal(root.<String>get("action"), action)
+                builder.equal(root.<String>get("action"), orElseGet(action))
         );
         return s.createQuery(criteriaQuery).getResultList();
     }
