@@ -42,8 +42,11 @@ public class FileUploadProcessor implements Processor{
 			alreviaResource.save(inputStream);
 		}catch(Exception e){
 			log.error("Error while uploading file: "+e.getMessage());
+			throw e;
 		}finally{
-			inputStream.close();
+			if(inputStream != null){
+				inputStream.close();
+			}
 		}
 		exchange.getMessage().setBody(alreviaResource.getName());
 	}
