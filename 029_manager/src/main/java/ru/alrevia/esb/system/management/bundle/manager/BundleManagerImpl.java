@@ -145,6 +145,10 @@ public class BundleManagerImpl implements BundleManager {
         return all;
     }
 
+    private static String xmlEscape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;").replace("--", "-&#45;");
+    }
+
     private BundleDto install(String name, String fileName, String type, String version, URL templateUrl, Map<String, String> params)
             throws Exception {
         String text;
@@ -152,7 +156,7 @@ public class BundleManagerImpl implements BundleManager {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         for (Map.Entry<String, String> param : params.entrySet()) {
-            text = text.replace("${" + param.getKey() + "}", param.getValue() == null ? "" : param.getValue());
+            text = text.replace("${" + param.getKey() + "}", param.getValue() == null ? "" : xmlEscape(param.getValue()));
         }
         Manifest manifest = new Manifest();
         Attributes main = manifest.getMainAttributes();
