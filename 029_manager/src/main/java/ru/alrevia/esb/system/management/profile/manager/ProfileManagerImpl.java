@@ -61,11 +61,12 @@ public class ProfileManagerImpl implements ProfileManager {
     public BundleDto installProfile(ProfileDto profileDto) throws Exception {
         // Declared outside the try so that the catch can remove the row if a later step fails.
         System system = null;
+        BundleDto bundle = null;
         try {
             system = systemService.create(profileMapper.toSystemEntity(profileDto));
             // Uses the name and version of the row returned by create, whose version
             // toSystemEntity derived through generateVersion, not the DTO's raw value.
-            BundleDto bundle = bundleManager.installAndStartBundle(
+            bundle = bundleManager.installAndStartBundle(
                     system.getName(),
                     PROFILE,
                     String.valueOf(system.getVersion()));
@@ -80,9 +81,20 @@ public class ProfileManagerImpl implements ProfileManager {
             systemService.saveOrUpdate(system);
             return bundle;
         } catch (Exception ex) {
-            // if something goes wrong - delete profile from db
+            // if something goes wrong - uninstall the installed bundle and delete profile from db
+            if (bundle != null) {
+                try {
+                    bundleManager.uninstallBundle(
+                            system.getName(),
+                            PROFILE,
+                            String.valueOf(system.getVersion()));
+                } catch (Exception e) {
+                    LOG.warn("Error from uninstall profile bundle " + system.getName(), e);
+                }
+            }
             systemService.remove(system);
-            // Only the row is removed before the original exception propagates to the caller.
+            // The bundle, if installed, and the row are removed before the original exception
+            // propagates to the caller.
             throw ex;
         }
     }
