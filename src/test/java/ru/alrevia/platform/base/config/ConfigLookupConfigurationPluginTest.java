@@ -21,8 +21,8 @@ class ConfigLookupConfigurationPluginTest {
         when(dbConf.getProperties()).thenReturn(db);
         Configuration empty = mock(Configuration.class);
         ConfigurationAdmin admin = mock(ConfigurationAdmin.class);
-        when(admin.getConfiguration("db")).thenReturn(dbConf);
-        when(admin.getConfiguration("nope")).thenReturn(empty);
+        when(admin.getConfiguration("db", null)).thenReturn(dbConf);
+        when(admin.getConfiguration("nope", null)).thenReturn(empty);
 
         ConfigLookupConfigurationPlugin plugin = new ConfigLookupConfigurationPlugin();
         plugin.configurationAdmin = admin;

@@ -74,17 +74,17 @@ public class ConfigLookupConfigurationPlugin implements ConfigurationPlugin {
                     try {
                         // getConfiguration creates an empty configuration if none exists for the
                         // pid, so a typo in a placeholder can leave a new configuration behind.
-                        Configuration conf = configurationAdmin.getConfiguration(pid);
+                        Configuration conf = configurationAdmin.getConfiguration(pid, null);
                         if (conf != null) {
                             Dictionary<String, Object> props = conf.getProperties();
                             if (props != null) {
                                 Object value = props.get(propName);
                                 log.debug("VALUE :: " + placeholder + " = " + value);
-                                if (value != null) {
-                                    // The cast assumes the referenced property is a String; any
-                                    // other type throws ClassCastException. replace swaps every
+                                if (value != null && !value.getClass().isArray()) {
+                                    // Scalar values are inserted in their string form; array values
+                                    // leave the placeholder as written. replace swaps every
                                     // occurrence of the same placeholder at once.
-                                    newValue = newValue.replace(placeholder, (String) value);
+                                    newValue = newValue.replace(placeholder, String.valueOf(value));
                                     log.debug("NEW VALUE :: " + placeholder + " = " + newValue);
                                 }
                             }
