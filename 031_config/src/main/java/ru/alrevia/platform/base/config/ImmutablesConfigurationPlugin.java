@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -39,7 +40,7 @@ public class ImmutablesConfigurationPlugin implements ConfigurationPlugin, Immut
 
     // Not read in the shown code; immutablesDataMap holds the data actually applied.
     protected Map<String, Immutables> immutablesMap = new HashMap<String, Immutables>();
-    protected Map<String, Dictionary<String, Object>> immutablesDataMap = new HashMap<String, Dictionary<String, Object>>();
+    protected Map<String, Dictionary<String, Object>> immutablesDataMap = new ConcurrentHashMap<String, Dictionary<String, Object>>();
 
     @Reference(
             cardinality = ReferenceCardinality.MANDATORY
@@ -56,8 +57,8 @@ public class ImmutablesConfigurationPlugin implements ConfigurationPlugin, Immut
         // Assumes every delivered dictionary has a service.pid; without one this throws
         // NullPointerException.
         String pid = properties.get(Constants.SERVICE_PID).toString();
-        if (immutablesDataMap.containsKey(pid)) {
-            Dictionary<String, Object> ims = immutablesDataMap.get(pid);
+        Dictionary<String, Object> ims = immutablesDataMap.get(pid);
+        if (ims != null) {
             Iterator<String> iter = ims.keys().asIterator();
             while (iter.hasNext()) {
                 String key = iter.next();
@@ -79,11 +80,13 @@ public class ImmutablesConfigurationPlugin implements ConfigurationPlugin, Immut
             boolean reload = true;
             if (immutablesDataMap.containsKey(immutables.getPid())) {
                 Dictionary<String, Object> current = immutablesDataMap.get(immutables.getPid());
-                // Reloads only if the new map has an entry that differs from the stored one. A
+                // Reloads only if the new map differs in size from the stored one or has an entry
+                // that differs from it. A
                 // null map skips the reload for an already known pid; a null value inside the map
                 // throws NullPointerException.
                 reload = immutables.getProperties() != null
-                        && !immutables.getProperties().entrySet().stream().allMatch(e -> e.getValue().equals(current.get(e.getKey())));
+                        && (immutables.getProperties().size() != current.size()
+                        || !immutables.getProperties().entrySet().stream().allMatch(e -> e.getValue().equals(current.get(e.getKey()))));
             }
             if (!reload) {
                 log.debug("Immutables for " + immutables.getPid() + " already loaded");
