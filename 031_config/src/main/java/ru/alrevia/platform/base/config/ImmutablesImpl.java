@@ -44,6 +44,7 @@ public class ImmutablesImpl implements Immutables {
 
     public void setProperties(Map<String, Object> properties) {
         this.properties = properties;
+        checkAndRegister();
     }
 
     public void setBundleContext(BundleContext bundleContext) {
