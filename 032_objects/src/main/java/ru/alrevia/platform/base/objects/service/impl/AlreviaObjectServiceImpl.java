@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.osgi.framework.Bundle;
@@ -47,7 +48,7 @@ public class AlreviaObjectServiceImpl implements AlreviaObjectService {
     protected List<AlreviaObjectServiceListener> listeners;
 
     public AlreviaObjectServiceImpl() {
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     @Activate
@@ -219,7 +220,7 @@ public class AlreviaObjectServiceImpl implements AlreviaObjectService {
         existing.unmakeGhost();
     }
 
-    public void removeObjects(List<TrackedAlreviaObject> objects) {
+    public synchronized void removeObjects(List<TrackedAlreviaObject> objects) {
         for (TrackedAlreviaObject object : objects) {
             String fullId = getFullId(object.getId(), object.getType());
             // Works on the instance stored in the map, not the instance passed in.
