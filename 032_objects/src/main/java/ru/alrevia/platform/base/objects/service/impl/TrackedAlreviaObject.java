@@ -256,7 +256,10 @@ public class TrackedAlreviaObject implements AlreviaObject{
 		// An inverse descriptor yields a relation not defined in the source, and makeGhost removes
 		// such relations from the target side.
 		rel.isDefinedInSource = !descriptor.relationInverse;
-		relations.put(rel.getUniqueId(), rel);
+		ObjectRelation old = relations.put(rel.getUniqueId(), rel);
+		if(old != null){
+			old.target.removeIncomingRelation(old);
+		}
 		target.incomingRelation(rel);
 	}
 
@@ -393,6 +396,9 @@ public class TrackedAlreviaObject implements AlreviaObject{
 		this.displayName = newOne.displayName;
 		this.setProvided(newOne.isProvided);
 		this.setRelationDescriptors(newOne.getRelationDescriptors());
+		for(ObjectRelation rel: newOne.relations.values()){
+			rel.source = this;
+		}
 		this.relations.putAll(newOne.relations);
 	}
 
