@@ -45,7 +45,7 @@ public class TrackedAlreviaObjectCustomizer extends UniformBundleTrackerCustomiz
 		// because entry i of one is paired with entry i of the other. Each object entry is
 		// id:type[:scope].
 		String[] objects = objectsHeader.split(",");
-		String[] configs = configHeader.split(",");
+		String[] configs = configHeader.split(",", -1);
 
 		BundleCapabilityHelper capabilityHelper = new BundleCapabilityHelper(bundle);
 
