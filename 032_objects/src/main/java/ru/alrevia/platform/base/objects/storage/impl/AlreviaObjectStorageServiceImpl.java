@@ -1,5 +1,6 @@
 package ru.alrevia.platform.base.objects.storage.impl;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import ru.alrevia.platform.base.objects.AlreviaObjectStorageService;
 @Component(service = AlreviaObjectStorageService.class, immediate = true)
 public class AlreviaObjectStorageServiceImpl implements AlreviaObjectStorageService {
 
-	protected Map<String, AlreviaObjectStorage> objectStorages = new HashMap<String, AlreviaObjectStorage>();
+	protected Map<String, AlreviaObjectStorage> objectStorages = Collections.synchronizedMap(new HashMap<String, AlreviaObjectStorage>());
 
 	@Override
 	public AlreviaObjectStorage getObjectStorage(String objectType) {
@@ -52,7 +53,7 @@ public class AlreviaObjectStorageServiceImpl implements AlreviaObjectStorageServ
 		if (types == null)
 			return;
 		for (int i = 0; i < types.length; i++) {
-			objectStorages.remove(types[i]);
+			objectStorages.remove(types[i], objectStorage);
 		}
 	}
 
