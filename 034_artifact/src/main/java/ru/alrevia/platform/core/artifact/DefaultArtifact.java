@@ -2,6 +2,7 @@ package ru.alrevia.platform.core.artifact;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -55,6 +56,7 @@ public class DefaultArtifact implements Artifact {
             Files.write(destination.getAbsoluteFile().toPath(), asByteArray());
         } catch (IOException e) {
             LOG.error("Error saving file", e);
+            throw new UncheckedIOException("Error saving file " + destination, e);
         }
     }
 
