@@ -35,7 +35,10 @@ public interface CapabilityDescriptor extends Capability {
 		 */
 		static String itemType(String listType) {
 			if (!isList(listType)) return null;
-			return listType.substring(listType.indexOf("<") + 1, listType.indexOf(">"));
+			int open = listType.indexOf("<");
+			int close = listType.indexOf(">");
+			if (open < 0 || close < open) return null;
+			return listType.substring(open + 1, close);
 		}
 	}
 }
