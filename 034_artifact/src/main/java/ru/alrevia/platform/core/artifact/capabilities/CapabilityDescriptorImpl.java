@@ -38,7 +38,7 @@ public class CapabilityDescriptorImpl implements CapabilityDescriptor {
 		 */
 		public String getValueAsString() {
 			if (this.value == null) return null;
-			if (ATTRIBUTE_TYPES.isList(type)) return CapabilityTypeHelper.getListAsString((List<?>)value);
+			if (ATTRIBUTE_TYPES.isList(type) && value instanceof List) return CapabilityTypeHelper.getListAsString((List<?>)value);
 			if (ATTRIBUTE_TYPES.STRING.equals(type)) return "\"" + value.toString() + "\"";
 			return value.toString();
 		}
