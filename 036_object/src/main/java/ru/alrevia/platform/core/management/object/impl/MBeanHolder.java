@@ -129,7 +129,9 @@ public class MBeanHolder<T extends AlreviaRuntimeItemMBean> {
     	}
     	// Removing the old service first keeps a holder from ever owning two live registrations of
     	// the same MBean.
-    	unregister();
+    	if (registration != null) {
+    		unregister();
+    	}
         // OSGi rejects a service object that is not an instance of every listed class, so the
         // MBean must implement all three; otherwise registerService throws, and the catch below
         // logs it.
