@@ -71,6 +71,9 @@ public class ProfilesMBeanImpl extends AbstractObjectContainerMBean<ProfilesMBea
 	                .filter(object -> TYPE_PROFILE.equals(object.getType()) && idOrName.equals(object.getDisplayName()))
 	                .findFirst().orElse(null);
 	    }
+	    if (profile == null) {
+	        throw new IllegalArgumentException("Profile not found: " + idOrName);
+	    }
 	    return profile.getConfiguration();
 	}
 
