@@ -8,6 +8,7 @@ import org.osgi.service.component.ComponentContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.CollectionType;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.util.tracker.BundleTracker;
@@ -37,6 +38,14 @@ public class LegacyConnectorManager {
 	 */
 	@Reference(cardinality = ReferenceCardinality.MANDATORY, service = Helpers.class, collectionType = CollectionType.SERVICE)	
 	Helpers helpers;
+	
+	@Deactivate
+	public void deactivate() {
+		if (connectorTracker != null) {
+			connectorTracker.close();
+			connectorTracker = null;
+		}
+	}
 	
 	@Activate
 	public void activate(ComponentContext componentContext) {
