@@ -73,6 +73,9 @@ public class TrackedFactoryManager implements AlreviaProducer {
 
     protected final Map<String, TrackedManagedFactory> factories = new LinkedHashMap<>();
 
+    /** definitions replaced by a later one with the same id, oldest first */
+    private final Map<String, List<TrackedManagedFactory>> shadowed = new LinkedHashMap<>();
+
     protected BundleTracker<List<String>> tracker;
 
     @Activate
@@ -125,27 +128,33 @@ public class TrackedFactoryManager implements AlreviaProducer {
         List<String> ids = new ArrayList<>();
         for (JsonObject json : definitions) {
             JsonObject f = json.has("factory") && json.get("factory").isJsonObject() ? json.getAsJsonObject("factory") : null;
-            String id = f == null || !f.has("id") ? null : f.get("id").getAsString();
-            if (!CommonUtils.isValid(id)) {
-                log.error("Factory definition without factory.id: {}", json);
+            TrackedManagedFactory tmf = new TrackedManagedFactory();
+            try {
+                String id = f == null || !f.has("id") ? null : f.get("id").getAsString();
+                if (!CommonUtils.isValid(id)) {
+                    log.error("Factory definition without factory.id: {}", json);
+                    continue;
+                }
+                tmf.factoryId = id;
+                tmf.jsonOrigin = json;
+                tmf.bundleId = bundleId;
+                tmf.parent = f.has("parent") ? f.get("parent").getAsString() : null;
+                JsonElement req = f.get("requirements");
+                if (req != null && req.isJsonArray()) {
+                    for (JsonElement r : (JsonArray) req) {
+                        tmf.requirements.add(r.getAsString());
+                    }
+                }
+            } catch (RuntimeException e) {
+                log.error("Invalid factory definition: {}", json, e);
                 continue;
             }
-            TrackedManagedFactory tmf = new TrackedManagedFactory();
-            tmf.factoryId = id;
-            tmf.jsonOrigin = json;
-            tmf.bundleId = bundleId;
-            tmf.parent = f.has("parent") ? f.get("parent").getAsString() : null;
-            JsonElement req = f.get("requirements");
-            if (req != null && req.isJsonArray()) {
-                for (JsonElement r : (JsonArray) req) {
-                    tmf.requirements.add(r.getAsString());
-                }
-            }
-            TrackedManagedFactory old = factories.put(id, tmf);
+            TrackedManagedFactory old = factories.put(tmf.factoryId, tmf);
             if (old != null) {
-                log.warn("Factory [{}] of bundle {} replaces the one of bundle {}", id, bundleId, old.bundleId);
+                shadowed.computeIfAbsent(tmf.factoryId, k -> new ArrayList<>()).add(old);
+                log.warn("Factory [{}] of bundle {} replaces the one of bundle {}", tmf.factoryId, bundleId, old.bundleId);
             }
-            ids.add(id);
+            ids.add(tmf.factoryId);
         }
         resolve();
         return ids;
@@ -156,6 +165,14 @@ public class TrackedFactoryManager implements AlreviaProducer {
      */
     public synchronized void remove(long bundleId) {
         factories.values().removeIf(tmf -> tmf.bundleId == bundleId);
+        shadowed.values().forEach(list -> list.removeIf(tmf -> tmf.bundleId == bundleId));
+        for (Map.Entry<String, List<TrackedManagedFactory>> e : shadowed.entrySet()) {
+            List<TrackedManagedFactory> list = e.getValue();
+            if (!factories.containsKey(e.getKey()) && !list.isEmpty()) {
+                factories.put(e.getKey(), list.remove(list.size() - 1));
+            }
+        }
+        shadowed.values().removeIf(List::isEmpty);
         resolve();
     }
 
