@@ -330,7 +330,7 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
         }
         public void setDocument(Document document) {
             this.document = document;
-            this.rootNode = this.document.getFirstChild();
+            this.rootNode = this.document.getDocumentElement();
 
             NodeList manifests = this.document.getElementsByTagName("manifest");
             for (int i = 0; i < manifests.getLength(); i++) {
@@ -414,6 +414,10 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
                     }
                     else if (testValue.equalsIgnoreCase(attrValue)){
                         found = true;
+                    }
+                    else {
+                        found = false;
+                        break;
                     }
                 }
                 if (found) {
@@ -681,15 +685,20 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
 
                         String attrName = attributeNode.getLocalName();
                         String attrValue = attributeNode.getNodeValue();
+                        String attrNamespace = attributeNode.getNamespaceURI();
+                        Node existingAttr = attrNamespace == null
+                            ? nodeConflict.oldNode.getAttributes().getNamedItem(attrName)
+                            : nodeConflict.oldNode.getAttributes().getNamedItemNS(attrNamespace, attrName);
 
                         // Missing attributes are always added. Existing ones are overwritten only
                         // when the second resolution is "replace".
-                        if (nodeConflict.oldNode.getAttributes().getNamedItem(attrName) == null) {
-                            log.debug("\n[ADD ATTRIBUTE]: {}/{}", attrName, attrValue);
-                            ((Element)nodeConflict.oldNode).setAttribute(attrName, attrValue);
-                        } else if (MergeConfig.CONFLICT_REPLACE.equalsIgnoreCase(attributeConflictResolution)) {
-                            log.debug("\n[REPLACE ATTRIBUTE]: {}/{}", attrName, attrValue);
-                            ((Element) nodeConflict.oldNode).setAttribute(attrName, attrValue);
+                        if (existingAttr == null || MergeConfig.CONFLICT_REPLACE.equalsIgnoreCase(attributeConflictResolution)) {
+                            log.debug(existingAttr == null ? "\n[ADD ATTRIBUTE]: {}/{}" : "\n[REPLACE ATTRIBUTE]: {}/{}", attrName, attrValue);
+                            if (attrNamespace == null) {
+                                ((Element)nodeConflict.oldNode).setAttribute(attrName, attrValue);
+                            } else {
+                                ((Element)nodeConflict.oldNode).setAttributeNS(attrNamespace, attributeNode.getNodeName(), attrValue);
+                            }
                         }
                     }
 
@@ -853,7 +862,7 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
 
             // Each group is an element plus the non-element nodes (comments, whitespace) just
             // before it, so comments move with their element. Nodes after the last element close
-            // no group and are not re-added after the children are cleared.
+            // no group and are re-added at the end, after the children are cleared.
             for (int i = 0; i < node.getChildNodes().getLength(); i++) {
                 currentGroup.addNode(node.getChildNodes().item(i));
                 if (currentGroup.closed) {
@@ -936,6 +945,15 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
                         }
                     }
                 }
+            }
+
+            for (NodeSorter.SortGroup group : groupsToSort) {
+                for (Node n : group.allNodes) {
+                    node.appendChild(node.getOwnerDocument().adoptNode(n));
+                }
+            }
+            for (Node n : currentGroup.allNodes) {
+                node.appendChild(node.getOwnerDocument().adoptNode(n));
             }
         }
 
