@@ -220,12 +220,13 @@ public class DefaultFactoryWrapper extends AbstractFactoryWrapper implements Alr
 				return;
 			}
 			// Call order follows the order returned by the service, which is unspecified. An
-			// exception from one plugin is discarded and the loop goes on.
+			// exception from one plugin is logged and the loop goes on.
 			for(ServiceReference<GenerationProcessor> r : refs) {
 				try {
 					GenerationProcessor processor = (GenerationProcessor) bundleContext.getService(r);
 					processor.preGenerate(this, outputType, scope, getFactoryType(), parameters);
 				}catch (Exception e){
+					log.error("Error in generation plugin preGenerate", e);
 					
 				}finally{
 					try {
@@ -257,6 +258,7 @@ public class DefaultFactoryWrapper extends AbstractFactoryWrapper implements Alr
 					GenerationProcessor processor = (GenerationProcessor) bundleContext.getService(r);
 					processor.postGenerate(this, outputType, scope, getFactoryType(), parameters, generated);
 				}catch (Exception e){
+					log.error("Error in generation plugin postGenerate", e);
 					
 				}finally{
 					try {
