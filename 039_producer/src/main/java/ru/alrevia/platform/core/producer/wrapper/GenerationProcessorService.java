@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.osgi.framework.ServiceReference;
@@ -178,7 +179,7 @@ public class GenerationProcessorService {
 	}
 	
 	//создаем хранилище серрвисов
-	Map<String, GenerationProcessorHelper> processors = new HashMap<String, GenerationProcessorService.GenerationProcessorHelper>();
+	Map<String, GenerationProcessorHelper> processors = new ConcurrentHashMap<String, GenerationProcessorService.GenerationProcessorHelper>();
 	
 	//методы активации, добавления и удаления
 	@Activate
@@ -258,10 +259,11 @@ public class GenerationProcessorService {
 		Map<String, PLUGIN_STATUS> factoryData = getStatusFromFactory(factory);
 		//получаем тип фабрики
 		String type = factory.getType();
-		// Result order follows HashMap iteration and is unspecified.
-		for(String pluginId : this.processors.keySet()) {
+		// Result order follows map iteration and is unspecified.
+		for(Map.Entry<String, GenerationProcessorHelper> entry : this.processors.entrySet()) {
+			String pluginId = entry.getKey();
 			//получаем хэлпер по ид, оттуда извлекаем статус для конкретного типа
-			GenerationProcessorHelper helper = this.processors.get(pluginId);
+			GenerationProcessorHelper helper = entry.getValue();
 			//вычисляем эффективный статус по данным фабрики и плагина
 			PLUGIN_STATUS status = getEffectiveStatus( factoryData.get(pluginId), helper.getStatusForType(type) );
 			//если фитча разрешена, то записываем. 
