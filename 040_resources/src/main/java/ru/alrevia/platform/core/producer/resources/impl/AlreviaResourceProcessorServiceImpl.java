@@ -75,10 +75,14 @@ public class AlreviaResourceProcessorServiceImpl implements AlreviaResourceProdu
 		}
 		final String processorName = val.toString();
 		// An unknown name is logged and the value passes through rather than failing.
-		if (!processorsMap.containsKey(processorName)) {
+		final AlreviaResourceProducingProcessor processor;
+		synchronized (processorsMap) {
+			processor = processorsMap.get(processorName);
+		}
+		if (processor == null) {
 			log.warn("Unknown processor [{}] in [{}]", processorName, properties);
 			return value;
 		}
-		return processorsMap.get(processorName).process(value, properties);
+		return processor.process(value, properties);
 	}
 }
