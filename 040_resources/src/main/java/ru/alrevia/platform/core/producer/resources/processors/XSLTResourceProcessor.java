@@ -9,6 +9,7 @@
  */
 package ru.alrevia.platform.core.producer.resources.processors;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Map;
@@ -105,7 +106,8 @@ public class XSLTResourceProcessor implements AlreviaResourceProducingProcessor 
         factory.setURIResolver(xslResourceUriResolver);
         // The stylesheet's global URL is passed as the system id, which gives the resolver a base
         // for relative hrefs inside the stylesheet.
-        StreamSource xslt = new StreamSource(resource.getInputStream(),
+        InputStream xslStream = resource.getInputStream();
+        StreamSource xslt = new StreamSource(xslStream,
                 AlreviaResourceURLFactory.getGlobalUrl(resource).toString());
         Transformer transformer;
         try {
@@ -138,6 +140,8 @@ public class XSLTResourceProcessor implements AlreviaResourceProducingProcessor 
         } catch (TransformerConfigurationException e) {
             log.error("Error creating transformer for ["+xsltLocation+"]", e);
             throw e;
+        } finally {
+            xslStream.close();
         }
         // Parameters are applied only when the value is a Map. Any other type is ignored without a
         // warning. Each key becomes a stylesheet parameter name, and each value is passed as the
