@@ -8,6 +8,7 @@
  */
 package ru.alrevia.platform.core.producer.resources.processors;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
@@ -115,7 +116,10 @@ public class XSLTSaxonResourceProcessor implements AlreviaResourceProducingProce
                     }
                 }
             });
-            XsltExecutable stylesheet = compiler.compile(new StreamSource(resource.getInputStream(), systemId));
+            XsltExecutable stylesheet;
+            try (InputStream xslStream = resource.getInputStream()) {
+                stylesheet = compiler.compile(new StreamSource(xslStream, systemId));
+            }
             Serializer out = processor.newSerializer(result);
             // Output is serialized as XML with indentation, so the returned text is reformatted
             // rather than kept byte for byte.
