@@ -144,8 +144,8 @@ public class Cu2JaConverter {
 			addImport(imp.getNameAsString());
 		}
 		
-		// A unit without a package declaration makes Optional.get() throw here.
-		String packageName = compilationUnit.getPackageDeclaration().get().getName().asString();
+		// A unit without a package declaration gets an empty package name.
+		String packageName = compilationUnit.getPackageDeclaration().map(p -> p.getName().asString()).orElse("");
 		
 		TypeDeclaration<?> primaryType = opt.get();
 		
@@ -156,12 +156,13 @@ public class Cu2JaConverter {
 		ClassOrInterfaceDeclaration primaryClass = primaryType.asClassOrInterfaceDeclaration();
 		
 		String typeName = primaryClass.getNameAsString();
+		String qualifiedName = packageName.isEmpty() ? typeName : packageName+"."+typeName;
 		log.trace("Converting: "+packageName+":"+typeName);
 		
 		// If the pool already holds a class of this name, it is detached and dropped so a fresh
 		// class is built, and repeated conversions never add members twice.
 		try {
-			result = classPool.get(packageName+"."+typeName);
+			result = classPool.get(qualifiedName);
 			result.detach();
 			result = null;
 		}
@@ -170,10 +171,10 @@ public class Cu2JaConverter {
 		
 		if (result == null) {
 			if (primaryClass.isInterface()) {
-				result = classPool.makeInterface(packageName+"."+typeName);
+				result = classPool.makeInterface(qualifiedName);
 			}
 			else {
-				result = classPool.makeClass(packageName+"."+typeName);
+				result = classPool.makeClass(qualifiedName);
 			}
 			log.trace("\tCreated "+(result.isInterface()?"interface":"class")+": "+result.getName());
 		}
@@ -216,6 +217,7 @@ public class Cu2JaConverter {
 		// the same expressions.
 		decl.setAnnotations(new NodeList<>());
 
+		resolveAnnotations(annotaionExprs);
 		List<Annotation> annotations = convertAnnotations(annotaionExprs, target.getClassFile().getConstPool());
 		Annotation[] annotationsArray = annotations.stream().toArray(Annotation[]::new);
 
@@ -263,7 +265,7 @@ public class Cu2JaConverter {
 				}
 			}
 			catch (Exception e) {
-				e.printStackTrace();
+				log.error("Error creating method " + decl.getNameAsString(), e);
 			}
 			
 		}		
@@ -378,6 +380,7 @@ public class Cu2JaConverter {
 					(ParameterAnnotationsAttribute)method.getMethodInfo().getAttribute(ParameterAnnotationsAttribute.visibleTag);
 			
 			Annotation[][] methodParamAnnotations = new Annotation[paramNames.size()][];
+			Arrays.fill(methodParamAnnotations, new Annotation[0]);
 			
 			String[] paramNamesArray = paramNames.toArray(new String[0]);
 			boolean annotationsExist = false;
@@ -638,6 +641,7 @@ public class Cu2JaConverter {
 		
 		AnnotationsAttribute annotationsAttribute = new AnnotationsAttribute(constPool, AnnotationsAttribute.visibleTag);
 		
+		resolveAnnotations(annotationExpressions);
 		List<Annotation> annotations = convertAnnotations(annotationExpressions, constPool);
 		for (Annotation anno : annotations) {
 			if (anno != null) annotationsAttribute.addAnnotation(anno);
@@ -716,7 +720,10 @@ public class Cu2JaConverter {
 		}
 		else if (value.isIntegerLiteralExpr() || value.isLongLiteralExpr() || value.isDoubleLiteralExpr()) {
 			
-			if (targetType.isArray()) {
+			if (targetType == null) {
+				targetType = value.isIntegerLiteralExpr() ? int.class : value.isLongLiteralExpr() ? long.class : double.class;
+			}
+			else if (targetType.isArray()) {
 				targetType = targetType.getComponentType();
 			}
 			
