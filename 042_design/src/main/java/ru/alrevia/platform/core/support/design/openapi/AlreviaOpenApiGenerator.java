@@ -398,8 +398,9 @@ public class AlreviaOpenApiGenerator {
                     apiCUs.add(cu);
                     JsonGenerator generator = Json.createGeneratorFactory(null).createGenerator(bos);
                     serializer.serialize(cu, generator);
-                    // CREATE without TRUNCATE_EXISTING writes over an existing file in place.
-                    Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE);
+                    // CREATE with TRUNCATE_EXISTING replaces the content of an existing file.
+                    Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE,
+                            StandardOpenOption.TRUNCATE_EXISTING);
                 } catch (IOException e) {
                     log.error("javaparser finished with exception", e);
                     failWithException(e);
@@ -419,7 +420,8 @@ public class AlreviaOpenApiGenerator {
                         modelCUs.add(cu);
                         JsonGenerator generator = Json.createGeneratorFactory(null).createGenerator(bos);
                         serializer.serialize(cu, generator);
-                        Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE);
+                        Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE,
+                                StandardOpenOption.TRUNCATE_EXISTING);
                     } catch (IOException e) {
                         log.error("javaparser finished with exception", e);
                         failWithException(e);
