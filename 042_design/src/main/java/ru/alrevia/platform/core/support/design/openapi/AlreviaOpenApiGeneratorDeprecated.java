@@ -302,8 +302,8 @@ public class AlreviaOpenApiGeneratorDeprecated {
 			String modelFolder = Paths.get(sourceRootFolder, modelPackageFolder).toAbsolutePath().toString();
 
 			File apiFolderFile = new File(apiFolder);
-			// listFiles returns null when the folder is missing. The apis loop below does not
-			// check for that, unlike the models loop.
+			// listFiles returns null when the folder is missing; both loops below check for
+			// that.
 			File[] apis = apiFolderFile
 					.listFiles((dir, name) -> dir.getAbsolutePath().equals(apiFolderFile.getAbsolutePath())
 							&& name.endsWith(".java"));
@@ -330,7 +330,7 @@ public class AlreviaOpenApiGeneratorDeprecated {
 			String targetPath;
 			List<CompilationUnit> apiCUs = new ArrayList<>();
 			List<CompilationUnit> modelCUs = new ArrayList<>();
-			for (int i = 0; i < apis.length; i++) {
+			for (int i = 0; apis != null && i < apis.length; i++) {
 				targetPath = Paths.get(parsedRootFolder, apis[i].getName() + ".json").toAbsolutePath().toString();
 				try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
 					// Parsing goes through SourceRoot, so the package name must map to the folder
@@ -339,10 +339,11 @@ public class AlreviaOpenApiGeneratorDeprecated {
 					apiCUs.add(cu);
 					JsonGenerator generator = Json.createGeneratorFactory(null).createGenerator(bos);
 					serializer.serialize(cu, generator);
-					// CREATE without TRUNCATE_EXISTING overwrites an existing file from the start
-					// without shortening it, so a shorter new output can leave old bytes at the
+					// CREATE with TRUNCATE_EXISTING replaces an existing file completely, so no
+					// old bytes remain at the
 					// end.
-					Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE);
+					Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE,
+							StandardOpenOption.TRUNCATE_EXISTING);
 				} catch (IOException e) {
 					AlreviaOpenApiGeneratorDeprecated.log.error("javaparser finished with exception", e);
 					failWithException(e);
@@ -361,7 +362,8 @@ public class AlreviaOpenApiGeneratorDeprecated {
 						modelCUs.add(cu);
 						JsonGenerator generator = Json.createGeneratorFactory(null).createGenerator(bos);
 						serializer.serialize(cu, generator);
-						Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE);
+						Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE,
+								StandardOpenOption.TRUNCATE_EXISTING);
 					} catch (IOException e) {
 						AlreviaOpenApiGeneratorDeprecated.log.error("javaparser finished with exception", e);
 						failWithException(e);
@@ -530,6 +532,8 @@ public class AlreviaOpenApiGeneratorDeprecated {
 				// NONE or IN_PROGRESS lets the next phase run, and the overall status still ends
 				// as OK.
 				if (this.result.currentPhaseResult().status.equals(GENERATION_STATUS.FAILED)) {
+					this.result.status(GENERATION_STATUS.FAILED);
+					callback(this.result);
 					return this.result;
 				}
 			}
@@ -561,6 +565,9 @@ public class AlreviaOpenApiGeneratorDeprecated {
 	 * targetDir is null until the Java generation phase has run.
 	 */
 	public void clean() {
+		if (targetDir == null) {
+			return;
+		}
 		try {
 			FileUtils.deleteDirectory(targetDir);
 		} catch (IOException e) {
