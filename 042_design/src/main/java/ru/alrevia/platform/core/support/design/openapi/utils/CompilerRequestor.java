@@ -72,8 +72,10 @@ public class CompilerRequestor implements ICompilerRequestor {
                      BufferedOutputStream bos = new BufferedOutputStream(classStream)) {
                     bos.write(bytes);
                 } catch (IOException e) {
-                    // A failed write is logged and the remaining class files are still written.
+                    // A failed write is logged and recorded, and the remaining class files are still written.
                     log.error("Error writing classfile {}", classFileName, e);
+                    problemList.computeIfAbsent(classFileName.toString(), k -> new ArrayList<>())
+                            .add(String.format("Error writing classfile %s: %s", classFileName, e.getMessage()));
                 }
             }
         } else {
