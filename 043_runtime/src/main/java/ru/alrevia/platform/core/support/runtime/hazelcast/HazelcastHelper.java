@@ -69,7 +69,7 @@ public class HazelcastHelper {
         LOG.debug("HazelcastHelper destroy actions for cache " + cache.getName());
         if (listenerIds != null && listenerIds.size() > 0) {
             Collection<String> ids = listenerIds.values();
-            ids.stream().forEach(id -> cache.removeEntryListener(id));
+            ids.stream().filter(id -> id != null).forEach(id -> cache.removeEntryListener(id));
         }
     }
 
