@@ -69,6 +69,10 @@ public class TimeToLiveCacheMessageProcessor implements Processor {
     	
 		for (String key : keys) {		
 				BinaryObject cacheInfo = (BinaryObject) cache.withKeepBinary().get(key);
+				// The entry may have been removed since the scan, so there is nothing to restore.
+				if (cacheInfo == null) {
+					continue;
+				}
 				long timeout = cacheInfo.field(PROPERTIES_TIME_TO_LIVE);
 				long timeStart = cacheInfo.field(PROPERTIES_TIME_START);
 				
