@@ -45,13 +45,36 @@ public class ServiceHelper {
 	}
 
 	public boolean objectExists(String objectId) {
-		AlreviaRuntimeObjectService service = getAlreviaRuntimeObjectService();
-		return service != null && service.getRuntimeObject(objectId) != null;
+		BundleContext context = getContext();
+		ServiceReference<AlreviaRuntimeObjectService> reference = context == null ? null
+				: context.getServiceReference(AlreviaRuntimeObjectService.class);
+		AlreviaRuntimeObjectService service = reference == null ? null : context.getService(reference);
+		try {
+			return service != null && service.getRuntimeObject(objectId) != null;
+		} finally {
+			if (service != null) {
+				context.ungetService(reference);
+			}
+		}
 	}
 
 	public boolean resourceExists(String location) {
-		AlreviaResourceService service = getAlreviaResourceService();
-		AlreviaResource resource = service == null ? null : service.getResource(location);
-		return resource != null && resource.exists();
+		BundleContext context = getContext();
+		ServiceReference<AlreviaResourceService> reference = context == null ? null
+				: context.getServiceReference(AlreviaResourceService.class);
+		AlreviaResourceService service = reference == null ? null : context.getService(reference);
+		try {
+			AlreviaResource resource = service == null ? null : service.getResource(location);
+			return resource != null && resource.exists();
+		} finally {
+			if (service != null) {
+				context.ungetService(reference);
+			}
+		}
+	}
+
+	private static BundleContext getContext() {
+		Bundle bundle = FrameworkUtil.getBundle(ServiceHelper.class);
+		return bundle == null ? null : bundle.getBundleContext();
 	}
 }
