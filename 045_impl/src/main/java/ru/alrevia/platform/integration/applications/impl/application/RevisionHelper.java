@@ -170,8 +170,12 @@ public class RevisionHelper {
 				// A failed result with no error attached is let through; only failures carrying an
 				// error stop the install here.
 				if (!result.isSuccessful()) {
-					if (result.getError() != null)
+					if (result.getError() != null) {
+						sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
+						sequenceManager.produceSequence(sequenceId);
+						sequenceManager.releaseSequence(sequenceId);
 						throw new Exception(result.getMessage(), result.getError());
+					}
 				}
 			}
 			{
@@ -386,8 +390,12 @@ public class RevisionHelper {
 				installer.setSourceLocation(applicationContent.getDescriptor().getFeatures().getFullTargetLocation());
 				InstallationResult result = installer.uninstall();
 				if (!result.isSuccessful()) {
-					if (result.getError() != null)
+					if (result.getError() != null) {
+						sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
+						sequenceManager.produceSequence(sequenceId);
+						sequenceManager.releaseSequence(sequenceId);
 						throw new Exception(result.getMessage(), result.getError());
+					}
 				}
 			}
 			{
