@@ -95,6 +95,8 @@ public abstract class AbstractResourceComponent<T> {
 			try {
 				initializeRootResource();
 			} catch (Exception e) {
+				log.error("Error writing data to [" + rootResource.getURL() + "]", e);
+				return;
 			}
 		}else{
 			try {
