@@ -105,23 +105,29 @@ public class ApplicationStorageComponent
 	
 	public List<ApplicationComponent> getApplications(){
 		// Returns a copy of the cached components.
-		return new ArrayList<>(applicationCache.values());
+		synchronized (applicationCacheLock) {
+			return new ArrayList<>(applicationCache.values());
+		}
 	}
 	
 	public ApplicationComponent getApplication(String applicationName){
-		return applicationCache.get(applicationName);
+		synchronized (applicationCacheLock) {
+			return applicationCache.get(applicationName);
+		}
 	}
 	
 	/**
-	 * Returns the cached component, or else creates one. The result is null if creation failed.
+	 * Returns the cached component, or else creates one. An exception is thrown if creation failed.
 	 */
 	protected ApplicationComponent getOrCreateApplication(String applicationName) throws ApplicationException, StorageException{
-		ApplicationComponent result = getApplication(applicationName);
-		if(result != null){
+		synchronized (applicationCacheLock) {
+			ApplicationComponent result = getApplication(applicationName);
+			if(result != null){
+				return result;
+			}
+			result = createApplication(applicationName);
 			return result;
 		}
-		result = createApplication(applicationName);
-		return result;
 	}
 	
 	public void addApplication(AlreviaApplication application) throws ApplicationException, StorageException{
@@ -151,7 +157,7 @@ public class ApplicationStorageComponent
 	}
 	
 	/**
-	 * Any failure is logged and null is returned instead of an exception.
+	 * Any failure is logged and rethrown; other errors are wrapped in ApplicationCausedException.
 	 */
 	protected ApplicationComponent createApplication(String applicationName) throws ApplicationException, StorageException{
 		try {
@@ -163,9 +169,12 @@ public class ApplicationStorageComponent
 				applicationCache.put(component.getName(), component);
 			}
 			return component;
+		} catch (ApplicationException | StorageException e) {
+			LOG.error("Error creating application [" + applicationName + "]", e);
+			throw e;
 		} catch (Exception e) {
 			LOG.error("Error creating application [" + applicationName + "]", e);
-			return null;
+			throw new ApplicationCausedException(applicationName, e);
 		}
 	}
 
