@@ -89,11 +89,15 @@ public class ProjectStorageComponent
 	}
 	
 	public List<ProjectComponent> getProjects(){
-		return new ArrayList<>(projectCache.values());
+		synchronized (projectCacheLock) {
+			return new ArrayList<>(projectCache.values());
+		}
 	}
 
 	public ProjectComponent getProject(String projectName) {
-		return projectCache.get(projectName);
+		synchronized (projectCacheLock) {
+			return projectCache.get(projectName);
+		}
 	}
 	
 	public void addProject(AlreviaApplicationProject project) throws ProjectException, StorageException{
