@@ -115,6 +115,8 @@ public class ApplicationVersionComponent
 				createNewChild(ORIGIN).setDescriptor(descriptor);
 			} catch (Exception e) {
 				LOG.error("Error creating revision 0 of [" + applicationComponent.getName() + "]/[" + versionNumber + "]", e);
+				throw new IllegalStateException("Error creating revision 0 of [" + applicationComponent.getName() + "]/["
+						+ versionNumber + "]", e);
 			}
 		}
 	}
