@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 
 import org.slf4j.Logger;
@@ -103,6 +104,7 @@ public class BuildComponent extends AbstractResourceComponent<BuildData> {
 			buildResource.save( is2 );
 		} catch( IOException e2 ) {
 			LOG.error( "Error saving resource [" + buildResource.getURL() + "]", e2 );
+			throw new UncheckedIOException( e2 );
 		}
 		// Taken from the in-memory tree, so it is set even when saving the descriptor file failed.
 		applicationDescriptor = GSON.fromJson( descriptorJe, ApplicationDescriptor.class );
