@@ -141,11 +141,13 @@ public class ProjectVersionComponent
 		applicationContent.getProperties().put(
 				"version",
 				versionNumber );
+		setDirty( true );
 	}
 	
 	public void disgard() {
 		// Throws if called before init(), because contentResource is still null.
 		applicationContent.unmarshall( contentResource.getAsString() );
+		setDirty( false );
 	}
 	
 	@Override
