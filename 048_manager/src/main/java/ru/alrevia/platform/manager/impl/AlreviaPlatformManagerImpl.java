@@ -20,6 +20,7 @@ import org.osgi.framework.startlevel.FrameworkStartLevel;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
@@ -73,6 +74,12 @@ public class AlreviaPlatformManagerImpl implements AlreviaPlatformManager, Frame
         if(checkStartLevel()) {
             executeInitialHealthcheckPrinting();
         }
+    }
+
+    @Deactivate
+    public void deactivate() {
+        this.bundleContext.removeFrameworkListener(this);
+        if (registeredInstance == this) registeredInstance = null;
     }
 
     /**
