@@ -110,7 +110,7 @@ public class EmbeddedDataMapper implements DataMapper {
 		loaded = true;
 	}
 
-	protected void save(String map) throws DataMapperException {
+	protected synchronized void save(String map) throws DataMapperException {
 		AlreviaResourceService service = resourceService;
 		if (service == null || !service.isProtocolAvailable(STORE_PROTOCOL))
 			return;
@@ -130,6 +130,8 @@ public class EmbeddedDataMapper implements DataMapper {
 	protected static Object toValue(String type, String text) {
 		switch (type) {
 		case "java.lang.Boolean": return Boolean.valueOf(text);
+		case "java.lang.Byte": return Byte.valueOf(text);
+		case "java.lang.Short": return Short.valueOf(text);
 		case "java.lang.Integer": return Integer.valueOf(text);
 		case "java.lang.Long": return Long.valueOf(text);
 		case "java.lang.Float": return Float.valueOf(text);
