@@ -36,7 +36,7 @@ public abstract class AlreviaRuntimeObjectContainerImpl
     /**
      * Flat copy of the objects map values, returned directly by getObjects.
      */
-    List<AlreviaRuntimeObject> objectsCache = new ArrayList<>();
+    volatile List<AlreviaRuntimeObject> objectsCache = new ArrayList<>();
 
     Object objectsLock = new Object();
 
@@ -92,12 +92,17 @@ public abstract class AlreviaRuntimeObjectContainerImpl
     }
 
     /**
-     * Callers must hold objectsLock. The cache is cleared and refilled in place, so lists already
-     * handed out by getObjects change too.
+     * Callers must hold objectsLock. The cache is replaced with a new list, so lists already
+     * handed out by getObjects keep their contents.
      */
     protected void rebuildCache(){
-        objectsCache.clear();
-        objectsCache.addAll(objects.values().stream().map(v -> (AlreviaRuntimeObject) v).collect(Collectors.toList()));
+        objectsCache = objects.values().stream().map(v -> (AlreviaRuntimeObject) v).collect(Collectors.toList());
+    }
+
+    private List<AlreviaRuntimeObjectImpl> snapshotObjects(){
+        synchronized (objectsLock) {
+            return new ArrayList<>(objects.values());
+        }
     }
 
     @Override
@@ -125,12 +130,12 @@ public abstract class AlreviaRuntimeObjectContainerImpl
 
     /**
      * Containers holding the sources of incoming subordinating relations. This container is
-     * excluded by id, and the set removes duplicates. The objects map is read without objectsLock.
+     * excluded by id, and the set removes duplicates. The objects map is copied under objectsLock.
      */
     @Override
     public List<AlreviaRuntimeObjectContainer> getParentContainers(){
         Set<AlreviaRuntimeObjectContainer> containers = new HashSet<>();
-        for(AlreviaRuntimeObjectImpl roi : objects.values()) {
+        for(AlreviaRuntimeObjectImpl roi : snapshotObjects()) {
             roi.getIncomingRelations().stream().filter(r -> r.isSubordinating())
                     .map(r -> r.getSource())
                     .map(o -> AlreviaRuntimeObjectServiceImpl.getInstance().getContainerForObject(o.getObjectFullId()))
@@ -147,7 +152,7 @@ public abstract class AlreviaRuntimeObjectContainerImpl
     @Override
     public List<AlreviaRuntimeObjectContainer> getChildContainers(){
         Set<AlreviaRuntimeObjectContainer> containers = new HashSet<>();
-        for(AlreviaRuntimeObjectImpl roi : objects.values()) {
+        for(AlreviaRuntimeObjectImpl roi : snapshotObjects()) {
             roi.getRelations().stream().filter(r -> r.isSubordinating())
                     .map(r -> r.getTarget())
                     .map(o -> AlreviaRuntimeObjectServiceImpl.getInstance().getContainerForObject(o.getObjectFullId()))
@@ -164,7 +169,7 @@ public abstract class AlreviaRuntimeObjectContainerImpl
     @Override
     public List<AlreviaRuntimeObjectContainer> getDependencies() {
         Set<AlreviaRuntimeObjectContainer> containers = new HashSet<>();
-        for(AlreviaRuntimeObjectImpl roi : objects.values()) {
+        for(AlreviaRuntimeObjectImpl roi : snapshotObjects()) {
             roi.getRelations().stream()
                     .filter(r -> AlreviaObject.OBJECT_RELATION.DEPENDENCY.equals(r.getType()))
                     .map(r -> r.getTarget())
@@ -182,7 +187,7 @@ public abstract class AlreviaRuntimeObjectContainerImpl
     @Override
     public List<AlreviaRuntimeObjectContainer> getDependent() {
         Set<AlreviaRuntimeObjectContainer> containers = new HashSet<>();
-        for(AlreviaRuntimeObjectImpl roi : objects.values()) {
+        for(AlreviaRuntimeObjectImpl roi : snapshotObjects()) {
             roi.getIncomingRelations().stream()
                     .filter(r -> AlreviaObject.OBJECT_RELATION.DEPENDENCY.equals(r.getType()))
                     .map(r -> r.getSource())
@@ -200,7 +205,7 @@ public abstract class AlreviaRuntimeObjectContainerImpl
     @Override
     public List<AlreviaRuntimeObjectContainer> getRelatedContainers() {
         Set<AlreviaRuntimeObjectContainer> containers = new HashSet<>();
-        for(AlreviaRuntimeObjectImpl roi : objects.values()) {
+        for(AlreviaRuntimeObjectImpl roi : snapshotObjects()) {
             roi.getRelations().stream()
                     .filter(r -> AlreviaObject.OBJECT_RELATION.DEPENDENCY.equals(r.getType()))
                     .map(r -> r.getTarget())
@@ -218,7 +223,7 @@ public abstract class AlreviaRuntimeObjectContainerImpl
     @Override
     public List<AlreviaRuntimeObjectContainer> getIncomingRelatedContainers(){
         Set<AlreviaRuntimeObjectContainer> containers = new HashSet<>();
-        for(AlreviaRuntimeObjectImpl roi : objects.values()) {
+        for(AlreviaRuntimeObjectImpl roi : snapshotObjects()) {
             roi.getIncomingRelations().stream()
                     .filter(r -> AlreviaObject.OBJECT_RELATION.DEPENDENCY.equals(r.getType()))
                     .map(r -> r.getSource())
