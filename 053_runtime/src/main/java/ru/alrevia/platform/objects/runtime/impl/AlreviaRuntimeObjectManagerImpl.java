@@ -113,7 +113,7 @@ public class AlreviaRuntimeObjectManagerImpl implements AlreviaRuntimeObjectMana
         if (object.isGhost() || object.getContainer() == null) {
             return new OperationResult(ALREVIA_RUNTIME_OBJECT_OPERATION_RESULT.FAILED, null, "Object [" + objectFullId + "] is not deployed");
         }
-        // affected objects in the order they must be handled: the farthest first
+        // affected objects in the order they must be handled: each after the objects reached through it
         List<AlreviaRuntimeObject> affected = findAffected(object, operation);
         Map<String, ALREVIA_RUNTIME_OBJECT_OPERATION> affectedMap = new LinkedHashMap<>();
         Map<String, ALREVIA_RUNTIME_OBJECT_OPERATION> blocked = new LinkedHashMap<>();
@@ -160,7 +160,7 @@ public class AlreviaRuntimeObjectManagerImpl implements AlreviaRuntimeObjectMana
     /**
      * For START the objects the object depends on that are not active; for STOP the active
      * objects depending on it or sharing its container; for UNINSTALL all of those. The search
-     * follows relations transitively, and lists the farthest objects first.
+     * follows relations transitively, and lists each object after the objects reached through it.
      */
     protected List<AlreviaRuntimeObject> findAffected(AlreviaRuntimeObject object, ALREVIA_RUNTIME_OBJECT_OPERATION operation) {
         boolean start = ALREVIA_RUNTIME_OBJECT_OPERATION.START.equals(operation);
@@ -180,15 +180,23 @@ public class AlreviaRuntimeObjectManagerImpl implements AlreviaRuntimeObjectMana
         Deque<AlreviaRuntimeObject> queue = new ArrayDeque<>();
         queue.add(object);
         while (!queue.isEmpty()) {
-            for (AlreviaRuntimeObject o : next.apply(queue.poll())) {
-                if (o == null || seen.contains(o.getObjectFullId())) continue;
-                seen.add(o.getObjectFullId());
-                queue.add(o);
-                AlreviaRuntimeObject.ALREVIA_RUNTIME_OBJECT_STATE state = objectService.getObjectState(o);
-                boolean active = AlreviaRuntimeObject.ALREVIA_RUNTIME_OBJECT_STATE.ACTIVE.equals(state);
-                if (start ? !active : (active || ALREVIA_RUNTIME_OBJECT_OPERATION.UNINSTALL.equals(operation) && !o.isGhost())) {
-                    found.add(0, o);
-                }
+            AlreviaRuntimeObject child = null;
+            for (AlreviaRuntimeObject c : next.apply(queue.peek())) {
+                if (c == null || seen.contains(c.getObjectFullId())) continue;
+                child = c;
+                break;
+            }
+            if (child != null) {
+                seen.add(child.getObjectFullId());
+                queue.push(child);
+                continue;
+            }
+            AlreviaRuntimeObject o = queue.pop();
+            if (o == object) continue;
+            AlreviaRuntimeObject.ALREVIA_RUNTIME_OBJECT_STATE state = objectService.getObjectState(o);
+            boolean active = AlreviaRuntimeObject.ALREVIA_RUNTIME_OBJECT_STATE.ACTIVE.equals(state);
+            if (start ? !active : (active || ALREVIA_RUNTIME_OBJECT_OPERATION.UNINSTALL.equals(operation) && !o.isGhost())) {
+                found.add(o);
             }
         }
         return found;
