@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.apache.karaf.bundle.core.BundleService;
@@ -65,7 +66,7 @@ public class AlreviaRuntimeObjectServiceImpl implements AlreviaRuntimeObjectServ
     @Reference(cardinality = ReferenceCardinality.MANDATORY, policyOption = ReferencePolicyOption.GREEDY, policy = ReferencePolicy.DYNAMIC)
     volatile ArtifactService artifactService;
 
-    protected List<Listener> listeners = new ArrayList<>();
+    protected List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Guards the storage maps against concurrent object events and customizer binding.
@@ -132,7 +133,9 @@ public class AlreviaRuntimeObjectServiceImpl implements AlreviaRuntimeObjectServ
      * Reverses the customization on every stored object the customizer accepts.
      */
     public void removeCustomizer(AlreviaObjectCustomizer customizer) {
-        customizers.remove(customizer);
+        synchronized (customizersLock) {
+            customizers.remove(customizer);
+        }
         synchronized (storageLock) {
             for (AlreviaRuntimeObjectImpl object : storage.objects.values()) {
                 if (customizer.isAccepted(object.getWrappedObject()))
@@ -226,8 +229,10 @@ public class AlreviaRuntimeObjectServiceImpl implements AlreviaRuntimeObjectServ
     @Override
     public void addListener(Listener listener) {
         // Removing first keeps each listener registered at most once.
-        removeListener(listener);
-        listeners.add(listener);
+        synchronized (listeners) {
+            removeListener(listener);
+            listeners.add(listener);
+        }
     }
 
     @Override
