@@ -14,7 +14,7 @@ import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 @Command(name = "find-objects", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE)
 public class ObjectFind extends AlreviaRuntimeObjectServiceSupport implements Action {
 
-    @Argument(index = 0)
+    @Argument(index = 0, required = true)
     String filter;
 
 	@Override
