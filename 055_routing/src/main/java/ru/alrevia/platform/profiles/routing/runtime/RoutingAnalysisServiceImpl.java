@@ -145,8 +145,14 @@ public class RoutingAnalysisServiceImpl implements RoutingAnalysisService, Alrev
         // The model is read and resolved in a local variable and published only after resolve
         // finishes, so callers never receive an unresolved model. If reading or resolving throws,
         // the previous model stays in place.
-        RoutingModel fresh = new RuntimeModelReader(producerService).read(snapshot());
-        resolver.resolve(fresh);
+        RoutingModel fresh;
+        try {
+            fresh = new RuntimeModelReader(producerService).read(snapshot());
+            resolver.resolve(fresh);
+        } catch (RuntimeException | Error e) {
+            stale = true;
+            throw e;
+        }
         model = fresh;
         builtAt = System.currentTimeMillis();
         LOG.debug("Routing model rebuilt in {} ms: {} objects, {} links", builtAt - start, fresh.getNodes().size(), fresh.getLinks().size());
