@@ -32,8 +32,16 @@ public class SystemProfileImpl extends AbstractProfile implements SystemProfile 
 	 * use them. Before it runs, getInConnectors and getOutConnectors throw NullPointerException.
 	 */
 	public void activate() {
+		deactivate();
 		inConnectorsTracker = new ConnectorServiceTracker<InConnector>(InConnector.class);
 		outConnectorsTracker = new ConnectorServiceTracker<OutConnector>(OutConnector.class);
+	}
+
+	public void deactivate() {
+		if (inConnectorsTracker != null && inConnectorsTracker.serviceTracker != null)
+			inConnectorsTracker.serviceTracker.close();
+		if (outConnectorsTracker != null && outConnectorsTracker.serviceTracker != null)
+			outConnectorsTracker.serviceTracker.close();
 	}
 
 	@Override
@@ -90,9 +98,10 @@ public class SystemProfileImpl extends AbstractProfile implements SystemProfile 
 		 */
 		@SuppressWarnings("unchecked")
 		public List<T> getServices() {
-			if (serviceTracker.getServices() == null)
+			Object[] services = serviceTracker.getServices();
+			if (services == null)
 				return Collections.emptyList();
-			return Arrays.asList(serviceTracker.getServices()).stream()
+			return Arrays.asList(services).stream()
 					.map(service -> (T) service)
 					.collect(Collectors.toList());
 		}
@@ -120,6 +129,7 @@ public class SystemProfileImpl extends AbstractProfile implements SystemProfile 
 	        synchronized (storage) {
 	            storage.remove(service.getId());
 	        }
+	        bundleContext.ungetService(reference);
 	    }
 	}
 }
