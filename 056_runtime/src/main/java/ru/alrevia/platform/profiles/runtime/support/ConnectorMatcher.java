@@ -263,7 +263,7 @@ public final class ConnectorMatcher {
             if (!config.isAllowAllStarsPattern() && isAllStarsPattern(resolvedPattern)) {
                 continue;
             }
-            String[] pattern = resolvedPattern.split(":");
+            String[] pattern = resolvedPattern.split(":", -1);
             for (T connector : connectors) {
                 // Slot i holds the connector's value for property i, or null if unset; a null
                 // never equals a concrete segment, so only "*" can pass that position.
