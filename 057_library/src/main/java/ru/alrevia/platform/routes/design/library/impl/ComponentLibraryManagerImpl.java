@@ -43,20 +43,19 @@ public class ComponentLibraryManagerImpl implements ComponentLibraryManager, Com
 	@Reference(cardinality = ReferenceCardinality.MANDATORY)
 	ComponentLibraryStorage libraryStorage;
 
-	protected List<ComponentLibrary> libraries = new ArrayList<>();
-	protected List<Schema> schemas = new ArrayList<>();
-	protected List<Transformation> transformations = new ArrayList<>();
+	protected volatile List<ComponentLibrary> libraries = new ArrayList<>();
+	protected volatile List<Schema> schemas = new ArrayList<>();
+	protected volatile List<Transformation> transformations = new ArrayList<>();
 
-	// Writers synchronize on this lock, but the getters read the lists without it and may see a
-	// reload half done.
+	// Writers synchronize on this lock; the getters read the lists without it, which is safe because
+	// the lists are replaced whole and never changed after they are published.
 	protected Object librariesLock = new Object();
 
 	@Activate
 	public void activate(ComponentContext componentContext) {
-		// Loaded before listening, so an update between the two steps is not seen until the next
-		// notification.
-		initialize();
+		// Listening starts before the first load, so an update during the load triggers a reload.
 		libraryStorage.registerListener(this);
+		initialize();
 	}
 
 	@Deactivate
@@ -66,38 +65,39 @@ public class ComponentLibraryManagerImpl implements ComponentLibraryManager, Com
 
 	protected void initialize() {
 		synchronized (this.librariesLock) {
-			// Only libraries are replaced; schemas and transformations are appended, so they must
-			// be empty beforehand, which reload() ensures.
-			this.libraries = this.wrap(libraryStorage.getLibraries());
-			for (ComponentLibrary lib : this.libraries) {
+			// Fresh lists are built and then replace all three, so lists already handed out are
+			// never changed.
+			List<ComponentLibrary> newLibraries = this.wrap(libraryStorage.getLibraries());
+			List<Schema> newSchemas = new ArrayList<>();
+			List<Transformation> newTransformations = new ArrayList<>();
+			for (ComponentLibrary lib : newLibraries) {
 				for (Schema schema : lib.getSchemas()) {
-					this.schemas.add(schema);
+					newSchemas.add(schema);
 					// Calling getSchemas()/getTransformations() on the wrappers builds and caches
 					// their child wrappers here, so the flat lists hold the same instances the
 					// libraries return.
 					for (Transformation transformation : schema.getTransformations()) {
-						this.transformations.add(transformation);
+						newTransformations.add(transformation);
 					}
 				}
 			}
+			this.schemas = newSchemas;
+			this.transformations = newTransformations;
+			this.libraries = newLibraries;
 		}
 	}
 
-	// Clearing and refilling happen in two separate lock sections, so a reader can see empty lists
-	// in between.
+	// Rebuilding happens in one lock section, and the lists are replaced rather than cleared.
 	protected void reload() {
 		synchronized (librariesLock) {
-			this.libraries.clear();
-			this.schemas.clear();
-			this.transformations.clear();
+			this.initialize();
 		}
-		this.initialize();
 	}
 
 	@Override
 	public List<ComponentLibrary> getLibraries() {
-		// Returns the live internal list; getAllSchemas does the same, and reload() clears it in
-		// place.
+		// Returns the internal list; getAllSchemas does the same, and reload() replaces it rather
+		// than changing it.
 		return libraries;
 	}
 
