@@ -1,5 +1,6 @@
 package ru.alrevia.platform.runtime.cellar.helper;
 
+import java.math.BigInteger;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +205,7 @@ public class CellarFeaturesHelper implements CellarFeaturesMBean {
             for (Map.Entry<String, FeatureState> entry : features.entrySet()) {
                 FeatureState state = entry.getValue();
                 if (state.getName().equals(name) && (version == null || state.getVersion().equals(version))
-                        && (found == null || features.get(found).getVersion().compareTo(state.getVersion()) < 0)) {
+                        && (found == null || compareVersions(features.get(found).getVersion(), state.getVersion()) < 0)) {
                     found = entry.getKey();
                 }
             }
@@ -219,6 +220,23 @@ public class CellarFeaturesHelper implements CellarFeaturesMBean {
                     install ? FeatureEvent.EventType.FeatureInstalled : FeatureEvent.EventType.FeatureUninstalled), group);
             return null;
         });
+    }
+
+    /**
+     * Compares versions segment by segment, numerically where both segments are numbers.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("[.\\-]");
+        String[] y = b.split("[.\\-]");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int c = x[i].matches("\\d+") && y[i].matches("\\d+")
+                    ? new BigInteger(x[i]).compareTo(new BigInteger(y[i]))
+                    : x[i].compareTo(y[i]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(x.length, y.length);
     }
 
     @Override
