@@ -41,31 +41,32 @@ public class HelperFactory {
      */
     protected static CellarFeaturesHelper createFeaturesHelper(Map<Object, Object> parameters) {
         CellarFeaturesHelper result = new CellarFeaturesHelper();
+        Services services = Services.INSTANCE;
 
         if (parameters.containsKey(ClusterManager.class.getName()))
             result.setClusterManager((ClusterManager) parameters.get(ClusterManager.class.getName()));
-        else if (Services.INSTANCE != null)
-            result.setClusterManager(Services.INSTANCE.clusterManager);
+        else if (services != null)
+            result.setClusterManager(services.clusterManager);
 
         if (parameters.containsKey(ConfigurationAdmin.class.getName()))
             result.setConfigurationAdmin((ConfigurationAdmin) parameters.get(ConfigurationAdmin.class.getName()));
-        else if (Services.INSTANCE != null)
-            result.setConfigurationAdmin(Services.INSTANCE.configurationAdmin);
+        else if (services != null)
+            result.setConfigurationAdmin(services.configurationAdmin);
 
         if (parameters.containsKey(EventProducer.class.getName()))
             result.setEventProducer((EventProducer) parameters.get(EventProducer.class.getName()));
-        else if (Services.INSTANCE != null)
-            result.setEventProducer(Services.INSTANCE.eventProducer);
+        else if (services != null)
+            result.setEventProducer(services.eventProducer);
 
         if (parameters.containsKey(FeaturesService.class.getName()))
             result.setFeaturesService((FeaturesService) parameters.get(FeaturesService.class.getName()));
-        else if (Services.INSTANCE != null)
-            result.setFeaturesService(Services.INSTANCE.featuresService);
+        else if (services != null)
+            result.setFeaturesService(services.featuresService);
 
         if (parameters.containsKey(GroupManager.class.getName()))
             result.setGroupManager((GroupManager) parameters.get(GroupManager.class.getName()));
-        else if (Services.INSTANCE != null)
-            result.setGroupManager(Services.INSTANCE.groupManager);
+        else if (services != null)
+            result.setGroupManager(services.groupManager);
 
         return result;
     }
