@@ -29,6 +29,8 @@ public class SequenceBuilder<E extends Event> implements EventProducer<E> {
     @Override
     public void produce(Event event) {
         // Insertion order is the replay order on the receiving node.
-        cellarSequenceEvent.sequence.add(new CellarSequenceItemEvent(event.getId(), event));
+        synchronized (cellarSequenceEvent.sequence) {
+            cellarSequenceEvent.sequence.add(new CellarSequenceItemEvent(event.getId(), event));
+        }
     }
 }
