@@ -37,16 +37,17 @@ public class SequenceTask implements Runnable, ChangeListener.CallBack {
     protected ExecutorService threadPool = Executors.newCachedThreadPool();
     protected Future<Object> future;
     protected Object futureLock = new Object();
-    protected EVENT_RESULT currentResult;
+    protected volatile EVENT_RESULT currentResult;
     protected Object currentResultLock = new Object();
+    private final ClassLoader classLoader;
 
     public SequenceTask(CellarSequenceEvent event, ClassLoader classLoader) {
         sequence = event;
         // A copy, so popping items does not change the received event.
         events = new ArrayDeque<CellarSequenceItemEvent>(sequence.getSequence());
-        // Runs on the constructing thread, the handler's, not on the pool thread that later calls
-        // run.
-        Thread.currentThread().setContextClassLoader(classLoader);
+        // Kept for run, which executes on a pool thread rather than the constructing handler
+        // thread.
+        this.classLoader = classLoader;
         LOG.debug("\n--> CREATED SequenceTask for [{}]", sequence.getId());
     }
 
@@ -64,6 +65,7 @@ public class SequenceTask implements Runnable, ChangeListener.CallBack {
     @Override
     public void run() {
         LOG.debug("\n--> RUNNING SequenceTask for [{}]", sequence.getId());
+        Thread.currentThread().setContextClassLoader(classLoader);
         resetResult();
 
         // Up to 300000 ms per item, polled every 500 ms, so at most 600 polls before the item
@@ -87,6 +89,7 @@ public class SequenceTask implements Runnable, ChangeListener.CallBack {
             }
             if (EVENT_RESULT.NONE.equals(currentResult)) {
                 LOG.debug("\n--> CURRENT RESULT is NONE for [{}]", currentEvent == null ? "null" : currentEvent.getId());
+                unregisterChangeListener();
                 updateCurrentResult(EVENT_RESULT.ERROR);
             }
             // Any result other than SUCCESS stops the whole sequence; the remaining items are
