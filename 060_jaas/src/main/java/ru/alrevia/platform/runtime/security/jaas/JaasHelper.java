@@ -104,14 +104,16 @@ public class JaasHelper {
      * Returns the highest-ranked realm bound under the name, or null when none is bound.
      */
     public JaasRealm getRealm(String name) {
-        if (!realms.containsKey(name)) {
-            return null;
+        synchronized (realmsLock) {
+            if (!realms.containsKey(name)) {
+                return null;
+            }
+            List<JaasRealm> list = realms.get(name);
+            if (list.isEmpty()) {
+                return null;
+            }
+            return list.get(0);
         }
-        List<JaasRealm> list = realms.get(name);
-        if (list.isEmpty()) {
-            return null;
-        }
-        return list.get(0);
 
     }
 
