@@ -85,8 +85,8 @@ public class JaasInitializer extends AbstractStandaloneInitializer {
 				CommonBundleInstaller bundleInstaller = installer.typed(CommonBundleInstaller.class);
 		        InstallationResult result = null;
 		        // Up to 5 attempts. The sleep of 15 s also follows the last failed attempt, so a
-		        // failing entry holds activation for about 75 s. An interrupt is only logged, and
-		        // retrying continues.
+		        // failing entry holds activation for about 75 s. An interrupt restores the interrupt
+		        // flag and ends processing of all remaining entries.
 		        for (int i = 0; i < REPEAT_COUNT; i++) {
 					result = bundleInstaller.installOnlyIfMissing().start()
 		    			.startLevel(params.startLevel)
@@ -96,6 +96,8 @@ public class JaasInitializer extends AbstractStandaloneInitializer {
 						Thread.sleep(INTERVAL);
 					} catch (InterruptedException e) {
 						log.trace(e.getMessage());
+						Thread.currentThread().interrupt();
+						return;
 					}
 		        }
 				// A failed entry is logged, and processing moves on to the next entry.
