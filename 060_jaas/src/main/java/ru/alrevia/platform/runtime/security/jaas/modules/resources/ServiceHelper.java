@@ -2,6 +2,7 @@ package ru.alrevia.platform.runtime.security.jaas.modules.resources;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 import org.apache.felix.utils.properties.Properties;
 import org.osgi.service.component.annotations.Activate;
@@ -61,7 +62,9 @@ public class ServiceHelper {
         if (!res.exists())
             res.save(new ByteArrayInputStream((new String(defaultContent == null ? "" : defaultContent)).getBytes()));
         Properties result = new Properties();
-        result.load(res.getInputStream());
+        try (InputStream in = res.getInputStream()) {
+            result.load(in);
+        }
         return result;
     }
 }
