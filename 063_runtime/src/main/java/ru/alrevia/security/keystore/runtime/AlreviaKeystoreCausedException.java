@@ -13,7 +13,7 @@ public class AlreviaKeystoreCausedException extends AlreviaKeystoreException {
 
 	@Override
 	protected String getDetails() {
-		return String.format("exception [%s] is thrown: []%s", 
+		return String.format("exception [%s] is thrown: [%s]", 
 				getCause().getClass().getName(), getCause().getMessage());
 	}
 }
