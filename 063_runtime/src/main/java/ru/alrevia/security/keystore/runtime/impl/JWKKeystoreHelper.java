@@ -22,6 +22,9 @@ import ru.alrevia.security.keystore.runtime.UnsupportedKeyFormatException;
  */
 public class JWKKeystoreHelper extends KeystoreHelper {
 
+	// Serialises the read-modify-write of the stored keystore content.
+	private static final Object KEYSTORE_LOCK = new Object();
+
 	@Override
 	public void addKey(String alias, String keyContent) throws AlreviaKeystoreException {
 		JsonObject jo = null;
@@ -42,28 +45,30 @@ public class JWKKeystoreHelper extends KeystoreHelper {
 		
 		// The content is re-read from the resource on every call, so each edit builds on the last
 		// saved state.
-		JsonObject keystoreContent = JSONUtils.getJsonRootObject(keystoreResource.alreviaResource.getAsString());
-		
-		if (!keystoreContent.has(JWK_PROP_KEYS))
-			keystoreContent.add(JWK_PROP_KEYS, new JsonArray());
-		
-		JsonElement keys = keystoreContent.get(JWK_PROP_KEYS);
-		// A "keys" value that is not an array is discarded and replaced with an empty array, which
-		// drops its old content.
-		if (!keys.isJsonArray()) {
-			keystoreContent.remove(JWK_PROP_KEYS);
-			keystoreContent.add(JWK_PROP_KEYS, new JsonArray());
-		}
-		
-		JsonArray keysArray = keystoreContent.get(JWK_PROP_KEYS).getAsJsonArray();
-		// Duplicates are not checked, so adding an alias that already exists leaves two keys with
-		// the same kid.
-		keysArray.add(jo);
-		
-		try (InputStream is = new ByteArrayInputStream(keystoreContent.toString().getBytes())) {
-			updateKeystore(is);
-		} catch (Exception e) {
-			throw new AlreviaKeystoreCausedException(keystoreResource.keystoreId, e);
+		synchronized (KEYSTORE_LOCK) {
+			JsonObject keystoreContent = JSONUtils.getJsonRootObject(keystoreResource.alreviaResource.getAsString());
+			
+			if (!keystoreContent.has(JWK_PROP_KEYS))
+				keystoreContent.add(JWK_PROP_KEYS, new JsonArray());
+			
+			JsonElement keys = keystoreContent.get(JWK_PROP_KEYS);
+			// A "keys" value that is not an array is discarded and replaced with an empty array, which
+			// drops its old content.
+			if (!keys.isJsonArray()) {
+				keystoreContent.remove(JWK_PROP_KEYS);
+				keystoreContent.add(JWK_PROP_KEYS, new JsonArray());
+			}
+			
+			JsonArray keysArray = keystoreContent.get(JWK_PROP_KEYS).getAsJsonArray();
+			// Duplicates are not checked, so adding an alias that already exists leaves two keys with
+			// the same kid.
+			keysArray.add(jo);
+			
+			try (InputStream is = new ByteArrayInputStream(keystoreContent.toString().getBytes())) {
+				updateKeystore(is);
+			} catch (Exception e) {
+				throw new AlreviaKeystoreCausedException(keystoreResource.keystoreId, e);
+			}
 		}
 	}
 
@@ -74,47 +79,49 @@ public class JWKKeystoreHelper extends KeystoreHelper {
 		if (!CommonUtils.isValid(alias))
 			return;
 		
-		JsonObject keystoreContent = JSONUtils.getJsonRootObject(keystoreResource.alreviaResource.getAsString());
-		if (!keystoreContent.has(JWK_PROP_KEYS))
-			return;
-		
-		JsonElement keys = keystoreContent.get(JWK_PROP_KEYS);
-		if (!keys.isJsonArray())
-			return;
-		
-		JsonArray keysArray = keystoreContent.get(JWK_PROP_KEYS).getAsJsonArray();
-		JsonArray newKeysArray = new JsonArray();
-		
-		// Keeps every entry except objects whose kid equals the alias. All matching entries are
-		// removed. Non-objects, and objects without a readable kid, are always kept.
-		for (JsonElement item : keysArray) {
-			if (!item.isJsonObject()) {
-				newKeysArray.add(item);
-				continue;
-			}
+		synchronized (KEYSTORE_LOCK) {
+			JsonObject keystoreContent = JSONUtils.getJsonRootObject(keystoreResource.alreviaResource.getAsString());
+			if (!keystoreContent.has(JWK_PROP_KEYS))
+				return;
 			
-			JsonObject itemObject = item.getAsJsonObject();
-			if (!itemObject.has(JWK_PROP_KID)) {
-				newKeysArray.add(item);
-				continue;
-			}
+			JsonElement keys = keystoreContent.get(JWK_PROP_KEYS);
+			if (!keys.isJsonArray())
+				return;
 			
-			try {
-				String itemKid = itemObject.get(JWK_PROP_KID).getAsString();
-				if (!alias.equals(itemKid))
+			JsonArray keysArray = keystoreContent.get(JWK_PROP_KEYS).getAsJsonArray();
+			JsonArray newKeysArray = new JsonArray();
+			
+			// Keeps every entry except objects whose kid equals the alias. All matching entries are
+			// removed. Non-objects, and objects without a readable kid, are always kept.
+			for (JsonElement item : keysArray) {
+				if (!item.isJsonObject()) {
 					newKeysArray.add(item);
-			} catch (Exception ignore) {
-				// если не смогли определить JWK_PROP_KID - добавляем ключ в новый массив
-				newKeysArray.add(item);
+					continue;
+				}
+				
+				JsonObject itemObject = item.getAsJsonObject();
+				if (!itemObject.has(JWK_PROP_KID)) {
+					newKeysArray.add(item);
+					continue;
+				}
+				
+				try {
+					String itemKid = itemObject.get(JWK_PROP_KID).getAsString();
+					if (!alias.equals(itemKid))
+						newKeysArray.add(item);
+				} catch (Exception ignore) {
+					// если не смогли определить JWK_PROP_KID - добавляем ключ в новый массив
+					newKeysArray.add(item);
+				}
 			}
-		}
-		
-		JSONUtils.replaceValue(keystoreContent, JWK_PROP_KEYS, newKeysArray);
-		
-		try (InputStream is = new ByteArrayInputStream(keystoreContent.toString().getBytes())) {
-			updateKeystore(is);
-		} catch (Exception e) {
-			throw new AlreviaKeystoreCausedException(keystoreResource.keystoreId, e);
+			
+			JSONUtils.replaceValue(keystoreContent, JWK_PROP_KEYS, newKeysArray);
+			
+			try (InputStream is = new ByteArrayInputStream(keystoreContent.toString().getBytes())) {
+				updateKeystore(is);
+			} catch (Exception e) {
+				throw new AlreviaKeystoreCausedException(keystoreResource.keystoreId, e);
+			}
 		}
 	}
 
