@@ -89,6 +89,11 @@ public class KeystoreProcessorHelper {
 			LOG.error(String.format("Can't create resources for alias [%s]: resourceService not set", keyData.alias));
 			return;
 		}
+		if (keyData.alias.indexOf('/') >= 0 || keyData.alias.indexOf('\\') >= 0
+				|| keyData.alias.indexOf('\n') >= 0 || keyData.alias.indexOf('\r') >= 0) {
+			LOG.error(String.format("Can't create resources for alias [%s]: unsupported characters in alias", keyData.alias));
+			return;
+		}
 
 		String keyResourcePropertiesLocation = dataFolderLocation.concat("/").concat(keyData.alias).concat(".data"); 
 		AlreviaResource keyPropertiesData = resourceService.getResource(keyResourcePropertiesLocation);
