@@ -95,11 +95,15 @@ public class ResourceBasedVault implements AlreviaVault {
 
 	@Override
 	public void setData(String alias, String value) {
+		// A password that was not stored is lost on restart, and every secret encrypted with it.
+		if (!getResource(".pwd").exists()) {
+			throw new IllegalStateException(String.format("Error saving secure data [%s]: vault password is not stored", alias));
+		}
 		AlreviaResource resource = getResource(alias);
 		try (InputStream is = new ByteArrayInputStream(encode(value).getBytes())) {
 			resource.save(is);
 		} catch (Exception e) {
-			LOG.error(String.format("Error saving secure data [%s]", alias), e);
+			throw new IllegalStateException(String.format("Error saving secure data [%s]", alias), e);
 		}
 		notifyVaultChanged();
 	}
