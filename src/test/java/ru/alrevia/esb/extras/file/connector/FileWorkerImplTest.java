@@ -2,8 +2,10 @@ package ru.alrevia.esb.extras.file.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -38,5 +40,16 @@ class FileWorkerImplTest {
         worker.cleanStorage(st1, 7);
         assertFalse(Files.exists(root.resolve("st1/20200101-10.zip")));
         assertTrue(Files.exists(root.resolve("st2/20200101-10.zip")));
+    }
+
+    @Test
+    void anUnreadableFileStopsTheArchiveAndKeepsTheFolder() throws Exception {
+        Path src = root.resolve("src");
+        Files.createDirectories(src.resolve("20200101-10"));
+        Files.writeString(src.resolve("20200101-10/a.txt"), "a");
+        Files.createSymbolicLink(src.resolve("20200101-10/gone.txt"), root.resolve("missing.txt"));
+
+        assertThrows(IOException.class, () -> new FileWorkerImpl().createZipArchive(src.toString(), root.resolve("st1").toString(), root.resolve("st2").toString()));
+        assertTrue(Files.exists(src.resolve("20200101-10/a.txt")));
     }
 }
