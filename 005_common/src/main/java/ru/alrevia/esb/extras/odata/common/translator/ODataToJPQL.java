@@ -119,7 +119,9 @@ public class ODataToJPQL implements ODataTranslator {
 
             for (int i = 0; i < orderItemList.size(); i++) {
                 OrderByItem orderByItem = orderItemList.get(i);
-                String fieldName = oDataUtil.uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath());
+                String fieldName = orderByItem.getExpression() instanceof Member
+                        ? oDataUtil.uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath())
+                        : null;
                 if (fieldName == null) {
                     throw new ODataApplicationException("Wrong sorting field", 400, Locale.ENGLISH);
                 } else {
