@@ -50,6 +50,12 @@ class ODataToSQLTest {
     }
 
     @Test
+    void aGroupedOrKeepsItsParentheses() throws Exception {
+        assertEquals("select e.* from Product e where ( e.PRICE < '4' or e.PRICE > '10' ) and e.NAME = 'plum' ",
+                new ODataToSQL(new ODataUtil()).translateFilter(uri("Products", "$filter=(Price%20lt%204%20or%20Price%20gt%2010)%20and%20Name%20eq%20'plum'")));
+    }
+
+    @Test
     void odata3FilterUsesSubstringof() throws Exception {
         assertEquals("substringof('a' , NAME ) and PRICE gt 2 ",
                 new OData4ToOData3(new ODataUtil()).translateFilter(uri("Products", "$filter=contains(Name,'a')%20and%20Price%20gt%202")));
