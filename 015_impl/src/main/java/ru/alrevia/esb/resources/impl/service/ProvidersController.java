@@ -1,5 +1,6 @@
 package ru.alrevia.esb.resources.impl.service;
 
+import java.nio.file.Paths;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
@@ -159,6 +160,9 @@ public class ProvidersController {
                 return location;
             if (!CommonUtils.isValid(location))
                 return targetPath;
+            // ".." may not climb out of the proxy's folder into the rest of the target store
+            if (!Paths.get(targetPath, location).normalize().startsWith(Paths.get(targetPath).normalize()))
+                throw new IllegalArgumentException("Resource location is outside the store: " + location);
             return targetPath + "/" + location;
         }
 
