@@ -51,4 +51,9 @@ class FileResourceProviderTest {
         assertFalse(Files.exists(root.resolve("docs/b.txt.metadata.json")));
         assertTrue(store.getResources("docs").isEmpty());
     }
+
+    @Test
+    void aLocationAboveTheRootIsRefused() {
+        assertThrows(IllegalArgumentException.class, () -> store().getResource("../outside.txt"));
+    }
 }
