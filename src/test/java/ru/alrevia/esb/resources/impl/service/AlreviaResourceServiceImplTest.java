@@ -160,4 +160,15 @@ class AlreviaResourceServiceImplTest {
         service.removeProvider(store);
         assertFalse(service.isProtocolAvailable("p"));
     }
+
+    @Test
+    void proxyLocationMayNotLeaveTheTargetPath() {
+        CommonResourceProviderProxy proxy = new CommonResourceProviderProxy();
+        proxy.setProtocol("p");
+        proxy.setTargetProtocol(FILE);
+        proxy.setTargetPath(".files");
+        service.addProxy(proxy);
+        service.addProvider(store);
+        assertThrows(IllegalArgumentException.class, () -> service.getResource("p:../x.txt"));
+    }
 }
