@@ -5,6 +5,7 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.*;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -12,6 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -23,6 +27,8 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Version;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import ru.alrevia.esb.system.connector.impl.ConnectorServiceImpl;
 import ru.alrevia.esb.system.core.permission.jpa.impl.PermissionServiceImpl;
@@ -214,6 +220,22 @@ class ProfileManagerImplTest {
         List<ProfileDto> left = profileManager.getProfiles();
         assertEquals(1, left.size());
         assertEquals("erp", left.get(0).getName());
+    }
+
+    @Test
+    void connectorUriWithOptionsKeepsItsBlueprintWellFormed() throws Exception {
+        profileManager.installProfile(profile("crm-uuid", "crm"));
+        String uri = "exec:java?args=--version&workingDir=/tmp";
+        ConnectorDto connector = new ConnectorDto();
+        connector.setSystemUuid("crm-uuid");
+        connector.setName("out1");
+        connector.setTemplateName("endpoint");
+        connector.setConnectorParams(new HashMap<>(Map.of("uri", uri)));
+        connectorManager.installConnector(connector);
+
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(blueprintOf(bundleNamed("crm-endpoint-out1")))));
+        assertEquals(uri, XPathFactory.newInstance().newXPath().evaluate("//entry[@key='uri']/@value", xml));
     }
 
     @Test
