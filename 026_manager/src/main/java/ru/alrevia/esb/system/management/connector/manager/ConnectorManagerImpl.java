@@ -47,16 +47,24 @@ public class ConnectorManagerImpl implements ConnectorManager {
         // from the connector's generated version.
         Connector connector = connectorService.addConnector(system, connectorMapper.toConnectorEntity(connectorDto));
         Template template = getTemplate(connectorDto.getTemplateName());
+        BundleDto bundle = null;
         try {
             // Caller parameters are passed with template defaults filled in, and the bundle is
             // installed and started in one step. The connector's name in the bundle's name gives
             // each connector of a template its own bundle.
-            BundleDto bundle = bundleManager.installAndStartBundle(system.getName(), template.getTemplateName() + "-" + connector.getName(),
+            bundle = bundleManager.installAndStartBundle(system.getName(), template.getTemplateName() + "-" + connector.getName(),
                     template.getTemplateFileName(), CONNECTOR, String.valueOf(connector.getVersion()),
                     templateUrl, mergeParams(connectorDto.getTemplateName(), connectorDto.getConnectorParams()));
             connectorService.setBundleEntity(connector, connectorMapper.toBundleEntity(bundle));
             return bundle;
         } catch (Exception ex) {
+            if (bundle != null) {
+                try {
+                    bundleManager.uninstallBundleByName(bundle.getBundleName(), CONNECTOR, String.valueOf(connector.getVersion()));
+                } catch (Exception e) {
+                    LOG.warn("Error from uninstall connector bundle " + bundle.getBundleName(), e);
+                }
+            }
             connectorService.removeConnector(connector);
             throw ex;
         }
