@@ -41,8 +41,8 @@ class LocalNodeMBeanImplTest {
 		Hashtable<String, Object> props = new Hashtable<>();
 		props.put("org.osgi.service.http.port", "8181");
 		when(web.getProperties()).thenReturn(props);
-		when(mbean.configurationAdmin.getConfiguration("org.ops4j.pax.web")).thenReturn(web);
-		when(mbean.configurationAdmin.getConfiguration("org.apache.karaf.shell")).thenReturn(mock(Configuration.class));
+		when(mbean.configurationAdmin.getConfiguration("org.ops4j.pax.web", null)).thenReturn(web);
+		when(mbean.configurationAdmin.getConfiguration("org.apache.karaf.shell", null)).thenReturn(mock(Configuration.class));
 
 		MBeanServer server = MBeanServerFactory.newMBeanServer();
 		ObjectName name = new ObjectName("ru.alrevia.esb:localNode=0.0.0.0");

@@ -98,7 +98,7 @@ public class LocalNodeMBeanImpl extends AnnotatedMBean<LocalNodeMBean> implement
 		String result = "";
 		Configuration config;
 		try {
-			config = configurationAdmin.getConfiguration(pid);
+			config = configurationAdmin.getConfiguration(pid, null);
 		} catch (IOException e) {
     		log.error("Error getting configuration: "+pid, e);
     		return result;
