@@ -147,6 +147,15 @@ class TopicProcessorTest {
     }
 
     @Test
+    void aTopicWithASubscriberCanBeDeleted() throws Exception {
+        processor.registerTopic("admin", "orders", List.of("crm-uuid"), null);
+        processor.subscribe("crm-uuid", "orders", "push");
+
+        processor.deleteTopic("orders");
+        assertTrue(processor.getTopic("orders").isDeleted());
+    }
+
+    @Test
     void rejectsUnknownTypesSystemsAndSubscriptions() throws Exception {
         processor.registerTopic("admin", "orders", List.of("crm-uuid"), null);
 
