@@ -62,7 +62,7 @@ public class AlreviaResourceProcessorServiceImpl implements AlreviaResourceProdu
 	
 	public void removeProcessor(AlreviaResourceProducingProcessor processor) {
 		synchronized (processorsMap) {
-			processorsMap.remove(processor.getName());
+			processorsMap.remove(processor.getName(), processor);
 		}
 	}
 	
