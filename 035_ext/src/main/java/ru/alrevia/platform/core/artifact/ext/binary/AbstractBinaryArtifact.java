@@ -2,8 +2,8 @@
  * Turns an artifact's content, held as a File, an InputStream or a byte array, into a file on disk
  * or a byte array, and passes any other content type to DefaultArtifact. Both paths that read a
  * stream replace the content field with the bytes read, so later calls see a byte array and the
- * stream is read only once. I/O errors are logged rather than thrown, except when asByteArray
- * reads a stream.
+ * stream is read only once. toFile rethrows I/O errors as UncheckedIOException; asByteArray
+ * throws on a stream read error.
  */
 package ru.alrevia.platform.core.artifact.ext.binary;
 
@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -47,6 +48,7 @@ public abstract class AbstractBinaryArtifact extends DefaultArtifact {
                         StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 LOG.error("Error saving file", e);
+                throw new UncheckedIOException("Error saving file " + destination, e);
             }
             return;
         }
@@ -61,6 +63,7 @@ public abstract class AbstractBinaryArtifact extends DefaultArtifact {
                 // If the copy fails, content is still the stream object, which may already be
                 // partly consumed.
                 LOG.error("Error saving file", e);
+                throw new UncheckedIOException("Error saving file " + destination, e);
             }
             return;
         }
@@ -71,6 +74,7 @@ public abstract class AbstractBinaryArtifact extends DefaultArtifact {
                         StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 LOG.error("Error saving file", e);
+                throw new UncheckedIOException("Error saving file " + destination, e);
             }
             return;
         }
