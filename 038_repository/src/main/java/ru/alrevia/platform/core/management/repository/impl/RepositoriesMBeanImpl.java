@@ -9,6 +9,7 @@ import org.osgi.service.component.annotations.ReferencePolicy;
 import org.osgi.service.component.annotations.ReferencePolicyOption;
 import org.osgi.service.component.annotations.ServiceScope;
 
+import ru.alrevia.platform.base.objects.AlreviaObject;
 import ru.alrevia.platform.base.objects.AlreviaObjectService;
 import ru.alrevia.platform.core.management.object.ContainerMBean;
 import ru.alrevia.platform.core.management.object.factory.AbstractObjectContainerMBean;
@@ -42,20 +43,28 @@ public class RepositoriesMBeanImpl extends AbstractObjectContainerMBean<Reposito
 	@Override
 	public void startRepository(String idOrName) throws Exception {
 		// The id or name is resolved to the full object id before starting; if no repository
-		// matches, the lookup result is dereferenced directly.
-		alreviaRuntimeObjectManager.start(alreviaObjectService.findObject(idOrName, REPOSITORY_RUNTIME_TYPE).getObjectFullId());
+		// matches, IllegalArgumentException is thrown.
+		alreviaRuntimeObjectManager.start(findObjectFullId(idOrName));
 	}
 
 	@Override
 	public void stopRepository(String idOrName) throws Exception {
 		// Uses the forced stop rather than a plain stop.
-		alreviaRuntimeObjectManager.stopForced(alreviaObjectService.findObject(idOrName, REPOSITORY_RUNTIME_TYPE).getObjectFullId());
+		alreviaRuntimeObjectManager.stopForced(findObjectFullId(idOrName));
 	}
 
 	@Override
 	public void uninstallRepository(String idOrName) throws Exception {
 		// Uses the forced uninstall, the same way stopRepository forces its stop.
-		alreviaRuntimeObjectManager.uninstallForced(alreviaObjectService.findObject(idOrName, REPOSITORY_RUNTIME_TYPE).getObjectFullId());
+		alreviaRuntimeObjectManager.uninstallForced(findObjectFullId(idOrName));
+	}
+
+	private String findObjectFullId(String idOrName) {
+		AlreviaObject object = alreviaObjectService.findObject(idOrName, REPOSITORY_RUNTIME_TYPE);
+		if (object == null) {
+			throw new IllegalArgumentException("Repository [" + idOrName + "] not found");
+		}
+		return object.getObjectFullId();
 	}
 
 }
