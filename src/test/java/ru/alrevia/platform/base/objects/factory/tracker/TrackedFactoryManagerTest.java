@@ -2,6 +2,7 @@ package ru.alrevia.platform.base.objects.factory.tracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,5 +96,14 @@ class TrackedFactoryManagerTest {
         TrackedFactoryManager.TrackedManagedFactory broken = byId(manager).get("broken");
         assertFalse(broken.isActive);
         assertFalse(broken.isConsistent());
+    }
+
+    @Test
+    void removingTheLaterBundleRestoresTheEarlierDefinition() {
+        TrackedFactoryManager manager = new TrackedFactoryManager();
+        manager.add(1, Collections.singletonList(json(LOG)));
+        manager.add(2, Collections.singletonList(json(LOG)));
+        manager.remove(2);
+        assertNotNull(manager.getFactoryById("log"));
     }
 }
