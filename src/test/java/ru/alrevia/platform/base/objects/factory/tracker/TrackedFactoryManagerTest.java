@@ -106,4 +106,12 @@ class TrackedFactoryManagerTest {
         manager.remove(2);
         assertNotNull(manager.getFactoryById("log"));
     }
+
+    @Test
+    void anUnreadableDefinitionIsSkippedAndTheOthersStay() {
+        TrackedFactoryManager manager = new TrackedFactoryManager();
+        manager.add(1, Arrays.asList(json("{'factory':{'id':'x','requirements':[{'id':'log'}]}}"), json(LOG)));
+        assertNull(manager.getFactoryById("x"));
+        assertNotNull(manager.getFactoryById("log"));
+    }
 }
