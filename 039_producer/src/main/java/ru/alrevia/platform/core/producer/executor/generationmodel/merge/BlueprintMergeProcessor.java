@@ -568,7 +568,7 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
                 else {
                     try {
                         Document d = CommonXMLUtils.parseString(true, mergeConfig.targetNodeXML);
-                        Node n = d.getFirstChild();
+                        Node n = d.getDocumentElement();
 
                         // The node built from targetNodeXML is merged like any source node, under
                         // the config for its own name, non-recursively. Whatever it returns
