@@ -37,9 +37,13 @@ class BlueprintMergeProcessorTest {
     }
 
     String merge(String fragment, String config) {
+        return merge(BP, fragment, config);
+    }
+
+    String merge(String blueprint, String fragment, String config) {
         Generated source = Generated.create("blueprint.fragment", fragment);
         source.getProperties().put("s", 1);
-        Generated target = Generated.create("blueprint", BP);
+        Generated target = Generated.create("blueprint", blueprint);
         Map<String, Object> cfg = config == null ? null : Collections.singletonMap("merge.config", config);
         Generated result = processor.merge(source, target, cfg);
         assertEquals("blueprint", result.getType());
@@ -78,5 +82,11 @@ class BlueprintMergeProcessorTest {
     void unknownPositionLeavesTheNodeOut() {
         String out = merge("<bean id=\"b\"/>", "{'*':{'position':'INSIDE_LAST'}}".replace('\'', '"'));
         assertFalse(out.contains("id=\"b\""), out);
+    }
+
+    @Test
+    void aTargetStartingWithACommentIsMergedInto() {
+        String out = merge("<!-- c -->" + BP, "<bean id=\"b\"/>", null);
+        assertTrue(out.contains("id=\"b\""), out);
     }
 }
