@@ -89,4 +89,10 @@ class BlueprintMergeProcessorTest {
         String out = merge("<!-- c -->" + BP, "<bean id=\"b\"/>", null);
         assertTrue(out.contains("id=\"b\""), out);
     }
+
+    @Test
+    void reorderingKeepsTheChildrenOutsideTheOrder() {
+        String out = merge("<bean id=\"b\"/>", "{'blueprint':{'recoursive':true,'childrenOrder':['bean']},'*':{}}".replace('\'', '"'));
+        assertTrue(out.contains("<manifest"), out);
+    }
 }
