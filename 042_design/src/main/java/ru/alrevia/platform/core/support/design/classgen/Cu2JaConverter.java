@@ -713,6 +713,7 @@ public class Cu2JaConverter {
 		}
 		else if (value.isAnnotationExpr()) {
 			AnnotationExpr ann = value.asAnnotationExpr();
+			resolveAnnotation(ann);
 			AnnotationMemberValue amv = new AnnotationMemberValue(constPool);
 			Annotation anno = convertAnnotation(ann, constPool);
 			amv.setValue(anno);
