@@ -666,7 +666,7 @@ public class AlreviaOpenApiGenerator {
     /**
      * Runs the phases of the execution plan in order and returns the shared result. The callback
      * sees NONE first, then IN_PROGRESS, then one event per phase step. It stops at the first
-     * phase whose status is FAILED and leaves the overall status as IN_PROGRESS. The overall
+     * phase whose status is FAILED and sets the overall status to FAILED. The overall
      * status becomes OK only if every phase in the plan has run.
      */
     public GenerationResult generate() {
@@ -703,6 +703,8 @@ public class AlreviaOpenApiGenerator {
                 // Only the phase's own status is checked. A phase that ends without setting FAILED
                 // lets the plan continue, even if it set nothing useful.
                 if (result.currentPhaseResult().status.equals(GENERATION_STATUS.FAILED)) {
+                    result.status(GENERATION_STATUS.FAILED);
+                    callback(result);
                     return result;
                 }
             }
