@@ -129,7 +129,10 @@ public class HazelcastHelper {
 
     public void removeListener(MapListener listener) {
         if (listenerIds.containsKey(listener)) {
-            cache.removeEntryListener(listenerIds.get(listener));
+            String id = listenerIds.get(listener);
+            if (id != null) {
+                cache.removeEntryListener(id);
+            }
         } else {
             throw new IllegalArgumentException("Listener not registered");
         }
