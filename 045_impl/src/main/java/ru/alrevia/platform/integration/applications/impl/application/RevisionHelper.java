@@ -263,8 +263,12 @@ public class RevisionHelper {
 				installer.setSourceLocation(applicationContent.getDescriptor().getFeatures().getFullTargetLocation());
 				InstallationResult result = installer.install();
 				if (!result.isSuccessful()) {
-					if (result.getError() != null)
+					if (result.getError() != null) {
+						sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
+						sequenceManager.produceSequence(sequenceId);
+						sequenceManager.releaseSequence(sequenceId);
 						throw new Exception(result.getMessage(), result.getError());
+					}
 				}
 			}
 			{
