@@ -100,7 +100,9 @@ public class ApplicationStorageComponent
 	 * Checks the persisted name list, not the cache.
 	 */
 	public boolean applicationExists(String applicationName){
-		return dataObject.hasApplication(applicationName);
+		synchronized (applicationCacheLock) {
+			return dataObject.hasApplication(applicationName);
+		}
 	}
 	
 	public List<ApplicationComponent> getApplications(){
