@@ -85,7 +85,9 @@ public class ProjectStorageComponent
 	}
 
 	public boolean projectExists(String projectName){
-		return dataObject.hasProject(projectName);
+		synchronized (projectCacheLock) {
+			return dataObject.hasProject(projectName);
+		}
 	}
 	
 	public List<ProjectComponent> getProjects(){
