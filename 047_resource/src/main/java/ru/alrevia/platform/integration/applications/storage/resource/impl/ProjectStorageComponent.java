@@ -129,8 +129,8 @@ public class ProjectStorageComponent
 	}
 
 	/**
-	 * The name stored is component.getName(). Any failure is logged and null is returned instead
-	 * of an exception.
+	 * The name stored is component.getName(). Any failure is logged and rethrown as
+	 * IllegalStateException.
 	 */
 	public ProjectComponent createProject(String projectName) throws ProjectException, StorageException{
 		try {
@@ -144,7 +144,7 @@ public class ProjectStorageComponent
 			return component;
 		} catch (Exception e) {
 			LOG.error("Error creating project [" + projectName + "]", e);
-			return null;
+			throw new IllegalStateException("Error creating project [" + projectName + "]", e);
 		}
 	}
 	
