@@ -253,8 +253,11 @@ public class ProjectVersionComponent
 		URL result = builder.build();
 		// This runs even if the build returned no usable URL; the status changes only if a build
 		// file then exists.
-		buildComponent.updateBuild( result, builder.getDescriptor(), builder.getCoordinates() );
-		builder.clear();
+		try {
+			buildComponent.updateBuild( result, builder.getDescriptor(), builder.getCoordinates() );
+		} finally {
+			builder.clear();
+		}
 		if( isBuildAvailable() ) {
 			status = VERSION_STATUS.BUILT;
 			dataObject.status = status.toString();
