@@ -85,7 +85,7 @@ public class BuildComponent extends AbstractResourceComponent<BuildData> {
 			LOG.error( "Error updateing root resource", e );
 			// If the root resource cannot be written, nothing else is saved and the previous
 			// descriptor is kept.
-			return;
+			throw new IllegalStateException( "Error updating build info", e );
 		}
 		applicationDescriptor = null;
 		// refresh() picks up the new dataObject.name; it is cleared first so a stale descriptor is
