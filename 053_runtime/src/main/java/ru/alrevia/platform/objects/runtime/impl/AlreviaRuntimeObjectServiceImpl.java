@@ -264,7 +264,7 @@ public class AlreviaRuntimeObjectServiceImpl implements AlreviaRuntimeObjectServ
 
     @Override
     public List<AlreviaRuntimeObject> getObjects() {
-        // Returns the storage's shared cache list itself, which is cleared and refilled on every
+        // Returns the storage's shared cache list itself, which is replaced, not changed, on every
         // change.
         return storage.objectsCache;
     }

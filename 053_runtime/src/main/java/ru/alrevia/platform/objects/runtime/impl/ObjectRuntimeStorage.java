@@ -19,7 +19,7 @@ public class ObjectRuntimeStorage {
 
     Map<String, AlreviaRuntimeObjectContainerImpl> containers = new HashMap<>();
     Map<String, AlreviaRuntimeObjectImpl> objects = new HashMap<>();
-    List<AlreviaRuntimeObject> objectsCache = new ArrayList<>();
+    volatile List<AlreviaRuntimeObject> objectsCache = new ArrayList<>();
 
     protected Object containersLock = new Object();
 
@@ -68,12 +68,7 @@ public class ObjectRuntimeStorage {
      * Synchronized on this storage instance, separately from the service's storageLock.
      */
     protected synchronized void rebuildCache() {
-        objectsCache.clear();
-        objects.values().stream().map(
-                obj -> obj
-        ).forEach(
-                obj -> objectsCache.add(obj)
-        );
+        objectsCache = new ArrayList<>(objects.values());
     }
 
     /**
