@@ -254,12 +254,14 @@ public class AlreviaRuntimeObjectServiceImpl implements AlreviaRuntimeObjectServ
     public AlreviaRuntimeObjectContainer getContainer(String containerName) {
         // Matches the name case-insensitively; the first match wins, and null is returned if none
         // matches.
-        Optional<AlreviaRuntimeObjectContainer> container = storage.containers.values().stream().filter(
-                c -> containerName.equalsIgnoreCase(c.getName())
-        ).map(
-                c -> (AlreviaRuntimeObjectContainer) c
-        ).findFirst();
-        return container.isPresent() ? container.get() : null;
+        synchronized (storageLock) {
+            Optional<AlreviaRuntimeObjectContainer> container = storage.containers.values().stream().filter(
+                    c -> containerName.equalsIgnoreCase(c.getName())
+            ).map(
+                    c -> (AlreviaRuntimeObjectContainer) c
+            ).findFirst();
+            return container.isPresent() ? container.get() : null;
+        }
     }
 
     @Override
@@ -301,7 +303,9 @@ public class AlreviaRuntimeObjectServiceImpl implements AlreviaRuntimeObjectServ
 
     @Override
     public List<AlreviaRuntimeObjectContainer> getContainers() {
-        return storage.containers.values().stream().map(c -> c).collect(Collectors.toList());
+        synchronized (storageLock) {
+            return storage.containers.values().stream().map(c -> c).collect(Collectors.toList());
+        }
     }
 
     @Override
