@@ -234,7 +234,7 @@ public final class ConnectorMatcher {
     static String resolvePattern(String pattern, List<String> values) {
         // Only a segment that is exactly "=" is replaced, so "a=b" stays literal. Example: "=:sm"
         // with values [ccn1, *] becomes "ccn1:sm".
-        String[] splitted = pattern.split(":");
+        String[] splitted = pattern.split(":", -1);
         for (int i = 0; i < splitted.length; i++) {
             if (PATTERN_EQUAL.equals(splitted[i])) {
                 splitted[i] = values.get(i);
