@@ -10,6 +10,7 @@ import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ReferencePolicy;
 
 import ru.alrevia.platform.runtime.cellar.helper.HelperFactory;
+import ru.alrevia.platform.runtime.cellar.sequence.CellarSequenceEvent;
 import ru.alrevia.platform.runtime.cellar.sequence.CellarSequenceManager;
 import ru.alrevia.platform.runtime.cellar.sequence.SequenceBuilder;
 
@@ -44,8 +45,12 @@ public class CellarSequenceManagerImpl implements CellarSequenceManager {
         // Unknown ids are ignored. The builder stays registered after producing, so
         // releaseSequence must be called to drop it.
         synchronized (sequencesLock) {
-            if (sequences.containsKey(id))
-                eventProducer.produce(sequences.get(id).getEvent());
+            if (sequences.containsKey(id)) {
+                CellarSequenceEvent event = sequences.get(id).getEvent();
+                synchronized (event.getSequence()) {
+                    eventProducer.produce(event);
+                }
+            }
         }
     }
 
