@@ -44,6 +44,7 @@ public abstract class ClusterTypedInstallerHelper extends TypedInstallerHelperIm
     }
 
     protected GroupManager getGroupManager() {
-        return Services.INSTANCE != null ? Services.INSTANCE.groupManager : null;
+        Services services = Services.INSTANCE;
+        return services != null ? services.groupManager : null;
     }
 }
