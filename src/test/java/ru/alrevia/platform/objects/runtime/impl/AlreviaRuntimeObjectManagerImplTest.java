@@ -1,9 +1,11 @@
 package ru.alrevia.platform.objects.runtime.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
@@ -20,10 +22,13 @@ import org.mockito.MockedStatic;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.component.ComponentContext;
 
+import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObject;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectManager;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectManager.ALREVIA_RUNTIME_OBJECT_OPERATION;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectManager.ALREVIA_RUNTIME_OBJECT_OPERATION_RESULT;
 import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectManager.OperationResult;
+import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectService;
+import ru.alrevia.platform.objects.runtime.AlreviaRuntimeRelation;
 
 public class AlreviaRuntimeObjectManagerImplTest {
 
@@ -101,5 +106,29 @@ public class AlreviaRuntimeObjectManagerImplTest {
         OperationResult ghost = manager.start("g:" + RuntimeObjects.CONNECTION);
         assertEquals(ALREVIA_RUNTIME_OBJECT_OPERATION_RESULT.FAILED, ghost.getResult());
         assertEquals("Object [g:" + RuntimeObjects.CONNECTION + "] is not deployed", ghost.getMessage());
+    }
+
+    static AlreviaRuntimeRelation dependsOn(AlreviaRuntimeObject target) {
+        AlreviaRuntimeRelation relation = mock(AlreviaRuntimeRelation.class);
+        when(relation.getMain()).thenReturn(target);
+        return relation;
+    }
+
+    @Test
+    void startListsEachDependencyBeforeWhatDependsOnIt() {
+        AlreviaRuntimeObjectManagerImpl manager = new AlreviaRuntimeObjectManagerImpl();
+        manager.objectService = mock(AlreviaRuntimeObjectService.class);
+        AlreviaRuntimeObject a = mock(AlreviaRuntimeObject.class);
+        AlreviaRuntimeObject b = mock(AlreviaRuntimeObject.class);
+        AlreviaRuntimeObject c = mock(AlreviaRuntimeObject.class);
+        when(a.getObjectFullId()).thenReturn("a:t");
+        when(b.getObjectFullId()).thenReturn("b:t");
+        when(c.getObjectFullId()).thenReturn("c:t");
+        // a needs b and c, and c needs b: b must start first
+        List<AlreviaRuntimeRelation> aDeps = List.of(dependsOn(b), dependsOn(c));
+        List<AlreviaRuntimeRelation> cDeps = List.of(dependsOn(b));
+        when(a.getDependsOn()).thenReturn(aDeps);
+        when(c.getDependsOn()).thenReturn(cDeps);
+        assertEquals(List.of(b, c), manager.findAffected(a, ALREVIA_RUNTIME_OBJECT_OPERATION.START));
     }
 }
