@@ -106,4 +106,19 @@ class ConnectorSelectorTest {
         selector.process(exchange(headers));
         assertEquals("d", headers.get(ConnectorSelector.PROP_TARGET_CONNECTOR));
     }
+
+    @Test
+    void missingLastSourceHeaderIsNotTreatedAsAny() throws Exception {
+        OutConnectorImpl a = connector("a", "ccn1");
+        a.setProtocol("http");
+        OutConnectorImpl b = connector("b", "ccn2");
+        b.setProtocol("http");
+        ConnectorSelector selector = selector(
+                profile(List.of(a, b), connector("d", "ccn9")),
+                "{\"properties\":[\"connector.type\",\"connector.protocol\"],\"patterns\":[\"=:=\"],"
+                        + "\"options\":{\"treat-no-property-as-any\":false,\"use-default-connector\":true}}");
+        Map<String, Object> headers = new HashMap<>(Map.of("NTX_SOURCE_connector_type", "ccn1"));
+        selector.process(exchange(headers));
+        assertEquals("d", headers.get(ConnectorSelector.PROP_TARGET_CONNECTOR));
+    }
 }
