@@ -105,4 +105,19 @@ class ResourceBasedVaultTest {
         assertTrue(all.indexOf("?") >= 0);
         assertTrue(all.indexOf("A") >= 0);
     }
+
+    @Test
+    void failedSaveOfASecretIsReported() throws Exception {
+        ResourceBasedVault vault = vault();
+        // a non-empty directory where the secret's file should go cannot be replaced
+        Files.createDirectories(root.resolve(".vault/db.password/x"));
+        assertThrows(IllegalStateException.class, () -> vault.setData("db.password", "v"));
+    }
+
+    @Test
+    void vaultStartsButRefusesSecretsWhenThePasswordCannotBeStored() throws Exception {
+        Files.writeString(root.resolve(".vault"), "");
+        ResourceBasedVault vault = vault();
+        assertThrows(IllegalStateException.class, () -> vault.setData("a", "v"));
+    }
 }
