@@ -398,8 +398,9 @@ public class AlreviaOpenApiGenerator {
                     apiCUs.add(cu);
                     JsonGenerator generator = Json.createGeneratorFactory(null).createGenerator(bos);
                     serializer.serialize(cu, generator);
-                    // CREATE without TRUNCATE_EXISTING writes over an existing file in place.
-                    Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE);
+                    // CREATE with TRUNCATE_EXISTING replaces the content of an existing file.
+                    Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE,
+                            StandardOpenOption.TRUNCATE_EXISTING);
                 } catch (IOException e) {
                     log.error("javaparser finished with exception", e);
                     failWithException(e);
@@ -419,7 +420,8 @@ public class AlreviaOpenApiGenerator {
                         modelCUs.add(cu);
                         JsonGenerator generator = Json.createGeneratorFactory(null).createGenerator(bos);
                         serializer.serialize(cu, generator);
-                        Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE);
+                        Files.write(Paths.get(targetPath), bos.toByteArray(), StandardOpenOption.CREATE,
+                                StandardOpenOption.TRUNCATE_EXISTING);
                     } catch (IOException e) {
                         log.error("javaparser finished with exception", e);
                         failWithException(e);
@@ -664,7 +666,7 @@ public class AlreviaOpenApiGenerator {
     /**
      * Runs the phases of the execution plan in order and returns the shared result. The callback
      * sees NONE first, then IN_PROGRESS, then one event per phase step. It stops at the first
-     * phase whose status is FAILED and leaves the overall status as IN_PROGRESS. The overall
+     * phase whose status is FAILED and sets the overall status to FAILED. The overall
      * status becomes OK only if every phase in the plan has run.
      */
     public GenerationResult generate() {
@@ -701,6 +703,8 @@ public class AlreviaOpenApiGenerator {
                 // Only the phase's own status is checked. A phase that ends without setting FAILED
                 // lets the plan continue, even if it set nothing useful.
                 if (result.currentPhaseResult().status.equals(GENERATION_STATUS.FAILED)) {
+                    result.status(GENERATION_STATUS.FAILED);
+                    callback(result);
                     return result;
                 }
             }

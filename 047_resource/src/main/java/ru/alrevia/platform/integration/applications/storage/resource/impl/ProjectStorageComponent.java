@@ -85,15 +85,21 @@ public class ProjectStorageComponent
 	}
 
 	public boolean projectExists(String projectName){
-		return dataObject.hasProject(projectName);
+		synchronized (projectCacheLock) {
+			return dataObject.hasProject(projectName);
+		}
 	}
 	
 	public List<ProjectComponent> getProjects(){
-		return new ArrayList<>(projectCache.values());
+		synchronized (projectCacheLock) {
+			return new ArrayList<>(projectCache.values());
+		}
 	}
 
 	public ProjectComponent getProject(String projectName) {
-		return projectCache.get(projectName);
+		synchronized (projectCacheLock) {
+			return projectCache.get(projectName);
+		}
 	}
 	
 	public void addProject(AlreviaApplicationProject project) throws ProjectException, StorageException{
@@ -123,8 +129,8 @@ public class ProjectStorageComponent
 	}
 
 	/**
-	 * The name stored is component.getName(). Any failure is logged and null is returned instead
-	 * of an exception.
+	 * The name stored is component.getName(). Any failure is logged and rethrown as
+	 * IllegalStateException.
 	 */
 	public ProjectComponent createProject(String projectName) throws ProjectException, StorageException{
 		try {
@@ -138,7 +144,7 @@ public class ProjectStorageComponent
 			return component;
 		} catch (Exception e) {
 			LOG.error("Error creating project [" + projectName + "]", e);
-			return null;
+			throw new IllegalStateException("Error creating project [" + projectName + "]", e);
 		}
 	}
 	
