@@ -1196,7 +1196,7 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
         public String getTargetNodeXML() {
             return targetNodeXML;
         }
-        public void setTargetNodXMLe(String targetNodeXML) {
+        public void setTargetNodeXML(String targetNodeXML) {
             this.targetNodeXML = targetNodeXML;
         }
 
