@@ -16,7 +16,7 @@ import ru.alrevia.platform.objects.runtime.AlreviaRuntimeObjectUtils;
 
 @Service
 @Command(name = "container-available-versions", scope = AlreviaRuntimeObjectServiceSupport.OBJECTS_SCOPE, description = "Get container info")
-public class ContainerIAvailableVersions extends ContainerAwareCommand implements Action {
+public class ContainerAvailableVersions extends ContainerAwareCommand implements Action {
 	
     @Reference
     RepositorySearchService repositorySearchService;
