@@ -52,7 +52,7 @@ public class ConnectorSelectorConfig {
     /**
      * All switches default to on, so an options object only needs to list what it turns off.
      */
-    boolean failBackToLLegacyRouter = true;
+    boolean failBackToLegacyRouter = true;
     boolean useTheOnlyConnector = true;
     /**
      * Tri-state: null means the descriptor said nothing, which select treats like false.
@@ -94,7 +94,7 @@ public class ConnectorSelectorConfig {
                 JsonObject options = je.getAsJsonObject();
                 if (options.has(FIELDS.OPTION_FAIL_BACK_TO_LEGACY)) {
                     try {
-                        this.failBackToLLegacyRouter = options.get(FIELDS.OPTION_FAIL_BACK_TO_LEGACY).getAsBoolean();
+                        this.failBackToLegacyRouter = options.get(FIELDS.OPTION_FAIL_BACK_TO_LEGACY).getAsBoolean();
                     } catch (Exception e) {
                         // nothing really
                     }
@@ -184,7 +184,7 @@ public class ConnectorSelectorConfig {
         result.patterns.add(pattern);
         // Every fallback is switched off so this config stands for an exact pin; of these options,
         // findByPatterns consults only allowAllStarsPattern.
-        result.failBackToLLegacyRouter = false;
+        result.failBackToLegacyRouter = false;
         result.useDefaultConnector = false;
         result.useTheOnlyConnector = false;
         result.connectorPreferredAsMandatory = true;
@@ -202,7 +202,7 @@ public class ConnectorSelectorConfig {
     }
 
     public boolean isFailBackToLegacyRouter() {
-        return failBackToLLegacyRouter;
+        return failBackToLegacyRouter;
     }
 
     public boolean isUseTheOnlyConnector() {
