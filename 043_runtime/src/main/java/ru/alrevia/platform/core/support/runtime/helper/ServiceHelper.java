@@ -14,7 +14,7 @@ import ru.alrevia.esb.resources.AlreviaResourceService;
 public class ServiceHelper  {
     private static ServiceHelper INSTANCE;
 
-    public static ServiceHelper getIinstance() {
+    public static ServiceHelper getInstance() {
         return INSTANCE;
     }
 
