@@ -22,7 +22,7 @@ public class ObjectFind extends AlreviaRuntimeObjectServiceSupport implements Ac
 
 		// The argument is parsed with OSGi filter syntax; a malformed expression throws
 		// InvalidSyntaxException before any table is built.
-		Filter odgiFilter = FrameworkUtil.createFilter(filter);
+		Filter osgiFilter = FrameworkUtil.createFilter(filter);
 
         ShellTableExt shellTable = new ShellTableExt();
 		
@@ -30,7 +30,7 @@ public class ObjectFind extends AlreviaRuntimeObjectServiceSupport implements Ac
 		shellTable.column("Type");
 
 		// Only id and type are shown for each match.
-		for(AlreviaRuntimeObject obj:objectService.findObjects(odgiFilter)) {
+		for(AlreviaRuntimeObject obj:objectService.findObjects(osgiFilter)) {
 			shellTable.addRow().addContent(
 				obj.getId(), 
 				obj.getType()
