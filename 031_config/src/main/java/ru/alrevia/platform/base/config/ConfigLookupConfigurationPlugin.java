@@ -41,7 +41,7 @@ public class ConfigLookupConfigurationPlugin implements ConfigurationPlugin {
     // Replaces each $pid{propertyName} placeholder in string values with that property from the
     // named configuration; unresolved placeholders are left as written.
     @Override
-    public void modifyConfiguration(ServiceReference<?> arg0,
+    public void modifyConfiguration(ServiceReference<?> reference,
                                     Dictionary<String, Object> properties) {
         Enumeration<String> keys = properties.keys();
         while (keys.hasMoreElements()) {
