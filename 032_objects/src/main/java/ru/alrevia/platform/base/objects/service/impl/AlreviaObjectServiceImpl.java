@@ -188,13 +188,13 @@ public class AlreviaObjectServiceImpl implements AlreviaObjectService {
         String fullId = getFullId(objectId, objectType);
         if (!acquireTrackedObjects().containsKey(fullId)) {
             // unknown relation target is registered as a ghost until its own bundle appears
-            TrackedAlreviaObject teo = TrackedAlreviaObject.create(null, objectId, objectType);
-            teo.makeGhost();
+            TrackedAlreviaObject ghost = TrackedAlreviaObject.create(null, objectId, objectType);
+            ghost.makeGhost();
             acquireTrackedObjects().computeIfAbsent(
                     fullId,
-                    k -> teo
+                    k -> ghost
             );
-            notifyAdded(teo);
+            notifyAdded(ghost);
         }
         return acquireTrackedObjects().get(fullId);
     }
