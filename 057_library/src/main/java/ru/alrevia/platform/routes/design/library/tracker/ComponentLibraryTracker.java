@@ -64,8 +64,8 @@ public class ComponentLibraryTracker {
 		bundleContext = componentContext.getBundleContext();
 		tracker = BundleTrackerUtils.<List<ProvidedLibraryDescriptor>>createBuilder()
 				.addFilter(new BundleHeaderFilter().header("Alrevia-Component-Library-Provider"))
-				.customizer(new LibraryTrackerCusomizer()
-						.listener(new LibraryTrackerCusomizerListener()))
+				.customizer(new LibraryTrackerCustomizer()
+						.listener(new LibraryTrackerCustomizerListener()))
 				.bundleState(Bundle.INSTALLED | Bundle.RESOLVED | Bundle.ACTIVE)
 				.get();
 		tracker.open();
@@ -96,7 +96,7 @@ public class ComponentLibraryTracker {
             tracker.close();
     }
     
-    protected class LibraryTrackerCusomizer extends UniformBundleTrackerCustomizer<List<ProvidedLibraryDescriptor>> {
+    protected class LibraryTrackerCustomizer extends UniformBundleTrackerCustomizer<List<ProvidedLibraryDescriptor>> {
     	
     	@Override
 		protected List<ProvidedLibraryDescriptor> createManagedObject(Bundle bundle, BundleEvent event,
@@ -135,7 +135,7 @@ public class ComponentLibraryTracker {
     	}
 	}
     
-    protected class LibraryTrackerCusomizerListener implements BundleTrackerCustomizerListener<List<ProvidedLibraryDescriptor>> {
+    protected class LibraryTrackerCustomizerListener implements BundleTrackerCustomizerListener<List<ProvidedLibraryDescriptor>> {
 
 		@Override
 		public void added(List<ProvidedLibraryDescriptor> managedObject) {
