@@ -9,12 +9,12 @@ public interface AlreviaKeystore {
 	final static public String KEYSTORE_RUNTIME_TYPE = "alrevia.security.keystore";
 	
 	final static public String KEYSTORE_TYPE_JKS = "jks";
-	final static public String KEYSTORE_TYPE_PKSC12 = "pkcs12";
+	final static public String KEYSTORE_TYPE_PKCS12 = "pkcs12";
 	final static public String KEYSTORE_TYPE_JWK = "jwk";
 	/**
 	 * Used when neither the resource name nor the metadata gives a type.
 	 */
-	final static public String KEYSTORE_TYPE_DEFAULT = KEYSTORE_TYPE_PKSC12;
+	final static public String KEYSTORE_TYPE_DEFAULT = KEYSTORE_TYPE_PKCS12;
 	
 	final static public String KEYSTORE_META_SECTION_NAME = "keystore";		// секция в метаинформации прикрепленной к яресурсу-кеистору
 	final static public String KEYSTORE_META_PROP_ALIASES = "aliases";		// алиасы храняться в виде Json-массива строчек
