@@ -40,9 +40,9 @@ public interface AlreviaRuntimeObject extends AlreviaObject {
 
     List<AlreviaRuntimeRelation> getSubordRelations();
 
-    List<AlreviaRuntimeRelation> getIncomiingRelations(OBJECT_RELATION relationType);
+    List<AlreviaRuntimeRelation> getIncomingRelations(OBJECT_RELATION relationType);
 
-    List<AlreviaRuntimeRelation> getIncomiingSubordRelations();
+    List<AlreviaRuntimeRelation> getIncomingSubordRelations();
 
     List<AlreviaRuntimeRelation> getDependsOn();
 

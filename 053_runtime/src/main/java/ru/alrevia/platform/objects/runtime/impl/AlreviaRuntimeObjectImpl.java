@@ -258,11 +258,11 @@ public class AlreviaRuntimeObjectImpl implements AlreviaRuntimeObject {
         // incoming composition. If there is none, it takes the first incoming aggregation.
         // Otherwise the stored value is returned unchanged.
         if(!CommonUtils.isValid(owner) && "private".equals(getScope())) {
-            List<AlreviaRuntimeRelation> relations = getIncomiingRelations(AlreviaObject.OBJECT_RELATION.COMPOSITION);
+            List<AlreviaRuntimeRelation> relations = getIncomingRelations(AlreviaObject.OBJECT_RELATION.COMPOSITION);
             if(!relations.isEmpty()) {
                 return relations.get(0).getMain().getObjectFullId();
             }
-            relations = getIncomiingRelations(AlreviaObject.OBJECT_RELATION.AGGREGATION);
+            relations = getIncomingRelations(AlreviaObject.OBJECT_RELATION.AGGREGATION);
             if(!relations.isEmpty()) {
                 return relations.get(0).getMain().getObjectFullId();
             }
@@ -346,7 +346,7 @@ public class AlreviaRuntimeObjectImpl implements AlreviaRuntimeObject {
     }
 
     @Override
-    public List<AlreviaRuntimeRelation> getIncomiingRelations(OBJECT_RELATION relationType) {
+    public List<AlreviaRuntimeRelation> getIncomingRelations(OBJECT_RELATION relationType) {
         return getIncomingRelations().stream()
                                      .filter(r -> relationType.equals(r.getType()))
                                      .map(r -> new AlreviaRuntimeRelationImpl(r))
@@ -354,7 +354,7 @@ public class AlreviaRuntimeObjectImpl implements AlreviaRuntimeObject {
     }
 
     @Override
-    public List<AlreviaRuntimeRelation> getIncomiingSubordRelations() {
+    public List<AlreviaRuntimeRelation> getIncomingSubordRelations() {
         return getIncomingRelations().stream()
                                      .filter(r -> r.isSubordinating())
                                      .map(r -> new AlreviaRuntimeRelationImpl(r))
@@ -365,7 +365,7 @@ public class AlreviaRuntimeObjectImpl implements AlreviaRuntimeObject {
     public List<AlreviaRuntimeRelation> getDependsOn() {
         // Incoming subordinating relations plus outgoing DEPENDENCY and USE. Duplicates are not
         // removed.
-        List<AlreviaRuntimeRelation> result = getIncomiingSubordRelations();
+        List<AlreviaRuntimeRelation> result = getIncomingSubordRelations();
         result.addAll(getRelations(OBJECT_RELATION.DEPENDENCY));
         result.addAll(getRelations(OBJECT_RELATION.USE));
         return result;
@@ -376,8 +376,8 @@ public class AlreviaRuntimeObjectImpl implements AlreviaRuntimeObject {
         // Mirror of getDependsOn: outgoing subordinating relations plus incoming DEPENDENCY and
         // USE.
         List<AlreviaRuntimeRelation> result = getSubordRelations();
-        result.addAll(getIncomiingRelations(OBJECT_RELATION.DEPENDENCY));
-        result.addAll(getIncomiingRelations(OBJECT_RELATION.USE));
+        result.addAll(getIncomingRelations(OBJECT_RELATION.DEPENDENCY));
+        result.addAll(getIncomingRelations(OBJECT_RELATION.USE));
         return result;
     }
 

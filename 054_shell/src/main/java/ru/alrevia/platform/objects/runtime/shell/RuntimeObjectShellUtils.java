@@ -61,8 +61,8 @@ public class RuntimeObjectShellUtils {
      * Incoming DEPENDENCY and USE relations.
      */
     public static List<AlreviaRuntimeRelation> getObjectIncomingDependenciesAndUses(AlreviaRuntimeObject object) {
-        List<AlreviaRuntimeRelation> result = object.getIncomiingRelations(AlreviaObject.OBJECT_RELATION.DEPENDENCY);
-        result.addAll(object.getIncomiingRelations(AlreviaObject.OBJECT_RELATION.USE));
+        List<AlreviaRuntimeRelation> result = object.getIncomingRelations(AlreviaObject.OBJECT_RELATION.DEPENDENCY);
+        result.addAll(object.getIncomingRelations(AlreviaObject.OBJECT_RELATION.USE));
         return result;
     }
 }
