@@ -42,7 +42,7 @@ public interface AlreviaRuntimeObjectService {
 
     List<AlreviaRuntimeObject> findObjects(Filter filter);
 
-    Map<String, Object> getObjectEssense(AlreviaRuntimeObject object);
+    Map<String, Object> getObjectEssence(AlreviaRuntimeObject object);
 
     List<AlreviaRuntimeObject> getObjectsForContainer(AlreviaRuntimeObjectContainer container);
 

@@ -273,7 +273,7 @@ public class AlreviaRuntimeObjectServiceImpl implements AlreviaRuntimeObjectServ
 
     @Override
     public List<AlreviaRuntimeObject> findObjects(Filter filter) {
-        return getObjects().stream().filter(obj -> filter.matches(getObjectEssense(obj))).collect(Collectors.toList());
+        return getObjects().stream().filter(obj -> filter.matches(getObjectEssence(obj))).collect(Collectors.toList());
     }
 
     /**
@@ -282,7 +282,7 @@ public class AlreviaRuntimeObjectServiceImpl implements AlreviaRuntimeObjectServ
      * stored by enum name.
      */
     @Override
-    public Map<String, Object> getObjectEssense(AlreviaRuntimeObject object) {
+    public Map<String, Object> getObjectEssence(AlreviaRuntimeObject object) {
         Map<String, Object> result = new HashMap();
         result.putAll(object.getAllAttributes());
         result.put("type", object.getType());

@@ -138,7 +138,7 @@ public class RuntimeObjectSearchProvider extends AbstractSearchProvider {
                 .collect(Collectors.toList());
     }
 
-    // "state" holds the enum value itself, unlike the service's getObjectEssense, which stores its
+    // "state" holds the enum value itself, unlike the service's getObjectEssence, which stores its
     // name.
     protected Map<String, Object> getContainerEssence(AlreviaRuntimeObjectContainer container) {
         Map<String, Object> result = new LinkedHashMap<>();
