@@ -82,10 +82,10 @@ private static final Logger LOG = LoggerFactory.getLogger(CellarFeaturesInstalle
 					featuresService.refreshRepository(groupToInstall, repositoryUrl);
 				}
 			}else {
-				featuresService.addRepository(groupToInstall, repositoryUrl, null, config.isInstallAllFetures());
+				featuresService.addRepository(groupToInstall, repositoryUrl, null, config.isInstallAllFeatures());
 			}
 			// When all features were installed with the repository, the explicit list is skipped.
-			if(!config.isInstallAllFetures()) for(String feature : config.getFeaturesToInstall()) {
+			if(!config.isInstallAllFeatures()) for(String feature : config.getFeaturesToInstall()) {
 				featuresService.installFeature(groupToInstall, feature);
 			}
 			return installationResult.installed();

@@ -8,7 +8,7 @@ import java.util.List;
 public interface FeaturesInstallerHelperConfig {
 	boolean isRefresh();
 
-	boolean isInstallAllFetures();
+	boolean isInstallAllFeatures();
 
 	List<String> getFeaturesToInstall();
 

@@ -96,7 +96,7 @@ public class FeaturesInstallerImpl extends TypedInstallerImpl implements Feature
 	}
 
 	@Override
-	public boolean isInstallAllFetures() {
+	public boolean isInstallAllFeatures() {
 		return isInstallAllFeatures;
 	}
 

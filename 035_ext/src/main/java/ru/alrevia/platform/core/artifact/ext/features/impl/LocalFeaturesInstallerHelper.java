@@ -39,11 +39,11 @@ public class LocalFeaturesInstallerHelper extends FeaturesInstallerHelperImpl{
 			URI uri = getRepositoryUri();
 			Repository repository = featuresService.getRepository(uri);
 			if(repository == null) {
-				featuresService.addRepository(uri, config.isInstallAllFetures());
+				featuresService.addRepository(uri, config.isInstallAllFeatures());
 			}else if(config.isRefresh()) {
 				featuresService.refreshRepository(uri);
 			}
-			if(!config.isInstallAllFetures() && !config.getFeaturesToInstall().isEmpty()) {
+			if(!config.isInstallAllFeatures() && !config.getFeaturesToInstall().isEmpty()) {
 				featuresService.installFeatures(new LinkedHashSet<>(config.getFeaturesToInstall()), EnumSet.noneOf(FeaturesService.Option.class));
 			}
 			return installationResult.installed();
