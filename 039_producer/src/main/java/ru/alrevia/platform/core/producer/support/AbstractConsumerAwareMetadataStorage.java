@@ -23,7 +23,7 @@ public abstract class AbstractConsumerAwareMetadataStorage implements MetadataSt
 	public void setConsumer(MetadataStorageConsumer consumer) {
 		this.consumer = consumer;
 		if(this.consumer!=null) {
-			this.consumer.addStrorage(getPrefix(), this);
+			this.consumer.addStorage(getPrefix(), this);
 		}
 	}
 	

@@ -10,7 +10,7 @@ public class ExchangeEnricher implements Processor, MetadataStorageConsumer {
 	protected Map<MetadataStorage, String> map = new HashMap<>();
 
 	@Override
-	public void addStrorage(String prefix, MetadataStorage storage) {
+	public void addStorage(String prefix, MetadataStorage storage) {
 		// Registering the same storage again replaces its earlier prefix.
 		map.put(storage, prefix);
 	}

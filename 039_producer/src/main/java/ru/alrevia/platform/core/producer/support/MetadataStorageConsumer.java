@@ -5,6 +5,6 @@ public interface MetadataStorageConsumer {
 	/**
 	 * Receives a storage whose entries should be published under the given prefix.
 	 */
-	public void addStrorage(String prefix, MetadataStorage storage);
+	public void addStorage(String prefix, MetadataStorage storage);
 	
 }
