@@ -17,11 +17,11 @@ public abstract class AbstractResource<T extends AlreviaResourceMetadata> implem
         // Folders carry no metadata of their own here, so only plain resources have it deleted
         // before the resource itself.
         if(!isFolder())
-            deleteMatadata();
+            deleteMetadata();
         deleteResource();
     }
     
-    protected abstract void deleteMatadata();
+    protected abstract void deleteMetadata();
     
     protected abstract void deleteResource();
     

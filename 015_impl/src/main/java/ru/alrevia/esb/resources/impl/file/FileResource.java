@@ -84,7 +84,7 @@ public class FileResource extends AbstractResource<FileResource.FileMetadata> {
     }
 
     @Override
-    protected void deleteMatadata() {
+    protected void deleteMetadata() {
         try {
             Files.deleteIfExists(getMetadataFile());
         } catch (IOException e) {
