@@ -356,7 +356,7 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
             log.debug("\n[CHECK CONFLICT]: {}:{} -> {}:{}", newNode.getLocalName(), newNode.getNamespaceURI(), targetContainerNode.getLocalName(), targetContainerNode.getNamespaceURI());
 
             String nodeName = newNode.getLocalName();
-            String nodeNamspace = newNode.getNamespaceURI();
+            String nodeNamespace = newNode.getNamespaceURI();
             Map<String,String> attributes = new HashMap<>();
 
             for (String attrName : mergeConfig.unique) {
@@ -378,7 +378,7 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
                 // check tag match
                 if (
                     !nodeName.equalsIgnoreCase(item.getLocalName()) ||
-                    !(mergeConfig.isIgnoreNamespace() || nodeNamspace == null || nodeNamspace.equalsIgnoreCase(item.getNamespaceURI()))) {
+                    !(mergeConfig.isIgnoreNamespace() || nodeNamespace == null || nodeNamespace.equalsIgnoreCase(item.getNamespaceURI()))) {
                     continue;
                 }
 
