@@ -425,7 +425,7 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
                     result.newNode = newNode;
                     result.oldNode = item;
                     // Resolution defaults to "ignore" when none is configured.
-                    result.conflictResolution = CommonUtils.getValid(mergeConfig.conflict, MergeConfig.CONFLICT_INGORE);
+                    result.conflictResolution = CommonUtils.getValid(mergeConfig.conflict, MergeConfig.CONFLICT_IGNORE);
 
                     if (mergeConfig.conflicts == null) {
                         result.conflictResolutionList = new ArrayList<>();
@@ -676,7 +676,7 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
                 else if (MergeConfig.CONFLICT_MERGE.equalsIgnoreCase(primaryConflictResolution)) {
                     log.debug("\n[CONFLICT RESOLVING]: merge");
 
-                    String attributeConflictResolution = (conflictResolutionList.size() > 1) ? conflictResolutionList.get(1) : MergeConfig.CONFLICT_INGORE;
+                    String attributeConflictResolution = (conflictResolutionList.size() > 1) ? conflictResolutionList.get(1) : MergeConfig.CONFLICT_IGNORE;
                     log.debug("\n[CONFLICT RESOLVING]: merge/{}", attributeConflictResolution);
 
                     // merging attributes from new node
@@ -1128,7 +1128,7 @@ public class BlueprintMergeProcessor extends AbstractMergeProcessor {
 
     protected static class MergeConfig {
 
-        public static final String CONFLICT_INGORE = "ignore";
+        public static final String CONFLICT_IGNORE = "ignore";
         public static final String CONFLICT_REPLACE = "replace";
         public static final String CONFLICT_MERGE = "merge";
 
