@@ -211,14 +211,14 @@ public class Cu2JaConverter {
 
 		List<CtField> fields = new ArrayList<>();
 		
-		NodeList<AnnotationExpr> annotaionExprs = decl.getAnnotations();
+		NodeList<AnnotationExpr> annotationExprs = decl.getAnnotations();
 		// Annotations are taken off the declaration before its source text is handed to
 		// CtField.make. They are attached afterwards as a visible AnnotationsAttribute built from
 		// the same expressions.
 		decl.setAnnotations(new NodeList<>());
 
-		resolveAnnotations(annotaionExprs);
-		List<Annotation> annotations = convertAnnotations(annotaionExprs, target.getClassFile().getConstPool());
+		resolveAnnotations(annotationExprs);
+		List<Annotation> annotations = convertAnnotations(annotationExprs, target.getClassFile().getConstPool());
 		Annotation[] annotationsArray = annotations.stream().toArray(Annotation[]::new);
 
 		NodeList<VariableDeclarator> vars = decl.getVariables();
