@@ -340,11 +340,11 @@ public class Cu2JaConverter {
 			
 			List<SignatureAttribute.Type> sigParamTypes = new LinkedList<>();
 			for (Parameter p : parameters) {
-				sigParamTypes.add(convertToSingatureType(p.getType(), target));
+				sigParamTypes.add(convertToSignatureType(p.getType(), target));
 			}
 			
 			SignatureAttribute.Type sigReturnType = 
-					convertToSingatureType(returnType, target);
+					convertToSignatureType(returnType, target);
 			
 			SignatureAttribute.MethodSignature ms = new SignatureAttribute.MethodSignature(null, sigParamTypes.toArray(new SignatureAttribute.Type[0]), sigReturnType, null);
 			// The generic signature uses names already qualified by resolveType, so type arguments
@@ -474,7 +474,7 @@ public class Cu2JaConverter {
 		return result;
 	}
 	
-	protected SignatureAttribute.Type convertToSingatureType(Type source, CtClass owner) {
+	protected SignatureAttribute.Type convertToSignatureType(Type source, CtClass owner) {
 		if (source.isVoidType()) return new SignatureAttribute.BaseType("void");
 		
 		if (source.isPrimitiveType()) {
@@ -484,7 +484,7 @@ public class Cu2JaConverter {
 
 		if (source.isArrayType()) {
 			// Convert only component type
-			return new SignatureAttribute.ArrayType(1, convertToSingatureType(source.asArrayType().getComponentType(), owner));
+			return new SignatureAttribute.ArrayType(1, convertToSignatureType(source.asArrayType().getComponentType(), owner));
 		}
 		if (source.isClassOrInterfaceType()) { 
 			ClassOrInterfaceType cit = source.asClassOrInterfaceType();
@@ -494,7 +494,7 @@ public class Cu2JaConverter {
 				NodeList<Type> typeArguments = cit.getTypeArguments().get();
 				
 				for (Type t : typeArguments) {
-					SignatureAttribute.Type ta = convertToSingatureType(t, owner);
+					SignatureAttribute.Type ta = convertToSignatureType(t, owner);
 					// Type arguments that do not convert to an object type, such as wildcards,
 					// which yield null here, are left out of the signature.
 					if (ta instanceof SignatureAttribute.ObjectType) {
