@@ -25,7 +25,7 @@ public class ObjectVersions extends RuntimeObjectAwareCommand {
 
 	@Override
 	public Object doExecute(AlreviaRuntimeObject c) throws Exception {
-		Set<String> availaleVersions = new HashSet<>(); 
+		Set<String> availableVersions = new HashSet<>(); 
 		Artifact artifact = Artifacts.create("bundle");
 		// Coordinates map the object type to groupId and the object id to artifactId.
 		artifact.getCoordinates().groupId(c.getType()).artifactId(c.getId());
@@ -34,9 +34,9 @@ public class ObjectVersions extends RuntimeObjectAwareCommand {
 		for(String repoName:repos) {
 			List<String> versions = artifactService.getRepository(repoName).getAvailableVersions(artifact);
 			// A repository that returns null adds nothing.
-			if (versions!=null) { availaleVersions.addAll(versions);}				
+			if (versions!=null) { availableVersions.addAll(versions);}				
 		}
-		List<String> list = new ArrayList<>(availaleVersions);
+		List<String> list = new ArrayList<>(availableVersions);
 		// This is a plain string sort, so "10.0" comes before "9.0".
 		Collections.sort(list);
 		System.out.println("Available versions:\n");
