@@ -12,8 +12,8 @@ public class ShellTableFixed extends ShellTable {
         return col;
     }
 
-    public ShellTableFixed column(ShellTableColFixed colunmn) {
-        super.column(colunmn);
+    public ShellTableFixed column(ShellTableColFixed column) {
+        super.column(column);
         return this;
     }
 
