@@ -169,7 +169,7 @@ public class ProjectComponent extends
 	public void save() {
 	}
 
-	public void disgard() {
+	public void discard() {
 	}
 
 	public List<AlreviaApplicationProjectVersion> getVersions() {

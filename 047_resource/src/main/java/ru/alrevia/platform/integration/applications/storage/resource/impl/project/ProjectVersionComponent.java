@@ -144,7 +144,7 @@ public class ProjectVersionComponent
 		setDirty( true );
 	}
 	
-	public void disgard() {
+	public void discard() {
 		// Throws if called before init(), because contentResource is still null.
 		applicationContent.unmarshall( contentResource.getAsString() );
 		setDirty( false );
