@@ -2,8 +2,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
 
 public class ApplicationCausedException extends ApplicationException {
     private static final long serialVersionUID = 1;
-    public ApplicationCausedException(String applciationName, Throwable cause) {
-        super(applciationName, cause);
+    public ApplicationCausedException(String applicationName, Throwable cause) {
+        super(applicationName, cause);
     }
 
     /**

@@ -5,8 +5,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
  */
 public class ApplicationDescriptorIsInvalid extends ApplicationException {
     private static final long serialVersionUID = 1;
-    public ApplicationDescriptorIsInvalid(String applciationName) {
-        super(applciationName);
+    public ApplicationDescriptorIsInvalid(String applicationName) {
+        super(applicationName);
     }
 
     protected String getMessageInfo() {

@@ -5,8 +5,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
  */
 public class ApplicationDescriptorNotFound extends ApplicationException {
     private static final long serialVersionUID = 1;
-    public ApplicationDescriptorNotFound(String applciationName) {
-        super(applciationName);
+    public ApplicationDescriptorNotFound(String applicationName) {
+        super(applicationName);
     }
 
     protected String getMessageInfo() {

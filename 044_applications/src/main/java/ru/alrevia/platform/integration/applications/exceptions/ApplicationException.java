@@ -8,14 +8,14 @@ public abstract class ApplicationException extends AlreviaApplicationsException 
     private static final long serialVersionUID = 1;
     protected String applicationName;
 
-    public ApplicationException(String applciationName) {
+    public ApplicationException(String applicationName) {
         super();
-        this.applicationName = applciationName;
+        this.applicationName = applicationName;
     }
 
-    public ApplicationException(String applciationName, Throwable cause) {
+    public ApplicationException(String applicationName, Throwable cause) {
         super(cause);
-        this.applicationName = applciationName;
+        this.applicationName = applicationName;
     }
 
     public String getApplicationName() {

@@ -5,8 +5,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
  */
 public class ApplicationNotFoundException extends ApplicationException {
     private static final long serialVersionUID = 1;
-    public ApplicationNotFoundException(String applciationName) {
-        super(applciationName);
+    public ApplicationNotFoundException(String applicationName) {
+        super(applicationName);
     }
 
     protected String getMessageInfo() {

@@ -5,8 +5,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
  */
 public class ApplicationVersionAlreadyExists extends ApplicationVersionException {
     private static final long serialVersionUID = 1;
-    public ApplicationVersionAlreadyExists(String applciationName, String versionNumber) {
-        super(applciationName, versionNumber);
+    public ApplicationVersionAlreadyExists(String applicationName, String versionNumber) {
+        super(applicationName, versionNumber);
     }
 
     @Override

@@ -6,8 +6,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
  */
 public class ApplicationVersionCausedException extends ApplicationVersionException {
     private static final long serialVersionUID = 1;
-    public ApplicationVersionCausedException(String applciationName, Throwable cause, String versionNumber) {
-        super(applciationName, cause, versionNumber);
+    public ApplicationVersionCausedException(String applicationName, Throwable cause, String versionNumber) {
+        super(applicationName, cause, versionNumber);
     }
 
     @Override

@@ -8,13 +8,13 @@ public class ApplicationVersionException extends ApplicationException {
     private static final long serialVersionUID = 1;
     String versionNumber;
 
-    public ApplicationVersionException(String applciationName, String versionNumber) {
-        super(applciationName);
+    public ApplicationVersionException(String applicationName, String versionNumber) {
+        super(applicationName);
         setVersionNumber(versionNumber);
     }
 
-    public ApplicationVersionException(String applciationName, Throwable cause, String versionNumber) {
-        super(applciationName, cause);
+    public ApplicationVersionException(String applicationName, Throwable cause, String versionNumber) {
+        super(applicationName, cause);
         setVersionNumber(versionNumber);
     }
 

@@ -5,7 +5,7 @@ package ru.alrevia.platform.integration.applications.exceptions;
  */
 public class ApplicationVersionHasInstalledException extends ApplicationVersionException {
     private static final long serialVersionUID = 1;
-    public ApplicationVersionHasInstalledException(String applciationName, String versionNumber) {
-        super(applciationName, versionNumber);
+    public ApplicationVersionHasInstalledException(String applicationName, String versionNumber) {
+        super(applicationName, versionNumber);
     }
 }

@@ -2,8 +2,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
 
 public class ItemNotFoundException extends ItemException {
     private static final long serialVersionUID = 1;
-    public ItemNotFoundException(String applciationName, String versionNumber, String itemId) {
-        super(applciationName, versionNumber, itemId);
+    public ItemNotFoundException(String applicationName, String versionNumber, String itemId) {
+        super(applicationName, versionNumber, itemId);
     }
 
     /**

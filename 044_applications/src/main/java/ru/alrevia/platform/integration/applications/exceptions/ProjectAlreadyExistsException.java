@@ -2,8 +2,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
 
 public class ProjectAlreadyExistsException extends ProjectException {
     private static final long serialVersionUID = 1;
-    public ProjectAlreadyExistsException(String applciationName) {
-        super(applciationName);
+    public ProjectAlreadyExistsException(String applicationName) {
+        super(applicationName);
     }
 
     /**

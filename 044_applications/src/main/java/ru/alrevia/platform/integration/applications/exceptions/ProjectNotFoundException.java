@@ -1,8 +1,8 @@
 package ru.alrevia.platform.integration.applications.exceptions;
 
 public class ProjectNotFoundException extends ProjectException {
-    public ProjectNotFoundException(String applciationName) {
-        super(applciationName);
+    public ProjectNotFoundException(String applicationName) {
+        super(applicationName);
     }
 
     /**

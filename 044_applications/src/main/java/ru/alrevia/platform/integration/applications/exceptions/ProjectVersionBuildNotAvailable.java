@@ -6,8 +6,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
  */
 public class ProjectVersionBuildNotAvailable extends ProjectVersionException {
     private static final long serialVersionUID = 1;
-    public ProjectVersionBuildNotAvailable(String applciationName, String versionNumber) {
-        super(applciationName, versionNumber);
+    public ProjectVersionBuildNotAvailable(String applicationName, String versionNumber) {
+        super(applicationName, versionNumber);
     }
 
     @Override

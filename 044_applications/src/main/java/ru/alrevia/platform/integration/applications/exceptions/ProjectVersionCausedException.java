@@ -2,8 +2,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
 
 public class ProjectVersionCausedException extends ProjectVersionException {
     private static final long serialVersionUID = 1;
-    public ProjectVersionCausedException(String applciationName, String versionNumber, Throwable cause) {
-        super(applciationName, versionNumber, cause);
+    public ProjectVersionCausedException(String applicationName, String versionNumber, Throwable cause) {
+        super(applicationName, versionNumber, cause);
     }
 
     /**

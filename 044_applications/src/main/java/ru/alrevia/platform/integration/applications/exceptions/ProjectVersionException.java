@@ -8,13 +8,13 @@ public class ProjectVersionException extends ProjectException {
     private static final long serialVersionUID = 1;
     protected String versionNumber;
 
-    public ProjectVersionException(String applciationName, String versionNumber) {
-        super(applciationName);
+    public ProjectVersionException(String applicationName, String versionNumber) {
+        super(applicationName);
         this.versionNumber = versionNumber;
     }
 
-    public ProjectVersionException(String applciationName, String versionNumber, Throwable cause) {
-        super(applciationName, cause);
+    public ProjectVersionException(String applicationName, String versionNumber, Throwable cause) {
+        super(applicationName, cause);
         this.versionNumber = versionNumber;
     }
 

@@ -5,8 +5,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
  */
 public class ProjectVersionIsDirtyException extends ProjectVersionException {
     private static final long serialVersionUID = 1;
-    public ProjectVersionIsDirtyException(String applciationName, String versionNumber) {
-        super(applciationName, versionNumber);
+    public ProjectVersionIsDirtyException(String applicationName, String versionNumber) {
+        super(applicationName, versionNumber);
     }
 
     @Override

@@ -5,8 +5,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
  */
 public class ProjectVersionNotConsistentException extends ProjectVersionException {
     private static final long serialVersionUID = 1;
-    public ProjectVersionNotConsistentException(String applciationName, String versionNumber) {
-        super(applciationName, versionNumber);
+    public ProjectVersionNotConsistentException(String applicationName, String versionNumber) {
+        super(applicationName, versionNumber);
     }
 
     @Override

@@ -2,8 +2,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
 
 public class ProjectVersionNotFoundException extends ProjectVersionException {
     private static final long serialVersionUID = 1;
-    public ProjectVersionNotFoundException(String applciationName, String versionNumber) {
-        super(applciationName, versionNumber);
+    public ProjectVersionNotFoundException(String applicationName, String versionNumber) {
+        super(applicationName, versionNumber);
     }
 
     /**

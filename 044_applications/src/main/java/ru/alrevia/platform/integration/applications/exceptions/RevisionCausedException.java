@@ -2,8 +2,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
 
 public class RevisionCausedException extends RevisionException {
     private static final long serialVersionUID = 1;
-    public RevisionCausedException(String applciationName, Throwable cause, String versionNumber, int revisionNumber) {
-        super(applciationName, cause, versionNumber, revisionNumber);
+    public RevisionCausedException(String applicationName, Throwable cause, String versionNumber, int revisionNumber) {
+        super(applicationName, cause, versionNumber, revisionNumber);
     }
 
     /**

@@ -8,13 +8,13 @@ public class RevisionException extends ApplicationVersionException {
     private static final long serialVersionUID = 1;
     int revisionNumber;
 
-    public RevisionException(String applciationName, String versionNumber, int revisionNumber) {
-        super(applciationName, versionNumber);
+    public RevisionException(String applicationName, String versionNumber, int revisionNumber) {
+        super(applicationName, versionNumber);
         setRevisionNumber(revisionNumber);
     }
 
-    public RevisionException(String applciationName, Throwable cause, String versionNumber, int revisionNumber) {
-        super(applciationName, cause, versionNumber);
+    public RevisionException(String applicationName, Throwable cause, String versionNumber, int revisionNumber) {
+        super(applicationName, cause, versionNumber);
         setRevisionNumber(revisionNumber);
     }
 

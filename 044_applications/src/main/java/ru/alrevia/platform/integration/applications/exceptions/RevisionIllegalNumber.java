@@ -6,9 +6,9 @@ package ru.alrevia.platform.integration.applications.exceptions;
 public class RevisionIllegalNumber extends RevisionException {
     private static final long serialVersionUID = 1;
     String illegalNumber;
-    public RevisionIllegalNumber(String applciationName, String versionNumber, String illegalNumber) {
+    public RevisionIllegalNumber(String applicationName, String versionNumber, String illegalNumber) {
         // The revision number is fixed at 0, so getRevisionNumber returns 0 for this exception.
-        super(applciationName, versionNumber, 0);
+        super(applicationName, versionNumber, 0);
         setIllegalNumber(illegalNumber);
     }
 

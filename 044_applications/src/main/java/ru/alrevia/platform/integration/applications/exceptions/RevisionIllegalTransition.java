@@ -10,8 +10,8 @@ public class RevisionIllegalTransition extends RevisionException {
     protected REVISION_STATUS fromStatus;
     protected REVISION_STATUS toStatus;
 
-    public RevisionIllegalTransition(String applciationName, String versionNumber, int revisionNumber, REVISION_STATUS fromStatus, REVISION_STATUS toStatus) {
-        super(applciationName, versionNumber, revisionNumber);
+    public RevisionIllegalTransition(String applicationName, String versionNumber, int revisionNumber, REVISION_STATUS fromStatus, REVISION_STATUS toStatus) {
+        super(applicationName, versionNumber, revisionNumber);
         this.fromStatus = fromStatus;
         this.toStatus = toStatus;
     }

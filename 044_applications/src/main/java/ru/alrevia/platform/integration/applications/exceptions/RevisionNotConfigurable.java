@@ -2,8 +2,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
 
 public class RevisionNotConfigurable extends RevisionException {
     private static final long serialVersionUID = 1;
-    public RevisionNotConfigurable(String applciationName, String versionNumber, int revisionNumber) {
-        super(applciationName, versionNumber, revisionNumber);
+    public RevisionNotConfigurable(String applicationName, String versionNumber, int revisionNumber) {
+        super(applicationName, versionNumber, revisionNumber);
     }
 
     @Override

@@ -2,8 +2,8 @@ package ru.alrevia.platform.integration.applications.exceptions;
 
 public class RevisionNotFound extends RevisionException {
     private static final long serialVersionUID = 1;
-    public RevisionNotFound(String applciationName, String versionNumber, int revisionNumber) {
-        super(applciationName, versionNumber, revisionNumber);
+    public RevisionNotFound(String applicationName, String versionNumber, int revisionNumber) {
+        super(applicationName, versionNumber, revisionNumber);
     }
 
     @Override

@@ -11,8 +11,8 @@ public class RevisionRequirementsNotSatisfied extends RevisionException {
     private static final long serialVersionUID = 1;
     protected List<ApplicationRequirement> requirements;
 
-    public RevisionRequirementsNotSatisfied(String applciationName, String versionNumber, int revisionNumber, List<ApplicationRequirement> requirements) {
-        super(applciationName, versionNumber, revisionNumber);
+    public RevisionRequirementsNotSatisfied(String applicationName, String versionNumber, int revisionNumber, List<ApplicationRequirement> requirements) {
+        super(applicationName, versionNumber, revisionNumber);
         this.requirements = requirements;
     }
 
