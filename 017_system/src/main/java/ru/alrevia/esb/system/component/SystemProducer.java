@@ -60,7 +60,7 @@ public class SystemProducer extends DefaultProducer {
      */
     public SystemCollectorListener getSystemProfileNamedListener(){
         if(systemCollectorListener == null){
-            systemCollectorListener = (SystemCollectorListener) OSGIUtils.
+            systemCollectorListener = OSGIUtils.
                     getService(FrameworkUtil.getBundle(SystemProducer.class).getBundleContext(),
                             SystemCollectorListener.class);
         }

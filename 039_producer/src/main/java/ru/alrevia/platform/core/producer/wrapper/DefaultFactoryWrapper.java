@@ -223,7 +223,7 @@ public class DefaultFactoryWrapper extends AbstractFactoryWrapper implements Alr
 			// exception from one plugin is logged and the loop goes on.
 			for(ServiceReference<GenerationProcessor> r : refs) {
 				try {
-					GenerationProcessor processor = (GenerationProcessor) bundleContext.getService(r);
+					GenerationProcessor processor = bundleContext.getService(r);
 					processor.preGenerate(this, outputType, scope, getFactoryType(), parameters);
 				}catch (Exception e){
 					log.error("Error in generation plugin preGenerate", e);
@@ -255,7 +255,7 @@ public class DefaultFactoryWrapper extends AbstractFactoryWrapper implements Alr
 			}
 			for(ServiceReference<GenerationProcessor> r : refs) {
 				try {
-					GenerationProcessor processor = (GenerationProcessor) bundleContext.getService(r);
+					GenerationProcessor processor = bundleContext.getService(r);
 					processor.postGenerate(this, outputType, scope, getFactoryType(), parameters, generated);
 				}catch (Exception e){
 					log.error("Error in generation plugin postGenerate", e);

@@ -394,7 +394,6 @@ public class AlreviaRuntimeObjectImpl implements AlreviaRuntimeObject {
         // This object is left out by identity.
         return containerImpl.getObjects().stream()
                              .filter(obj -> obj != this)
-                             .map(obj -> (AlreviaRuntimeObject) obj)
                              .collect(Collectors.toList());
     }
 

@@ -36,7 +36,6 @@ import org.apache.olingo.commons.api.data.ValueType;
 import org.apache.olingo.commons.api.edm.EdmEntitySet;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
-import org.apache.olingo.commons.api.edm.provider.CsdlPropertyRef;
 import org.apache.olingo.commons.api.http.HttpStatusCode;
 import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.uri.UriInfo;
@@ -330,7 +329,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
 
             // Only the first key property is used, so a composite key gets just its first part
             // filled.
-            String keyNtx = ((CsdlPropertyRef) csdlEntityType.getKey().get(0)).getName();
+            String keyNtx = csdlEntityType.getKey().get(0).getName();
             // The EDM key name is mapped to the real column name, which is looked up in the result.
             String key = oDataUtil.getPropertyRealName(csdlEntityType, keyNtx);
 

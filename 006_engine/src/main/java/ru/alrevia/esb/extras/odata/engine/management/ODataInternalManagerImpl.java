@@ -39,7 +39,7 @@ public class ODataInternalManagerImpl implements ODataInternalManager {
      * sets.
      */
     public void refreshEdm(String namespace) throws Exception{
-        ODataAdapter oDataAdapter = (ODataAdapter) oDataAdapterCollector.getReference(namespace);
+        ODataAdapter oDataAdapter = oDataAdapterCollector.getReference(namespace);
         oDataAdapter.getODataEdmProvider().refresh();
 
         ((EdmRebuilder)odataEdmHandler).rebuild(Collections.singletonMap(namespace, oDataAdapter.getODataEdmProvider()));

@@ -82,7 +82,7 @@ public class ServiceInterceptor extends AbstractPhaseInterceptor<Message> {
 
     public PermissionService getPermissionService() {
         if (this.permissionService == null) {
-            this.permissionService = (PermissionService) OSGIUtils.getService(
+            this.permissionService = OSGIUtils.getService(
                     FrameworkUtil.getBundle(ServiceInterceptor.class).getBundleContext(),
                     PermissionService.class);
         }
@@ -95,7 +95,7 @@ public class ServiceInterceptor extends AbstractPhaseInterceptor<Message> {
 
     public BasicAuthService getBasicAuthService() {
         if (this.basicAuthService == null) {
-            this.basicAuthService = (BasicAuthService) OSGIUtils.getService(
+            this.basicAuthService = OSGIUtils.getService(
                     FrameworkUtil.getBundle(ServiceInterceptor.class).getBundleContext(),
                     BasicAuthService.class);
         }

@@ -39,8 +39,8 @@ public class TrackedAlreviaObjectCustomizer extends UniformBundleTrackerCustomiz
 		log.debug("\n\tPROCESS BUNDLE: [{}]; tracker: [{}]", bundle.getBundleId(), this);
 		List<TrackedAlreviaObject> result = new ArrayList<>();
 
-		String objectsHeader = (String) bundle.getHeaders().get("Alrevia-Generated-Object");
-		String configHeader = (String) bundle.getHeaders().get("Alrevia-Generated-Object-Configuration");
+		String objectsHeader = bundle.getHeaders().get("Alrevia-Generated-Object");
+		String configHeader = bundle.getHeaders().get("Alrevia-Generated-Object-Configuration");
 		// Both headers are required and must hold comma-separated lists of matching length,
 		// because entry i of one is paired with entry i of the other. Each object entry is
 		// id:type[:scope].

@@ -739,7 +739,7 @@ public class Cu2JaConverter {
 			
 			if ("byte".equals(targetType.getName())) {
 				// Narrowing wraps around: 300 becomes 44.
-				byte v = (byte)numValue.byteValue();
+				byte v = numValue.byteValue();
 				ByteMemberValue mv = new ByteMemberValue(constPool);
 				mv.setValue(v);
 				return mv;

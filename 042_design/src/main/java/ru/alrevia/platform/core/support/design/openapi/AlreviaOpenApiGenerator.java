@@ -1,7 +1,6 @@
 package ru.alrevia.platform.core.support.design.openapi;
 
 import com.github.javaparser.ast.CompilationUnit;
-import com.github.javaparser.ast.PackageDeclaration;
 import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.serialization.JavaParserJsonSerializer;
 import com.github.javaparser.utils.SourceRoot;
@@ -576,7 +575,7 @@ public class AlreviaOpenApiGenerator {
                 // A unit without a package or primary type throws here, which fails the phase
                 // through the catch below.
                 for (CompilationUnit cu: modelCUs) {
-                    modelClassesImports.add(((PackageDeclaration) cu.getPackageDeclaration().get()).getName().asString() + "."
+                    modelClassesImports.add(cu.getPackageDeclaration().get().getName().asString() + "."
                             + ((TypeDeclaration<?>) cu.getPrimaryType().get()).getNameAsString());
                 }
                 List<CtClass> modelClasses = new ArrayList<>();

@@ -24,7 +24,7 @@ public class SystemProfileNamedListener extends CommonNamedReferenceListener<Sys
 
     private SystemProfile getSystemProfile(String id) {
         // Returns null when no profile is registered under the id.
-        return (SystemProfile) registeredReferences.get(id);
+        return registeredReferences.get(id);
     }
 
 }

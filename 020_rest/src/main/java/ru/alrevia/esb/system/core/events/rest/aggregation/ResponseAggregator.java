@@ -26,8 +26,8 @@ public class ResponseAggregator implements AggregationStrategy {
             oldExchange.getIn().setBody("[" + oldExchange.getIn().getBody(String.class));
         } else 
         if (newExchange != null) {
-            String oldBody = (String)oldExchange.getIn().getBody(String.class);
-            String newBody = (String)newExchange.getIn().getBody(String.class);
+            String oldBody = oldExchange.getIn().getBody(String.class);
+            String newBody = newExchange.getIn().getBody(String.class);
             oldExchange.getIn().setBody(oldBody + "," + newBody);
         }
         

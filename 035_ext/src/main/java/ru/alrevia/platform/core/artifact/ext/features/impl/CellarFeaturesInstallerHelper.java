@@ -41,7 +41,7 @@ private static final Logger LOG = LoggerFactory.getLogger(CellarFeaturesInstalle
 			CellarSequenceManager seqManager = OSGIUtils.services().ofClass(CellarSequenceManager.class)
 					  .waitService(2000)
 					  .get();
-			return (CellarFeaturesMBean) seqManager.getSequencedHelper(config.getSequenceId(), CellarFeaturesMBean.class);
+			return seqManager.getSequencedHelper(config.getSequenceId(), CellarFeaturesMBean.class);
 		}else {
 			return OSGIUtils.services().ofClass(CellarFeaturesMBean.class)
 					  .waitService(2000)

@@ -30,7 +30,7 @@ private static final Logger LOG = LoggerFactory.getLogger(FeatureInstallerCluste
 			CellarSequenceManager seqManager = OSGIUtils.services().ofClass(CellarSequenceManager.class)
 					  .waitService(2000)
 					  .get();
-			return (CellarFeaturesMBean) seqManager.getSequencedHelper(config.sequenceId, CellarFeaturesMBean.class);
+			return seqManager.getSequencedHelper(config.sequenceId, CellarFeaturesMBean.class);
 		}else {
 			return OSGIUtils.services().ofClass(CellarFeaturesMBean.class)
 					  .waitService(2000)

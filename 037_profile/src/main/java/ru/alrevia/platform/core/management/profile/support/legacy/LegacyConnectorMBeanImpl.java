@@ -26,50 +26,50 @@ public class LegacyConnectorMBeanImpl extends BundleAwareMBeanImpl<ManagedLegacy
 
 	@Override
 	public String getFactoryId() {
-		return ((ManagedLegacyConnector)managedObject).getFactoryId();
+		return managedObject.getFactoryId();
 	}
 
 	@Override
 	public String getName() {
-		return ((ManagedLegacyConnector)managedObject).getName();
+		return managedObject.getName();
 	}
 
 	@Override
 	public String getRegisteredName() {
-		return ((ManagedLegacyConnector)managedObject).getRegisteredName();
+		return managedObject.getRegisteredName();
 	}
 
 	@Override
 	public String getSystem() {
-		return ((ManagedLegacyConnector)managedObject).getSystem();
+		return managedObject.getSystem();
 	}
 
 	@Override
 	public String getClassifier() {
-		return ((ManagedLegacyConnector)managedObject).getClassifier();
+		return managedObject.getClassifier();
 	}
 	
 	@Override
 	public String getDisplayName() {
-		return ((ManagedLegacyConnector)managedObject).getDisplayName();
+		return managedObject.getDisplayName();
 	}
 
 	@Override
 	public String getDirection() {
-		return ((ManagedLegacyConnector)managedObject).getDirection();
+		return managedObject.getDirection();
 	}
 
 	@Override
 	public void start() throws Exception {
 		// Starts by system plus registered name (the capability's bundleName), not the connector
 		// name shown as Name.
-		helpers.connectorHelper.startConnector(((ManagedLegacyConnector)managedObject).getSystem(), getRegisteredName());
+		helpers.connectorHelper.startConnector(managedObject.getSystem(), getRegisteredName());
 	}
 
 	@Override
 	public void stop() throws Exception {
 		// Uses the same addressing as start().
-		helpers.connectorHelper.stopConnector(((ManagedLegacyConnector)managedObject).getSystem(), getRegisteredName());
+		helpers.connectorHelper.stopConnector(managedObject.getSystem(), getRegisteredName());
 	}
 
 	

@@ -26,7 +26,7 @@ public class ManagedLegacyConnectorsListener extends ManagedObjectsListener<List
 
 	@Override
 	protected Iterator<ManagedLegacyConnector> getIterator(List<ManagedLegacyConnector> managedObject) {
-		return ((List<ManagedLegacyConnector>)managedObject).iterator();
+		return managedObject.iterator();
 	}
 
 	@Override

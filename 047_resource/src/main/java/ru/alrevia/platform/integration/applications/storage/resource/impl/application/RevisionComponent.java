@@ -182,7 +182,7 @@ public class RevisionComponent extends AbstractResourceComponent<RevisionData> i
 
     @Override
     public REVISION_STATUS getStatus() {
-        return (REVISION_STATUS) this.dataObject.getStatus();
+        return this.dataObject.getStatus();
     }
 
     @Override
