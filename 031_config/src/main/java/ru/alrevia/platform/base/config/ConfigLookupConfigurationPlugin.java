@@ -52,7 +52,7 @@ public class ConfigLookupConfigurationPlugin implements ConfigurationPlugin {
             if (val instanceof String) {
 
                 String text = (String) val;
-                String newValue = (String) val;
+                String newValue = text;
 
                 Pattern pattern;
                 Matcher matcher;

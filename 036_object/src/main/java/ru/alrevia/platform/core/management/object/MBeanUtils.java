@@ -490,9 +490,8 @@ public class MBeanUtils {
     private static Path resolveDumpPath(Path basePath, AlreviaRuntimeItemMBean mbean) {
         // Example: with base repo and object path "ru.alrevia.esb/a/x/b", the dump folder is
         // repo/ru.alrevia.esb/a/x/b, so the JMX domain becomes the first folder.
-        Path dumpPath = basePath;
         String objectPath = calculateObjectPath(mbean);
-        return dumpPath.resolve(objectPath);
+        return basePath.resolve(objectPath);
     }
 
     /**

@@ -572,8 +572,6 @@ public class Cu2JaConverter {
 	 * Mutates the type node in place, including nested type arguments, and returns the same node.
 	 */
 	protected Type resolveType(Type origin) {
-		Type result = origin;
-		
 		if (origin.isClassOrInterfaceType()) {
 			ClassOrInterfaceType classType = origin.asClassOrInterfaceType();
 			String className = classType.getNameAsString();
@@ -598,7 +596,7 @@ public class Cu2JaConverter {
 			return classType;
 		}
 		
-		return result;
+		return origin;
 	}
 	
 	/**
