@@ -13,7 +13,7 @@ import org.apache.karaf.shell.support.table.ShellTable;
 
 public class Utils {
 
-    public static String WLC = "\u001B[36m";        // Color: Cyan
+    public static String WLC = SimpleAnsi.COLOR_CYAN;    // Color: Cyan
     public static String OKC = SimpleAnsi.COLOR_GREEN;   // Color: Green
     public static String WARNC = SimpleAnsi.COLOR_YELLOW; // Color: Yellow
     public static String CRT = SimpleAnsi.COLOR_RED + SimpleAnsi.INTENSITY_BOLD;   // Color: Red

@@ -48,6 +48,7 @@ import javax.management.openmbean.TabularData;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.alrevia.esb.platform.base.management.core.ManagementCore;
 import ru.alrevia.esb.resources.AlreviaResource;
 import ru.alrevia.esb.resources.AlreviaResourceService;
 import ru.alrevia.platform.base.objects.factory.AlreviaFactory;
@@ -217,7 +218,7 @@ public class MBeanUtils {
         if(qualifier.contains(":")) {
             return qualifier;
         }
-        return "ru.alrevia.esb".concat(":").concat(qualifier);
+        return ManagementCore.DOMAIN.concat(":").concat(qualifier);
     }
 
     /**

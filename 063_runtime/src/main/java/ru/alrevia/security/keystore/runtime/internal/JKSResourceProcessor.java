@@ -14,6 +14,7 @@ import ru.alrevia.esb.resources.AlreviaResource;
 import ru.alrevia.esb.resources.AlreviaResourceProcessor;
 import ru.alrevia.esb.resources.AlreviaResourceService;
 import ru.alrevia.platform.base.support.osgi.OSGIUtils;
+import ru.alrevia.security.keystore.runtime.AlreviaKeystore;
 
 public class JKSResourceProcessor implements AlreviaResourceProcessor {
 
@@ -33,7 +34,7 @@ public class JKSResourceProcessor implements AlreviaResourceProcessor {
         // Type is the text after the last dot, e.g. "server.pkcs12" gives "pkcs12"; a name without
         // a dot yields the whole name. Only lowercase "jks" and "pkcs12" pass.
         String keystoreType = resource.getName().substring(resource.getName().lastIndexOf('.') + 1);
-        if (!"jks".equals(keystoreType) && !"pkcs12".equals(keystoreType)) {
+        if (!AlreviaKeystore.KEYSTORE_TYPE_JKS.equals(keystoreType) && !AlreviaKeystore.KEYSTORE_TYPE_PKCS12.equals(keystoreType)) {
         	return;
         }
 

@@ -14,6 +14,7 @@ import ru.alrevia.esb.resources.AlreviaResource;
 import ru.alrevia.esb.resources.AlreviaResourceMetadata;
 import ru.alrevia.esb.resources.AlreviaResourceService;
 import ru.alrevia.platform.base.support.JSONUtils;
+import ru.alrevia.security.keystore.runtime.AlreviaKeystore;
 
 /**
  * Keeps a resource's state in its "keystore" metadata section and writes per-alias resources
@@ -41,7 +42,7 @@ public class KeystoreProcessorHelper {
 		// Per-alias files live under the URL plus ".data", e.g. "a/server.jks.data".
 		dataFolderLocation = this.alreviaResource.getURL().concat(".data");
 		meta = this.alreviaResource.getMetadata(true);
-		section = meta.getSection("keystore");
+		section = meta.getSection(AlreviaKeystore.KEYSTORE_META_SECTION_NAME);
 		sectionContent = section.getContent();
 	}
 	
@@ -162,8 +163,8 @@ public class KeystoreProcessorHelper {
 	 */
 	public void setKeys(List<KeyData> keys) {
 		this.keys = keys;
-		sectionContent.remove("aliases");
-		sectionContent.add("aliases", getAliasesArray());
+		sectionContent.remove(AlreviaKeystore.KEYSTORE_META_PROP_ALIASES);
+		sectionContent.add(AlreviaKeystore.KEYSTORE_META_PROP_ALIASES, getAliasesArray());
 	}
 	protected JsonArray getAliasesArray() {
 		JsonArray result = new JsonArray();
@@ -181,8 +182,8 @@ public class KeystoreProcessorHelper {
 	}
 	
 	public void setValid(boolean isValid) {
-		sectionContent.remove("isValid");
-		sectionContent.addProperty("isValid", isValid);
+		sectionContent.remove(AlreviaKeystore.KEYSTORE_META_PROP_VALID);
+		sectionContent.addProperty(AlreviaKeystore.KEYSTORE_META_PROP_VALID, isValid);
 	}
 	
 	public void setProcessed() {
@@ -190,8 +191,8 @@ public class KeystoreProcessorHelper {
 	}
 	
 	public void setProcessed(boolean isProcessed) {
-		sectionContent.remove("isProcessed");
-		sectionContent.addProperty("isProcessed", isProcessed);
+		sectionContent.remove(AlreviaKeystore.KEYSTORE_META_PROP_PROCESSED);
+		sectionContent.addProperty(AlreviaKeystore.KEYSTORE_META_PROP_PROCESSED, isProcessed);
 	}
 	
 	public void update() {

@@ -49,6 +49,7 @@ import ru.alrevia.esb.extras.odata.common.edm.ODataEdmProvider;
 import ru.alrevia.esb.extras.odata.common.exception.DataProviderException;
 import ru.alrevia.esb.extras.odata.common.reader.JsonReader;
 import ru.alrevia.esb.extras.odata.common.translator.ODataTranslator;
+import ru.alrevia.esb.extras.odata.common.util.ODataConstant;
 import ru.alrevia.esb.extras.odata.common.util.ODataUtil;
 
 public class ODataProviderImpl implements ODataProvider, FilterableProvider {
@@ -91,7 +92,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
             // The route reads the row whose keys match (named parameters NTX_key_<name>); no row gives null.
             String namespace = edmEntitySet.getEntityType().getNamespace();
             Map<String, Object> headers = new HashMap<>(oDataTranslator.keyParameters(edmEntitySet, keys));
-            headers.put("NTX_query", oDataTranslator.translateReadEntity(edmEntitySet, keys));
+            headers.put(ODataConstant.NTX_QUERY, oDataTranslator.translateReadEntity(edmEntitySet, keys));
             Object data = template.sendBodyAndHeaders("direct-vm:" + namespace, ExchangePattern.InOut, null, headers);
             List<Entity> entities = parseData(namespace, edmEntitySet, oDataUtil.getJsonElement(data)).getEntities();
             return entities.isEmpty() ? null : entities.get(0);
@@ -205,15 +206,15 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
         if (edmEntitySet.getMapping()!=null){
             // A mapped entity set is addressed by its internal name; otherwise the entity type
             // name is sent.
-            headers.put("NTX_entityName", edmEntitySet.getMapping().getInternalName());
+            headers.put(ODataConstant.NTX_ENTITY_NAME, edmEntitySet.getMapping().getInternalName());
         }else
-            headers.put("NTX_entityName", edmEntitySet.getEntityType().getName());
+            headers.put(ODataConstant.NTX_ENTITY_NAME, edmEntitySet.getEntityType().getName());
     }
 
     private void fillView(UriInfo uriInfo, Map<String, Object> headers) {
         if (uriInfo.getExpandOption()!=null){
             // Any $expand, whatever it names, only switches the view to edit.
-            headers.put("NTX_view", "edit");
+            headers.put(ODataConstant.NTX_VIEW, "edit");
         }
     }
 
@@ -222,7 +223,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
         if (oDataTranslator != null) {
             // With a translator, the header is always written, even without $filter, and holds
             // whatever translateFilter returns.
-            headers.put("NTX_query", oDataTranslator.translateFilter(uriInfo));
+            headers.put(ODataConstant.NTX_QUERY, oDataTranslator.translateFilter(uriInfo));
         } else {
             FilterOption filterOption = uriInfo.getFilterOption();
             if (filterOption != null) {
@@ -230,7 +231,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
                 if (textFilter != null) {
                     // Without a translator, the raw $filter expression text is forwarded
                     // unchanged.
-                    headers.put("NTX_query", textFilter);
+                    headers.put(ODataConstant.NTX_QUERY, textFilter);
                 }
             }
         }
@@ -246,7 +247,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
                 throw new ODataApplicationException("Invalid value for $top", HttpStatusCode.BAD_REQUEST.getStatusCode(),
                         Locale.ROOT);
             } else {
-                headers.put("NTX_max", topNumber);
+                headers.put(ODataConstant.NTX_MAX, topNumber);
             }
         }
     }
@@ -261,7 +262,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
                 throw new ODataApplicationException("Invalid value for $skip", HttpStatusCode.BAD_REQUEST.getStatusCode(),
                         Locale.ROOT);
             } else {
-                headers.put("NTX_first", skipNumber);
+                headers.put(ODataConstant.NTX_FIRST, skipNumber);
             }
         }
     }
@@ -272,7 +273,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
      */
     private void fillCount(UriInfo uriInfo, Map<String, Object> headers) throws ODataApplicationException {
         // CountOption $count=
-        headers.put("NTX_count", isQueryWithCount(uriInfo));
+        headers.put(ODataConstant.NTX_COUNT, isQueryWithCount(uriInfo));
     }
 
     private boolean isQueryWithCount(UriInfo uriInfo){
@@ -300,7 +301,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
             CsdlEntityType csdlEntityType = oDataEdmProvider.getEntityTypes().get(edmEntityType.getFullQualifiedName());
 
             // The translator turns the posted entity into the query text sent as NTX_query.
-            headers.put("NTX_query", oDataTranslator.translateCreate(uriInfo, csdlEntityType, entityToCreate));
+            headers.put(ODataConstant.NTX_QUERY, oDataTranslator.translateCreate(uriInfo, csdlEntityType, entityToCreate));
 
             // A full exchange is built so that both its in and out messages can be read after the
             // send.
@@ -385,7 +386,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
                 Property property = entityToUpdate.getProperty(name);
                 headers.put(ODataTranslator.VALUE_PARAMETER_PREFIX + name, property == null ? null : property.getValue());
             }
-            headers.put("NTX_query", oDataTranslator.translateUpdate(uriInfo));
+            headers.put(ODataConstant.NTX_QUERY, oDataTranslator.translateUpdate(uriInfo));
             template.sendBodyAndHeaders("direct-vm:" + edmEntityType.getNamespace(), ExchangePattern.InOut, null, headers);
         } catch (ODataApplicationException | CamelExecutionException e) {
             throw new DataProviderException(e.getMessage(), e);
@@ -397,7 +398,7 @@ public class ODataProviderImpl implements ODataProvider, FilterableProvider {
         try {
             String namespace = oDataUtil.getEdmEntitySet(uriInfo).getEntityType().getNamespace();
             Map<String, Object> headers = new HashMap<>(oDataTranslator.keyParameters(uriInfo));
-            headers.put("NTX_query", oDataTranslator.translateDelete(uriInfo));
+            headers.put(ODataConstant.NTX_QUERY, oDataTranslator.translateDelete(uriInfo));
             template.sendBodyAndHeaders("direct-vm:" + namespace, ExchangePattern.InOut, null, headers);
         } catch (ODataApplicationException | CamelExecutionException e) {
             throw new DataProviderException(e.getMessage(), e);

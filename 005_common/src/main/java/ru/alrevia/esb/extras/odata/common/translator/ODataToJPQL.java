@@ -14,6 +14,7 @@ import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
 import org.apache.olingo.commons.api.edm.EdmType;
 import org.apache.olingo.commons.api.edm.constants.EdmTypeKind;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
+import org.apache.olingo.commons.api.http.HttpStatusCode;
 import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.uri.UriInfo;
 import org.apache.olingo.server.api.uri.UriInfoResource;
@@ -123,7 +124,7 @@ public class ODataToJPQL implements ODataTranslator {
                         ? oDataUtil.uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath())
                         : null;
                 if (fieldName == null) {
-                    throw new ODataApplicationException("Wrong sorting field", 400, Locale.ENGLISH);
+                    throw new ODataApplicationException("Wrong sorting field", HttpStatusCode.BAD_REQUEST.getStatusCode(), Locale.ENGLISH);
                 } else {
                     stringBuilder.append(entityAlias).append(".").append(fieldName).append(" ")
                             .append(orderByItem.isDescending() ?  "desc" : "asc");

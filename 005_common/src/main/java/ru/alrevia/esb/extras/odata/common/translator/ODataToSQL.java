@@ -19,6 +19,7 @@ import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
 import org.apache.olingo.commons.api.edm.EdmProperty;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
 import org.apache.olingo.commons.api.edm.provider.CsdlProperty;
+import org.apache.olingo.commons.api.http.HttpStatusCode;
 import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.uri.UriInfo;
 import org.apache.olingo.server.api.uri.UriParameter;
@@ -82,7 +83,7 @@ public class ODataToSQL extends ODataToJPQL {
                         ? getoDataUtil().uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath())
                         : null;
                 if (fieldName == null) {
-                    throw new ODataApplicationException("Wrong sorting field", 400, Locale.ENGLISH);
+                    throw new ODataApplicationException("Wrong sorting field", HttpStatusCode.BAD_REQUEST.getStatusCode(), Locale.ENGLISH);
                 } else {
                     stringBuilder.append(entityAlias).append(".").append("\"").append(fieldName).append("\"").append(" ")
                             .append(orderByItem.isDescending() ?  "desc" : "asc");
@@ -165,7 +166,7 @@ public class ODataToSQL extends ODataToJPQL {
                         property.isNullable(), property.getMaxLength(), property.getPrecision(), property.getScale(),
                         property.isUnicode(), type.getDefaultType()));
             } catch (EdmPrimitiveTypeException e) {
-                throw new ODataApplicationException("Wrong key " + key.getName(), 400, Locale.ENGLISH);
+                throw new ODataApplicationException("Wrong key " + key.getName(), HttpStatusCode.BAD_REQUEST.getStatusCode(), Locale.ENGLISH);
             }
         }
         return parameters;

@@ -10,6 +10,7 @@ import org.osgi.framework.BundleEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.alrevia.platform.base.objects.AlreviaObject;
 import ru.alrevia.platform.base.objects.service.impl.AlreviaObjectServiceImpl;
 import ru.alrevia.platform.base.objects.service.impl.TrackedAlreviaObject;
 import ru.alrevia.platform.base.support.CommonUtils;
@@ -39,8 +40,8 @@ public class TrackedAlreviaObjectCustomizer extends UniformBundleTrackerCustomiz
 		log.debug("\n\tPROCESS BUNDLE: [{}]; tracker: [{}]", bundle.getBundleId(), this);
 		List<TrackedAlreviaObject> result = new ArrayList<>();
 
-		String objectsHeader = bundle.getHeaders().get("Alrevia-Generated-Object");
-		String configHeader = bundle.getHeaders().get("Alrevia-Generated-Object-Configuration");
+		String objectsHeader = bundle.getHeaders().get(AlreviaObject.HEADERS.GENERATED_OBJECTS);
+		String configHeader = bundle.getHeaders().get(AlreviaObject.HEADERS.GENERATED_OBJECTS_CONFIG);
 		// Both headers are required and must hold comma-separated lists of matching length,
 		// because entry i of one is paired with entry i of the other. Each object entry is
 		// id:type[:scope].

@@ -29,6 +29,7 @@ import ru.alrevia.platform.base.support.osgi.tracker.BundleTrackerCustomizerList
 import ru.alrevia.platform.base.support.osgi.tracker.BundleTrackerUtils;
 import ru.alrevia.platform.base.support.osgi.tracker.UniformBundleTrackerCustomizer;
 import ru.alrevia.platform.base.support.osgi.tracker.filter.BundleHeaderFilter;
+import ru.alrevia.platform.routes.design.library.ComponentLibrary;
 import ru.alrevia.platform.routes.design.library.storage.ComponentLibraryStorage;
 import ru.alrevia.platform.routes.design.library.storage.ProvidedLibraryDescriptor;
 
@@ -63,7 +64,7 @@ public class ComponentLibraryTracker {
 	public void activate(ComponentContext componentContext) {
 		bundleContext = componentContext.getBundleContext();
 		tracker = BundleTrackerUtils.<List<ProvidedLibraryDescriptor>>createBuilder()
-				.addFilter(new BundleHeaderFilter().header("Alrevia-Component-Library-Provider"))
+				.addFilter(new BundleHeaderFilter().header(ComponentLibrary.COMPONENT_LIBRARY_PROVIDER_HEADER))
 				.customizer(new LibraryTrackerCustomizer()
 						.listener(new LibraryTrackerCustomizerListener()))
 				.bundleState(Bundle.INSTALLED | Bundle.RESOLVED | Bundle.ACTIVE)

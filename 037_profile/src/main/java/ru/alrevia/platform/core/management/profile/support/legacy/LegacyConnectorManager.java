@@ -27,7 +27,7 @@ public class LegacyConnectorManager {
 	 * Must equal ConnectorMBean.CAPABILITY_NAMESPACE. Capabilities in any other namespace are
 	 * ignored.
 	 */
-	public static final String CAPABILITY_NAMESPACE = "alrevia.runtime.connector"; //import from ConnectorMBean
+	public static final String CAPABILITY_NAMESPACE = ConnectorMBean.CAPABILITY_NAMESPACE;
 	
 	protected BundleTracker<List<ManagedLegacyConnector>> connectorTracker;
 	protected BundleContext bundleContext;
