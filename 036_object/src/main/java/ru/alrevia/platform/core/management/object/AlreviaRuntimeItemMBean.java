@@ -9,6 +9,7 @@ package ru.alrevia.platform.core.management.object;
 
 import java.util.Map;
 
+import ru.alrevia.esb.platform.base.management.core.ManagementCore;
 import ru.alrevia.esb.platform.base.management.core.Qualifier;
 import ru.alrevia.esb.platform.base.management.core.api.MBeanAnnotated;
 import ru.alrevia.esb.platform.base.management.core.api.MBeanExportPolicy;
@@ -37,7 +38,7 @@ public interface AlreviaRuntimeItemMBean {
 
 		@Override
 		public String getJMXSubQualifier() {
-	        return "ru.alrevia.esb"
+	        return ManagementCore.DOMAIN
 	                .concat(":localNode")
 	                .concat("=")
 	                .concat("0.0.0.0")
