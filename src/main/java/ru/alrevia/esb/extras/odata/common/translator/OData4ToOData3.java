@@ -109,24 +109,12 @@ public class OData4ToOData3 implements ODataTranslator {
     // An operand that binds looser than its operator (an "or" under an "and"), or as loose on the
     // right, was grouped in the $filter and keeps its parentheses.
     private void handleOperand(final UriInfo uriInfo, StringBuilder conditions, Binary parent, Expression operand, boolean right) throws EdmPrimitiveTypeException {
-        boolean group = operand instanceof Binary && (right
-                ? precedence(((Binary) operand).getOperator()) <= precedence(parent.getOperator())
-                : precedence(((Binary) operand).getOperator()) < precedence(parent.getOperator()));
+        boolean group = ODataToJPQL.grouped(parent, operand, right);
         if (group)
             conditions.append("(");
         handleExpression(uriInfo, conditions, operand);
         if (group)
             conditions.append(") ");
-    }
-
-    private static int precedence(BinaryOperatorKind operator) {
-        switch (operator) {
-            case OR: return 1;
-            case AND: return 2;
-            case ADD: case SUB: return 4;
-            case MUL: case DIV: case MOD: return 5;
-            default: return 3;
-        }
     }
 
     private String handleOperator(final BinaryOperatorKind operator) {

@@ -189,14 +189,18 @@ public class ODataToJPQL implements ODataTranslator {
     // An operand that binds looser than its operator (an "or" under an "and"), or as loose on the
     // right, was grouped in the $filter and keeps its parentheses.
     private void handleOperand(final UriInfo uriInfo, StringBuilder conditions, String entityAlias, Binary parent, Expression operand, boolean right) throws EdmPrimitiveTypeException {
-        boolean group = operand instanceof Binary && (right
-                ? precedence(((Binary) operand).getOperator()) <= precedence(parent.getOperator())
-                : precedence(((Binary) operand).getOperator()) < precedence(parent.getOperator()));
+        boolean group = grouped(parent, operand, right);
         if (group)
             conditions.append("( ");
         handleExpression(uriInfo, conditions, entityAlias, operand);
         if (group)
             conditions.append(") ");
+    }
+
+    static boolean grouped(Binary parent, Expression operand, boolean right) {
+        return operand instanceof Binary && (right
+                ? precedence(((Binary) operand).getOperator()) <= precedence(parent.getOperator())
+                : precedence(((Binary) operand).getOperator()) < precedence(parent.getOperator()));
     }
 
     private static int precedence(BinaryOperatorKind operator) {
