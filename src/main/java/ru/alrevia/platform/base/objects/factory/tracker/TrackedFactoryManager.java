@@ -161,7 +161,8 @@ public class TrackedFactoryManager implements AlreviaProducer {
     }
 
     /**
-     * Removes the definitions of one bundle; factories that depend on them go back to waiting.
+     * Removes the definitions of one bundle; a definition they had replaced comes back. Factories
+     * left without their parent or a requirement go back to waiting.
      */
     public synchronized void remove(long bundleId) {
         factories.values().removeIf(tmf -> tmf.bundleId == bundleId);

@@ -350,8 +350,8 @@ public class EventTopicServiceImpl implements EventTopicService {
         	s.getTransaction().begin();
 
         	// get loads the topic in its own session, so the instance given to processRemove is
-        	// detached. delete still accepts it. The permission, subscription and topic deletes
-        	// all commit together in s.
+        	// detached; processRemove merges it into s before deleting it. The permission,
+        	// subscription and topic deletes all commit together in s.
         	EventTopic eventTopic = get(id);
     		processRemove(s, eventTopic);
     		

@@ -19,7 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Collects error messages per file and writes class files only while no error has been recorded.
+ * Collects error messages per file, failed class-file writes included, and writes a result's
+ * class files only if no error was recorded before it.
  */
 public class CompilerRequestor implements ICompilerRequestor {
 

@@ -251,8 +251,8 @@ public class ProjectVersionComponent
 			.artifactId( applicationComponent.getName() )
 			.version( versionNumber );
 		URL result = builder.build();
-		// This runs even if the build returned no usable URL; the status changes only if a build
-		// file then exists.
+		// updateBuild throws when the build or its info cannot be saved; the builder is cleared
+		// either way, and the status changes only if a build file then exists.
 		try {
 			buildComponent.updateBuild( result, builder.getDescriptor(), builder.getCoordinates() );
 		} finally {
