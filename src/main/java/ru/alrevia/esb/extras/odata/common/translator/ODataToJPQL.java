@@ -120,9 +120,7 @@ public class ODataToJPQL implements ODataTranslator {
 
             for (int i = 0; i < orderItemList.size(); i++) {
                 OrderByItem orderByItem = orderItemList.get(i);
-                String fieldName = orderByItem.getExpression() instanceof Member
-                        ? oDataUtil.uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath())
-                        : null;
+                String fieldName = orderByFieldName(orderByItem);
                 if (fieldName == null) {
                     throw new ODataApplicationException("Wrong sorting field", HttpStatusCode.BAD_REQUEST.getStatusCode(), Locale.ENGLISH);
                 } else {
@@ -195,6 +193,13 @@ public class ODataToJPQL implements ODataTranslator {
         handleExpression(uriInfo, conditions, entityAlias, operand);
         if (group)
             conditions.append(") ");
+    }
+
+    // Only a property path names a column; any other $orderby expression gives null.
+    protected String orderByFieldName(OrderByItem orderByItem) {
+        return orderByItem.getExpression() instanceof Member
+                ? oDataUtil.uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath())
+                : null;
     }
 
     static boolean grouped(Binary parent, Expression operand, boolean right) {

@@ -26,7 +26,6 @@ import org.apache.olingo.server.api.uri.UriParameter;
 import org.apache.olingo.server.api.uri.UriResourceEntitySet;
 import org.apache.olingo.server.api.uri.queryoption.OrderByItem;
 import org.apache.olingo.server.api.uri.queryoption.OrderByOption;
-import org.apache.olingo.server.api.uri.queryoption.expression.Member;
 
 import ru.alrevia.esb.extras.odata.common.util.ODataUtil;
 
@@ -79,9 +78,7 @@ public class ODataToSQL extends ODataToJPQL {
 
             for (int i = 0; i < orderItemList.size(); i++) {
                 OrderByItem orderByItem = orderItemList.get(i);
-                String fieldName = orderByItem.getExpression() instanceof Member
-                        ? getoDataUtil().uriInfoResourceToRealName(((Member) orderByItem.getExpression()).getResourcePath())
-                        : null;
+                String fieldName = orderByFieldName(orderByItem);
                 if (fieldName == null) {
                     throw new ODataApplicationException("Wrong sorting field", HttpStatusCode.BAD_REQUEST.getStatusCode(), Locale.ENGLISH);
                 } else {
