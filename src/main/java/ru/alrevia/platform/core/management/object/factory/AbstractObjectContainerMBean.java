@@ -2,6 +2,8 @@ package ru.alrevia.platform.core.management.object.factory;
 
 import javax.management.NotCompliantMBeanException;
 
+import ru.alrevia.platform.base.objects.AlreviaObject;
+import ru.alrevia.platform.base.objects.AlreviaObjectService;
 import ru.alrevia.platform.core.management.object.AlreviaRuntimeObjectContainerMBean;
 import ru.alrevia.platform.core.management.object.ContainerMBean;
 
@@ -26,5 +28,16 @@ public abstract class AbstractObjectContainerMBean<I> extends AbstractItemMBean<
 	@Override
 	public String getId() {
 		return id;
+	}
+
+	/**
+	 * The full id of the object found by id or name; IllegalArgumentException when none matches.
+	 */
+	protected static String findObjectFullId(AlreviaObjectService alreviaObjectService, String idOrName, String runtimeType) {
+		AlreviaObject object = alreviaObjectService.findObject(idOrName, runtimeType);
+		if (object == null) {
+			throw new IllegalArgumentException("Object [" + idOrName + ":" + runtimeType + "] not found");
+		}
+		return object.getObjectFullId();
 	}
 }

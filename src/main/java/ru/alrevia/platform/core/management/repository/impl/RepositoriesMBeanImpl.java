@@ -9,7 +9,6 @@ import org.osgi.service.component.annotations.ReferencePolicy;
 import org.osgi.service.component.annotations.ReferencePolicyOption;
 import org.osgi.service.component.annotations.ServiceScope;
 
-import ru.alrevia.platform.base.objects.AlreviaObject;
 import ru.alrevia.platform.base.objects.AlreviaObjectService;
 import ru.alrevia.platform.core.management.object.ContainerMBean;
 import ru.alrevia.platform.core.management.object.factory.AbstractObjectContainerMBean;
@@ -44,27 +43,19 @@ public class RepositoriesMBeanImpl extends AbstractObjectContainerMBean<Reposito
 	public void startRepository(String idOrName) throws Exception {
 		// The id or name is resolved to the full object id before starting; if no repository
 		// matches, IllegalArgumentException is thrown.
-		alreviaRuntimeObjectManager.start(findObjectFullId(idOrName));
+		alreviaRuntimeObjectManager.start(findObjectFullId(alreviaObjectService, idOrName, REPOSITORY_RUNTIME_TYPE));
 	}
 
 	@Override
 	public void stopRepository(String idOrName) throws Exception {
 		// Uses the forced stop rather than a plain stop.
-		alreviaRuntimeObjectManager.stopForced(findObjectFullId(idOrName));
+		alreviaRuntimeObjectManager.stopForced(findObjectFullId(alreviaObjectService, idOrName, REPOSITORY_RUNTIME_TYPE));
 	}
 
 	@Override
 	public void uninstallRepository(String idOrName) throws Exception {
 		// Uses the forced uninstall, the same way stopRepository forces its stop.
-		alreviaRuntimeObjectManager.uninstallForced(findObjectFullId(idOrName));
-	}
-
-	private String findObjectFullId(String idOrName) {
-		AlreviaObject object = alreviaObjectService.findObject(idOrName, REPOSITORY_RUNTIME_TYPE);
-		if (object == null) {
-			throw new IllegalArgumentException("Repository [" + idOrName + "] not found");
-		}
-		return object.getObjectFullId();
+		alreviaRuntimeObjectManager.uninstallForced(findObjectFullId(alreviaObjectService, idOrName, REPOSITORY_RUNTIME_TYPE));
 	}
 
 }

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 
 import javax.management.NotCompliantMBeanException;
 
-import ru.alrevia.platform.base.objects.AlreviaObject;
 import ru.alrevia.platform.base.support.CommonUtils;
 import ru.alrevia.platform.base.support.JSONUtils;
 import ru.alrevia.platform.core.management.object.ContainerMBean;
@@ -52,7 +51,7 @@ public class ObjectsContainerMBeanImpl extends AbstractObjectContainerMBean<Obje
         }
 	    // An object that findObject cannot resolve surfaces as IllegalArgumentException, not as a
 	    // JSON result.
-	    String objectFullId = findObjectFullId(idOrName, runtimeType);
+	    String objectFullId = findObjectFullId(ServiceHelper.getInstance().alreviaObjectService, idOrName, runtimeType);
 	    AlreviaRuntimeObjectManager.OperationResult result;
 	    // forced wins over soft: with forced=true and soft=true, startForced runs. Only when both
 	    // are false does the plain start run.
@@ -74,7 +73,7 @@ public class ObjectsContainerMBeanImpl extends AbstractObjectContainerMBean<Obje
         if (ServiceHelper.getInstance() == null) {
             throw new IllegalStateException("Service helper is not initialized");
         }
-        String objectFullId = findObjectFullId(idOrName, runtimeType);
+        String objectFullId = findObjectFullId(ServiceHelper.getInstance().alreviaObjectService, idOrName, runtimeType);
         AlreviaRuntimeObjectManager.OperationResult result;
         // The flag precedence is the same as in startBundle: forced first, then soft, then the
         // plain stop.
@@ -96,7 +95,7 @@ public class ObjectsContainerMBeanImpl extends AbstractObjectContainerMBean<Obje
         if (ServiceHelper.getInstance() == null) {
             throw new IllegalStateException("Service helper is not initialized");
         }
-        String objectFullId = findObjectFullId(idOrName, runtimeType);
+        String objectFullId = findObjectFullId(ServiceHelper.getInstance().alreviaObjectService, idOrName, runtimeType);
         AlreviaRuntimeObjectManager.OperationResult result;
         // The precedence is again forced, then soft, then the plain uninstall, using the same
         // resolved full id.
@@ -109,14 +108,6 @@ public class ObjectsContainerMBeanImpl extends AbstractObjectContainerMBean<Obje
             result = ServiceHelper.getInstance().alreviaRuntimeObjectManager.uninstall(objectFullId);
         }
         return getOutput(result);
-    }
-
-    private String findObjectFullId(String idOrName, String runtimeType) {
-        AlreviaObject object = ServiceHelper.getInstance().alreviaObjectService.findObject(idOrName, runtimeType);
-        if (object == null) {
-            throw new IllegalArgumentException("Object [" + idOrName + ":" + runtimeType + "] not found");
-        }
-        return object.getObjectFullId();
     }
 
     /**
