@@ -1,5 +1,7 @@
 package ru.alrevia.platform.integration.applications.impl;
 
+import java.util.function.Predicate;
+
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -23,8 +25,7 @@ public class ServiceHelper {
 	}
 
 	protected <T> T getService(Class<T> serviceClass) {
-		Bundle bundle = FrameworkUtil.getBundle(ServiceHelper.class);
-		BundleContext context = bundle == null ? null : bundle.getBundleContext();
+		BundleContext context = getContext();
 		if (context == null) {
 			return null;
 		}
@@ -45,31 +46,30 @@ public class ServiceHelper {
 	}
 
 	public boolean objectExists(String objectId) {
-		BundleContext context = getContext();
-		ServiceReference<AlreviaRuntimeObjectService> reference = context == null ? null
-				: context.getServiceReference(AlreviaRuntimeObjectService.class);
-		AlreviaRuntimeObjectService service = reference == null ? null : context.getService(reference);
-		try {
-			return service != null && service.getRuntimeObject(objectId) != null;
-		} finally {
-			if (service != null) {
-				context.ungetService(reference);
-			}
-		}
+		return testService(AlreviaRuntimeObjectService.class, service -> service.getRuntimeObject(objectId) != null);
 	}
 
 	public boolean resourceExists(String location) {
-		BundleContext context = getContext();
-		ServiceReference<AlreviaResourceService> reference = context == null ? null
-				: context.getServiceReference(AlreviaResourceService.class);
-		AlreviaResourceService service = reference == null ? null : context.getService(reference);
-		try {
-			AlreviaResource resource = service == null ? null : service.getResource(location);
+		return testService(AlreviaResourceService.class, service -> {
+			AlreviaResource resource = service.getResource(location);
 			return resource != null && resource.exists();
+		});
+	}
+
+	/**
+	 * Tests the service once and releases it; false when it is not registered.
+	 */
+	private <T> boolean testService(Class<T> serviceClass, Predicate<T> test) {
+		BundleContext context = getContext();
+		ServiceReference<T> reference = context == null ? null : context.getServiceReference(serviceClass);
+		T service = reference == null ? null : context.getService(reference);
+		if (service == null) {
+			return false;
+		}
+		try {
+			return test.test(service);
 		} finally {
-			if (service != null) {
-				context.ungetService(reference);
-			}
+			context.ungetService(reference);
 		}
 	}
 
