@@ -171,9 +171,7 @@ public class RevisionHelper {
 				// error stop the install here.
 				if (!result.isSuccessful()) {
 					if (result.getError() != null) {
-						sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
-						sequenceManager.produceSequence(sequenceId);
-						sequenceManager.releaseSequence(sequenceId);
+						sendSequence(sequenceManager, sequenceId);
 						throw new Exception(result.getMessage(), result.getError());
 					}
 				}
@@ -186,9 +184,7 @@ public class RevisionHelper {
 				// before its result is checked, so a failed install still runs the sequence and
 				// frees its id; setWaitLast(false) is applied first so producing does not wait on
 				// a last event.
-				sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
-				sequenceManager.produceSequence(sequenceId);
-				sequenceManager.releaseSequence(sequenceId);
+				sendSequence(sequenceManager, sequenceId);
 				
 				if (!featureResult.isSuccessful()) {
 					//TODO output all broken features subResults
@@ -264,9 +260,7 @@ public class RevisionHelper {
 				InstallationResult result = installer.install();
 				if (!result.isSuccessful()) {
 					if (result.getError() != null) {
-						sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
-						sequenceManager.produceSequence(sequenceId);
-						sequenceManager.releaseSequence(sequenceId);
+						sendSequence(sequenceManager, sequenceId);
 						throw new Exception(result.getMessage(), result.getError());
 					}
 				}
@@ -275,9 +269,7 @@ public class RevisionHelper {
 				FeatureInstaller installer = artifactService.installers().cluster().typed(FeatureInstaller.class);
 				String version = ArtifactCoordinates.fromUrl(applicationContent.getDescriptor().getFeatures().mavenLocation).getVersion();
 				InstallationResult featureResult = installer.inSequence(sequenceId).feature(applicationContent.getDescriptor().getFeatures().getDevId()).version(version).noRefresh().upgrade().install();
-				sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
-				sequenceManager.produceSequence(sequenceId);
-				sequenceManager.releaseSequence(sequenceId);
+				sendSequence(sequenceManager, sequenceId);
 				if (!featureResult.isSuccessful()) {
 					//TODO output all broken features subResults
 					InstallationResult firstFailedSubresult = null;
@@ -395,9 +387,7 @@ public class RevisionHelper {
 				InstallationResult result = installer.uninstall();
 				if (!result.isSuccessful()) {
 					if (result.getError() != null) {
-						sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
-						sequenceManager.produceSequence(sequenceId);
-						sequenceManager.releaseSequence(sequenceId);
+						sendSequence(sequenceManager, sequenceId);
 						throw new Exception(result.getMessage(), result.getError());
 					}
 				}
@@ -406,9 +396,7 @@ public class RevisionHelper {
 				FeatureInstaller installer = artifactService.installers().cluster().typed(FeatureInstaller.class);
 				String version = ArtifactCoordinates.fromUrl(applicationContent.getDescriptor().getFeatures().mavenLocation).getVersion();
 				InstallationResult featureResult = installer.inSequence(sequenceId).feature(applicationContent.getDescriptor().getFeatures().getId()).version(version).noRefresh().uninstall();
-				sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
-				sequenceManager.produceSequence(sequenceId);
-				sequenceManager.releaseSequence(sequenceId);
+				sendSequence(sequenceManager, sequenceId);
 				if (!featureResult.isSuccessful()) {
 					//TODO output all broken features subResults
 					InstallationResult firstFailedSubresult = null;
@@ -545,6 +533,16 @@ public class RevisionHelper {
 		}
 	}	
 	
+	/**
+	 * Sends the cluster sequence recorded under the id without waiting for its last event, and
+	 * releases it.
+	 */
+	protected static void sendSequence(CellarSequenceManager sequenceManager, String sequenceId) {
+		sequenceManager.getSequence(sequenceId).getEvent().setWaitLast(false);
+		sequenceManager.produceSequence(sequenceId);
+		sequenceManager.releaseSequence(sequenceId);
+	}
+
 	/**
 	 * Supplies the persisted revision number and status and stores regenerated items; updateStatus
 	 * is called after each successful state change.
