@@ -81,9 +81,8 @@ public class ImmutablesConfigurationPlugin implements ConfigurationPlugin, Immut
             if (immutablesDataMap.containsKey(immutables.getPid())) {
                 Dictionary<String, Object> current = immutablesDataMap.get(immutables.getPid());
                 // Reloads only if the new map differs in size from the stored one or has an entry
-                // that differs from it. A
-                // null map skips the reload for an already known pid; a null value inside the map
-                // throws NullPointerException.
+                // that differs from it. A null map skips the reload for an already known pid; a null
+                // value inside the map throws NullPointerException.
                 reload = immutables.getProperties() != null
                         && (immutables.getProperties().size() != current.size()
                         || !immutables.getProperties().entrySet().stream().allMatch(e -> e.getValue().equals(current.get(e.getKey()))));
