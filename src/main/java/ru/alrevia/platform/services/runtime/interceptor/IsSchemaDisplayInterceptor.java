@@ -72,6 +72,8 @@ extends AbstractPhaseInterceptor<Message> {
         // Written on every request as "true" or "false", replacing any value already stored under
         // this name.
         headers.put(SystemHeadersConstants.HEADER_IS_DISPLAY_SERVICE_SERVICE, Collections.singletonList(String.valueOf(isAllowedSchemaRequest)));
+        // The same mark on the message is what the JWT and OAuth2 filters trust.
+        message.put(SystemHeadersConstants.HEADER_IS_DISPLAY_SERVICE_SERVICE, String.valueOf(isAllowedSchemaRequest));
     }
 
     /**

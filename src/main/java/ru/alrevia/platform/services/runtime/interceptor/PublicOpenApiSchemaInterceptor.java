@@ -81,6 +81,8 @@ extends AbstractPhaseInterceptor<Message> {
         }
         // Always written as "true" or "false", replacing any value already under this name.
         headers.put(SystemHeadersConstants.HEADER_IS_DISPLAY_SERVICE_SERVICE, Collections.singletonList(String.valueOf(isAllowedSchemaRequest)));
+        // The same mark on the message is what the JWT and OAuth2 filters trust.
+        message.put(SystemHeadersConstants.HEADER_IS_DISPLAY_SERVICE_SERVICE, String.valueOf(isAllowedSchemaRequest));
     }
 
     /**

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
 
 import java.io.StringReader;
 import java.util.List;
@@ -14,15 +17,20 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPMessage;
 
 import javax.ws.rs.ForbiddenException;
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.core.MultivaluedHashMap;
+import javax.ws.rs.core.MultivaluedMap;
 
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.bus.extension.ExtensionManagerBus;
 import org.apache.cxf.staxutils.StaxUtils;
 import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.jaxrs.utils.JAXRSUtils;
 import org.apache.cxf.message.Exchange;
 import org.apache.cxf.message.ExchangeImpl;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.message.MessageImpl;
+import org.apache.cxf.rs.security.jose.common.JoseException;
 import org.apache.cxf.rs.security.jose.jwt.JwtClaims;
 import org.apache.cxf.rs.security.jose.jwt.JwtToken;
 import org.apache.cxf.security.SecurityContext;
@@ -32,8 +40,10 @@ import org.apache.cxf.service.model.SchemaInfo;
 import org.apache.cxf.service.model.ServiceInfo;
 import org.apache.cxf.transport.http.Headers;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
 
 import ru.alrevia.platform.core.support.runtime.cxf.ExtJwtTokenSecurityContext;
+import ru.alrevia.platform.core.support.runtime.cxf.jose.ExtJwtAuthenticationFilter;
 import ru.alrevia.platform.core.support.runtime.cxf.security.AnonymousSecurityContext;
 
 class ServiceInterceptorsTest {
@@ -90,6 +100,24 @@ class ServiceInterceptorsTest {
         new PublicOpenApiSchemaInterceptor().handleMessage(call);
         assertNull(call.get(SecurityContext.class));
         assertEquals("false", header(call, AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE));
+    }
+
+    @Test
+    void onlyTheInterceptorsMarkLetsARequestPastTheJwtFilter() throws Exception {
+        Message schema = new MessageImpl();
+        schema.put(Message.QUERY_STRING, "swagger.json");
+        new PublicOpenApiSchemaInterceptor().handleMessage(schema);
+        Message call = new MessageImpl();
+        ContainerRequestContext request = mock(ContainerRequestContext.class);
+        MultivaluedMap<String, String> headers = new MultivaluedHashMap<>();
+        headers.putSingle(AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE, "true");
+        when(request.getHeaders()).thenReturn(headers);
+        try (MockedStatic<JAXRSUtils> jaxrs = mockStatic(JAXRSUtils.class)) {
+            jaxrs.when(JAXRSUtils::getCurrentMessage).thenReturn(schema);
+            new ExtJwtAuthenticationFilter().filter(request);
+            jaxrs.when(JAXRSUtils::getCurrentMessage).thenReturn(call);
+            assertThrows(JoseException.class, () -> new ExtJwtAuthenticationFilter().filter(request));
+        }
     }
 
     static SoapMessage soapCall(String payload) throws Exception {

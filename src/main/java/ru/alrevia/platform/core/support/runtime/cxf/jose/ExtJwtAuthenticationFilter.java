@@ -1,7 +1,6 @@
 package ru.alrevia.platform.core.support.runtime.cxf.jose;
 
 import java.io.IOException;
-import java.util.List;
 
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.HttpHeaders;
@@ -65,11 +64,9 @@ public class ExtJwtAuthenticationFilter extends JwtAuthenticationFilter {
      * Возвращает признак того, является ли запрос от сервисов отображения
      */
     private boolean getHeaderDisplayServiceSchema(ContainerRequestContext context) {
-        List<String> ntxIsDisplayServiceSchema = context.getHeaders().get(AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE);
-        if (ntxIsDisplayServiceSchema != null && !ntxIsDisplayServiceSchema.isEmpty()) {
-            return Boolean.parseBoolean(ntxIsDisplayServiceSchema.get(0));
-        }
-        return false;
+        // The mark that a schema interceptor puts on the message beside the header: the header
+        // itself may come from any client.
+        return Boolean.parseBoolean((String) JAXRSUtils.getCurrentMessage().get(AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE));
     }
     
     public void setExpectedAuthScheme(String expectedAuthScheme) {

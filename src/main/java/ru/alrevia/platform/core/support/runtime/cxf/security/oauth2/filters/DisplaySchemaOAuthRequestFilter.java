@@ -1,7 +1,5 @@
 package ru.alrevia.platform.core.support.runtime.cxf.security.oauth2.filters;
 
-import java.util.List;
-
 import javax.annotation.Priority;
 import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
@@ -45,10 +43,8 @@ public class DisplaySchemaOAuthRequestFilter extends OAuthRequestFilter {
      * Возвращает признак того, является ли запрос от сервисов отображения
      */
     private boolean getHeaderDisplayServiceSchema(final ContainerRequestContext context) {
-        List<String> ntxIsDisplayServiceSchema = context.getHeaders().get(AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE);
-        if (ntxIsDisplayServiceSchema != null && !ntxIsDisplayServiceSchema.isEmpty()) {
-            return Boolean.parseBoolean(ntxIsDisplayServiceSchema.get(0));
-        }
-        return false;
+        // The mark that a schema interceptor puts on the message beside the header: the header
+        // itself may come from any client.
+        return Boolean.parseBoolean((String) JAXRSUtils.getCurrentMessage().get(AnonymousSecurityContext.HEADER_IS_DISPLAY_SERVICE_SERVICE));
     }
 }
