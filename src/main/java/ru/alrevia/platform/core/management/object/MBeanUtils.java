@@ -27,11 +27,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -244,8 +246,8 @@ public class MBeanUtils {
     /**
      * Each immediate subfolder of the mbean's folder, except resources, is kept when some child
      * mbean's dump path lies at or below it, and is deleted otherwise. Example: a child dumped at
-     * repo/d/a/x/b keeps repo/d/a/x. When recursive, the cleanup continues from the matching child
-     * mbean, not from the folder itself.
+     * repo/d/a/x/b keeps repo/d/a/x, whose other subfolders are checked in turn. When recursive,
+     * the cleanup continues from each child mbean's own folder.
      */
     private static void removeRedundantRepositoryFolders(AlreviaRuntimeItemMBean mbean, Path basePath, boolean recursive) throws IOException {
         Path dumpPath = resolveDumpPath(basePath, mbean).normalize();
@@ -257,21 +259,26 @@ public class MBeanUtils {
         for (AlreviaRuntimeItemMBean child : mbean.getChildMBeans().values()) {
             childDumpPaths.put(resolveDumpPath(basePath, child).normalize(), child);
         }
-        for (Path childFolder : listChildFolders(dumpPath)) {
+        Deque<Path> childFolders = new ArrayDeque<>(listChildFolders(dumpPath));
+        while (!childFolders.isEmpty()) {
+            Path childFolder = childFolders.pop();
             Path normalizedChildFolder = childFolder.normalize();
             AlreviaRuntimeItemMBean survivingChild = null;
             for (Map.Entry<Path, AlreviaRuntimeItemMBean> childDump : childDumpPaths.entrySet()) {
                 // Path.startsWith compares whole name elements, so a folder "ab" is not kept by a
-                // child dumped under "abc"; the HashMap order decides which matching child is
-                // found first.
+                // child dumped under "abc".
                 if (childDump.getKey().startsWith(normalizedChildFolder)) {
                     survivingChild = childDump.getValue();
-                    break;
+                    if (recursive && childDump.getKey().equals(normalizedChildFolder)) {
+                        removeRedundantRepositoryFolders(survivingChild, basePath, recursive);
+                    }
                 }
             }
             if (survivingChild != null) {
-                if (recursive) {
-                    removeRedundantRepositoryFolders(survivingChild, basePath, recursive);
+                // A layout folder that holds children deeper down has its own subfolders checked
+                // the same way.
+                if (!childDumpPaths.containsKey(normalizedChildFolder)) {
+                    childFolders.addAll(listChildFolders(childFolder));
                 }
             } else {
                 LOG.info("Delete redundant repository folder " + childFolder.toString());
@@ -621,8 +628,13 @@ public class MBeanUtils {
         List<AlreviaRuntimeItemMBean> childMBeans = new ArrayList<>(mbean.getChildMBeans().values());
         for (AlreviaRuntimeItemMBean child : childMBeans) {
             Path childDumpPath = resolveDumpPath(basePath, child).normalize();
-            // Only children dumped at or below the cleanup root are considered.
+            // Only children dumped at or below the cleanup root are considered; a child above it
+            // is passed through, so the objects inside a deeper chosen folder are reached.
             if (!childDumpPath.startsWith(cleanupRoot)) {
+                if (cleanupRoot.startsWith(childDumpPath)) {
+                    AlreviaRuntimeObject passedRuntimeObject = getRuntimeObject(child);
+                    removeRedundantRuntimeObjects(child, basePath, cleanupRoot, passedRuntimeObject != null ? passedRuntimeObject : ownerRuntimeObject, recursive);
+                }
                 continue;
             }
             AlreviaRuntimeObject childRuntimeObject = getRuntimeObject(child);
