@@ -31,4 +31,10 @@ public class AlreviaObjectMapper extends ObjectMapper {
         super(jf, sp, dc);
         this.registerModule(new JodaModule());
     }
+
+    @Override
+    public ObjectMapper copy() {
+        _checkInvalidCopy(AlreviaObjectMapper.class);
+        return new AlreviaObjectMapper(this);
+    }
 }
