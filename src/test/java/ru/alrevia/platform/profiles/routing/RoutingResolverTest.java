@@ -70,4 +70,12 @@ class RoutingResolverTest {
         assertEquals("WARNING", overlaid.get("status"));
         assertEquals("RESOLVED", overlaid.get(RuntimeOverlay.STATIC_STATUS));
     }
+
+    @Test
+    void aSourceNamingADtdIsReadWithoutFetchingIt() {
+        RoutingModel model = new RoutingModel();
+        model.addSource("r2", "main", "<!DOCTYPE routes SYSTEM \"routes.dtd\"><routes><route><to uri=\"system:crm\"/></route></routes>");
+        assertTrue(model.getProblems().isEmpty(), model.getProblems().toString());
+        assertEquals("crm", model.getLinks().get(0).getTarget());
+    }
 }
