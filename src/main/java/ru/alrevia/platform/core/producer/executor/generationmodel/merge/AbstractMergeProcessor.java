@@ -29,17 +29,36 @@ public abstract class AbstractMergeProcessor implements MergeProcessor {
             }
             try {
                 Collection<ServiceReference<AlreviaExtension>> refs = context.getServiceReferences(AlreviaExtension.class, null);
+                List<ServiceReference<AlreviaExtension>> got = new ArrayList<>();
                 for (ServiceReference<AlreviaExtension> ref : refs) {
                     AlreviaExtension extension = context.getService(ref);
                     if (extension != null) {
                         result.add(extension);
-                        context.ungetService(ref);
+                        got.add(ref);
                     }
                 }
+                // The services stay got while the caller iterates and are released once it has
+                // seen the last one.
+                Iterator<AlreviaExtension> extensions = result.iterator();
+                return new Iterator<AlreviaExtension>() {
+                    @Override
+                    public boolean hasNext() {
+                        boolean hasNext = extensions.hasNext();
+                        if (!hasNext) {
+                            got.forEach(context::ungetService);
+                            got.clear();
+                        }
+                        return hasNext;
+                    }
+
+                    @Override
+                    public AlreviaExtension next() {
+                        return extensions.next();
+                    }
+                };
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            return result.iterator();
         }
     };
 }

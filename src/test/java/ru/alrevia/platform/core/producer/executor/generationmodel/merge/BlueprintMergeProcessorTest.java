@@ -3,19 +3,27 @@ package ru.alrevia.platform.core.producer.executor.generationmodel.merge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
+import org.mockito.InOrder;
+import org.mockito.MockedStatic;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.ComponentContext;
 
 import ru.alrevia.esb.platform.runtime.base.connecting.generator.Generated;
+import ru.alrevia.esb.platform.runtime.base.extensions.api.AlreviaExtension;
 
 class BlueprintMergeProcessorTest {
 
@@ -94,5 +102,24 @@ class BlueprintMergeProcessorTest {
     void reorderingKeepsTheChildrenOutsideTheOrder() {
         String out = merge("<bean id=\"b\"/>", "{'blueprint':{'recoursive':true,'childrenOrder':['bean']},'*':{}}".replace('\'', '"'));
         assertTrue(out.contains("<manifest"), out);
+    }
+
+    @Test
+    void anExtensionIsReleasedOnlyAfterItsResourcesAreRead() throws Exception {
+        Bundle bundle = mock(Bundle.class);
+        BundleContext context = mock(BundleContext.class);
+        @SuppressWarnings("unchecked")
+        ServiceReference<AlreviaExtension> reference = mock(ServiceReference.class);
+        AlreviaExtension extension = mock(AlreviaExtension.class);
+        when(bundle.getBundleContext()).thenReturn(context);
+        when(context.getServiceReferences(AlreviaExtension.class, null)).thenReturn(List.of(reference));
+        when(context.getService(reference)).thenReturn(extension);
+        try (MockedStatic<FrameworkUtil> framework = mockStatic(FrameworkUtil.class)) {
+            framework.when(() -> FrameworkUtil.getBundle(BlueprintMergeProcessor.class)).thenReturn(bundle);
+            merge("<bean id=\"b\"/>", null);
+        }
+        InOrder order = inOrder(extension, context);
+        order.verify(extension).getResources();
+        order.verify(context).ungetService(reference);
     }
 }
