@@ -628,16 +628,18 @@ public class MBeanUtils {
         List<AlreviaRuntimeItemMBean> childMBeans = new ArrayList<>(mbean.getChildMBeans().values());
         for (AlreviaRuntimeItemMBean child : childMBeans) {
             Path childDumpPath = resolveDumpPath(basePath, child).normalize();
+            AlreviaRuntimeObject childRuntimeObject = getRuntimeObject(child);
+            // The owner is propagated as on export: containers hand on their own owner, and
+            // objects become the owner of their children.
+            AlreviaRuntimeObject childOwnerRuntimeObject = childRuntimeObject != null ? childRuntimeObject : ownerRuntimeObject;
             // Only children dumped at or below the cleanup root are considered; a child above it
             // is passed through, so the objects inside a deeper chosen folder are reached.
             if (!childDumpPath.startsWith(cleanupRoot)) {
                 if (cleanupRoot.startsWith(childDumpPath)) {
-                    AlreviaRuntimeObject passedRuntimeObject = getRuntimeObject(child);
-                    removeRedundantRuntimeObjects(child, basePath, cleanupRoot, passedRuntimeObject != null ? passedRuntimeObject : ownerRuntimeObject, recursive);
+                    removeRedundantRuntimeObjects(child, basePath, cleanupRoot, childOwnerRuntimeObject, recursive);
                 }
                 continue;
             }
-            AlreviaRuntimeObject childRuntimeObject = getRuntimeObject(child);
             boolean isCopyOfOwner = ownerRuntimeObject != null && childRuntimeObject != null && ownerRuntimeObject.getObjectFullId().equals(childRuntimeObject.getObjectFullId());
             // An object is removed only when it exists, is not a copy of its owner, is not a
             // ghost, and has no configuration.json in its folder. After an uninstall the loop
@@ -646,9 +648,6 @@ public class MBeanUtils {
                 uninstallObject(childRuntimeObject, childDumpPath);
                 continue;
             }
-            // The owner is propagated as on export: containers hand on their own owner, and
-            // objects become the owner of their children.
-            AlreviaRuntimeObject childOwnerRuntimeObject = childRuntimeObject != null ? childRuntimeObject : ownerRuntimeObject;
             if (recursive) {
                 removeRedundantRuntimeObjects(child, basePath, cleanupRoot, childOwnerRuntimeObject, recursive);
             }
